@@ -1,0 +1,10 @@
+package com.melrelix.playwiresdk
+
+/**
+ * Declaration order fixes ordinal and compareTo, so reordering changes both.
+ */
+enum class PWInitStatus {
+    NONE,
+    INITIALIZING,
+    INITIALIZED
+}

@@ -1,0 +1,235 @@
+package com.lorvemex.android.sdk
+
+import java.net.URL
+
+/**
+ * Resolves the effective Settings2 from the common settings plus weighted candidate groups whose
+ * names are looked up in selections. Null additionalConfigs or selections are treated as empty.
+ */
+internal class ConfigResolver(
+    val common: Settings2,
+    val additionalConfigs: ArrayList<List<WeightedCandidate>>?,
+    val selections: LinkedHashMap<String, CdnEntry>?
+) {
+    internal class WeightedCandidate(val name: String?, val weight: Double, val filters: Filters?) {
+        companion object
+    }
+
+    internal class Selection(val name: String?, val details: Info?) {
+        constructor() : this(null, null)
+
+        companion object
+    }
+
+    internal class Info(
+        val name: String?,
+        val version: String?,
+        val vendor: String?,
+        val description: String?,
+        val priority: Int?,
+        val region: String?,
+        val locale: String?,
+        val platform: String?,
+        val token: String?,
+        val path: String?
+    ) {
+        constructor() : this(null, null, null, null, null, null, null, null, null, null)
+
+        companion object
+    }
+
+    internal class Filters(val include: Selection?, val exclude: Selection?) {
+        constructor() : this(null, null)
+
+        companion object
+    }
+
+    internal class Settings2(
+        val cdnUrl: URL?,
+        val enabled: Boolean?,
+        val sampling: ConfigSource?,
+        val storage: Dimension?,
+        val timeoutSeconds: Double?,
+        val sampleRate: Double?,
+        val errorTypes: Set<Error.ErrorTag>?,
+        val maxRetries: Double?,
+        val backoff: Double?,
+        val debug: Boolean?,
+        val ratio: Double?,
+        val logging: Boolean?,
+        val connectTimeout: EnvironmentFilter?,
+        val readTimeout: EnvironmentFilter?,
+        val retryPolicy: EnvironmentPolicy?,
+        val flagOne: Boolean?,
+        val flagTwo: Boolean?,
+        val flagThree: Boolean?,
+        val flagFour: Boolean?,
+        val flagFive: Boolean?,
+        val ids: IntArray?,
+        val weight: Double?,
+        val enabledAgain: Boolean?,
+        val limitOne: Limit?,
+        val limitTwo: Limit?,
+        val fallbackUrl: URL?,
+        val ruleOne: JsonValue?,
+        val ruleTwo: JsonValue?,
+        val ruleThree: JsonValue?,
+        val ruleFour: JsonValue?,
+        val ruleFive: JsonValue?,
+        val ruleSix: JsonValue?,
+        val ruleSeven: JsonValue?,
+        val ruleEight: JsonValue?,
+        val ruleNine: JsonValue?,
+        val ruleTen: JsonValue?,
+        val ruleEleven: JsonValue?,
+        val ruleTwelve: JsonValue?,
+        val ruleThirteen: JsonValue?
+    ) {
+        companion object
+    }
+
+    internal class CdnEntry(val source: PropertyId?, val settings: Settings2) {
+        companion object
+    }
+
+    internal class ResolvedConfig(
+        val source: PropertyId?,
+        val config: Settings2,
+        val additionalConfigsSelected: Array<String>
+    )
+
+    /**
+     * Picks one candidate per group, keeps those whose filters match runtimeEnvironment, then
+     * overlays their settings on common in group order. A roll outside [0, 1) still resolves:
+     * below 0 takes the first option, 1 or above takes the last.
+     */
+    fun resolve(roll: Double, runtimeEnvironment: Environment): Result<ResolvedConfig, Error> {
+        val additional = additionalConfigs ?: emptyList()
+        val selections = selections ?: emptyMap()
+        val selectedKeys = selections.keys
+        // Every named candidate must have a matching entry in the selections map
+        val reservedConfig =
+            additional.flatMap(List<WeightedCandidate>::toList).firstNotNullOfOrNull { candidate ->
+                val n = candidate.name ?: return@firstNotNullOfOrNull null
+                // This check covers every candidate in every group, not only the ones the roll
+                // picks, so one unknown name fails resolution even if it would never be chosen.
+                if (n in selectedKeys) return@firstNotNullOfOrNull null
+                n
+            }
+        if (reservedConfig != null) {
+            return Result.Failure(
+                Error.ConfigCDNResolutionMissingAdditionalConfig1.Companion.create(reservedConfig)
+            )
+        }
+        // Weighted pick per group; falls back to the last option when the roll exceeds all weights
+        val candidates = additional.mapNotNull { options ->
+            val totalWeight = options.sumOf { it.weight }
+            // Example: weights [1, 3] and roll 0.5 give a total of 4 and a target of 2. The
+            // running sum reaches 1, then 4, so the second option is chosen. If all weights are 0,
+            // nothing matches and the last option is used.
+            val target = roll * totalWeight
+            // fold cannot stop early, so once an option is chosen it is carried through unchanged.
+            // An empty group yields null and is dropped.
+            options.fold(
+                0.0 to null as WeightedCandidate?
+            ) { (accumulated, selected), option ->
+                if (selected != null) return@fold accumulated to selected
+                val updated = accumulated + option.weight
+                // With the roll in [0, 1), the strict < means a zero-weight option is never hit
+                // directly. A target landing exactly on a boundary goes to the next option.
+                if (target < updated) updated to option else updated to null
+            }.second
+                .let { it ?: options.lastOrNull() }
+                ?.let { option -> (option.name ?: return@mapNotNull null) to option.filters }
+        }
+        /**
+         * Groups whose picked option has a null name were already dropped. A picked option with no
+         * filters always applies.
+         */
+        val matched = candidates.filter { (_, filters) ->
+            if (filters == null) return@filter true
+            // A missing include matches every environment.
+            val satisfiesIncludes =
+                filters.include?.let { runtimeEnvironment.matches(it) }
+                    ?: true
+            // A missing exclude rejects nothing. An environment matching both include and exclude
+            // is rejected.
+            val satisfiesExcludes =
+                filters.exclude?.let { runtimeEnvironment.matches(it) }
+                    ?: false
+            if (satisfiesIncludes && !satisfiesExcludes) return@filter true
+            return@filter false
+        }.map { (name) -> name }
+        /**
+         * Guarantees the selections[name]!! below cannot throw. Fails with the first matched name
+         * that has no entry.
+         */
+        val missing = matched.firstNotNullOfOrNull { name ->
+            if (selections[name] == null) return@firstNotNullOfOrNull Error.ConfigCDNResolutionMissingAdditionalConfig2.Companion.create(
+                name
+            )
+            null
+        }
+        if (missing != null) {
+            return Result.Failure(missing)
+        }
+        // Layer each selected config over the common settings; later non-null values win
+        val merged = matched.map { name -> selections[name]!! }
+            .fold(common to null as PropertyId?) { (baseSettings, baseSource), option ->
+                val settings = option.settings
+                // Groups apply in list order, so a later group's non-null field overrides earlier
+                // groups and common. The source likewise comes from the last selected entry that
+                // has one, else null.
+                Settings2(
+                    cdnUrl = settings.cdnUrl ?: baseSettings.cdnUrl,
+                    enabled = settings.enabled ?: baseSettings.enabled,
+                    sampling = settings.sampling ?: baseSettings.sampling,
+                    storage = settings.storage ?: baseSettings.storage,
+                    timeoutSeconds = settings.timeoutSeconds ?: baseSettings.timeoutSeconds,
+                    sampleRate = settings.sampleRate ?: baseSettings.sampleRate,
+                    errorTypes = settings.errorTypes ?: baseSettings.errorTypes,
+                    maxRetries = settings.maxRetries ?: baseSettings.maxRetries,
+                    backoff = settings.backoff ?: baseSettings.backoff,
+                    debug = settings.debug ?: baseSettings.debug,
+                    ratio = settings.ratio ?: baseSettings.ratio,
+                    logging = settings.logging ?: baseSettings.logging,
+                    connectTimeout = settings.connectTimeout ?: baseSettings.connectTimeout,
+                    readTimeout = settings.readTimeout ?: baseSettings.readTimeout,
+                    retryPolicy = settings.retryPolicy ?: baseSettings.retryPolicy,
+                    flagOne = settings.flagOne ?: baseSettings.flagOne,
+                    flagTwo = settings.flagTwo ?: baseSettings.flagTwo,
+                    flagThree = settings.flagThree ?: baseSettings.flagThree,
+                    flagFour = settings.flagFour ?: baseSettings.flagFour,
+                    flagFive = settings.flagFive ?: baseSettings.flagFive,
+                    ids = settings.ids ?: baseSettings.ids,
+                    weight = settings.weight ?: baseSettings.weight,
+                    enabledAgain = settings.enabledAgain ?: baseSettings.enabledAgain,
+                    limitOne = settings.limitOne ?: baseSettings.limitOne,
+                    limitTwo = settings.limitTwo ?: baseSettings.limitTwo,
+                    fallbackUrl = settings.fallbackUrl ?: baseSettings.fallbackUrl,
+                    ruleOne = settings.ruleOne ?: baseSettings.ruleOne,
+                    ruleTwo = settings.ruleTwo ?: baseSettings.ruleTwo,
+                    ruleThree = settings.ruleThree ?: baseSettings.ruleThree,
+                    ruleFour = settings.ruleFour ?: baseSettings.ruleFour,
+                    ruleFive = settings.ruleFive ?: baseSettings.ruleFive,
+                    ruleSix = settings.ruleSix ?: baseSettings.ruleSix,
+                    ruleSeven = settings.ruleSeven ?: baseSettings.ruleSeven,
+                    ruleEight = settings.ruleEight ?: baseSettings.ruleEight,
+                    ruleNine = settings.ruleNine ?: baseSettings.ruleNine,
+                    ruleTen = settings.ruleTen ?: baseSettings.ruleTen,
+                    ruleEleven = settings.ruleEleven ?: baseSettings.ruleEleven,
+                    ruleTwelve = settings.ruleTwelve ?: baseSettings.ruleTwelve,
+                    ruleThirteen = settings.ruleThirteen ?: baseSettings.ruleThirteen
+                ) to (option.source ?: baseSource)
+            }.let { (targetSettings, source) ->
+                ResolvedConfig(source, targetSettings, matched.toTypedArray())
+            }
+        /**
+         * additionalConfigsSelected lists matched names in group order. With no groups, this is
+         * common unchanged with a null source.
+         */
+        return Result.Success(merged)
+    }
+
+    companion object
+}

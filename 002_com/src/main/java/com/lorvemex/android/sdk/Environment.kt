@@ -1,0 +1,73 @@
+package com.lorvemex.android.sdk
+
+import android.os.Build
+import android.system.Os
+
+@LorvemexAPIRuntime
+class Environment(
+    val android: Android,
+) {
+    @LorvemexAPIRuntime
+    class Android(
+        @LorvemexAPIRuntime
+        val manufacturer: String,
+        @LorvemexAPIRuntime
+        val model: String,
+        @LorvemexAPIRuntime
+        val versionCodename: String,
+        @LorvemexAPIRuntime
+        val versionIncremental: String,
+        @LorvemexAPIRuntime
+        val versionSDKInt: Int,
+        @LorvemexAPIRuntime
+        val versionRelease: String,
+        val utsSysname: String,
+        val utsMachine: String,
+        val utsRelease: String,
+        val utsVersion: String,
+    ) { companion object }
+    companion object {
+        /**
+         * Built once when the companion loads; Build fields and Os.uname are not re-read, so
+         * getInstance always returns this object.
+         */
+        val INSTANCE = create(this)
+        fun getInstance(): Environment = INSTANCE
+        fun create(companion: Companion): Environment {
+            val utsname = Os.uname()
+            return Environment(
+                android = Android(
+                    manufacturer = Build.MANUFACTURER,
+                    model = Build.MODEL,
+                    versionCodename = Build.VERSION.CODENAME,
+                    versionIncremental = Build.VERSION.INCREMENTAL,
+                    versionSDKInt = Build.VERSION.SDK_INT,
+                    versionRelease = Build.VERSION.RELEASE,
+                    utsSysname = utsname.sysname,
+                    utsMachine = utsname.machine,
+                    utsRelease = utsname.release,
+                    utsVersion = utsname.version,
+                ),
+            )
+        }
+    }
+
+    // A selection applies when its SDK version and every set device detail match this environment
+    internal fun matches(selection: ConfigResolver.Selection) =
+        (selection.name == null || "6.1.4" == selection.name) && run {
+            // Each non-null detail field must equal the device value it is paired with here; when
+            // details is null, only the name check applies.
+            selection.details?.run {
+                (name == null || android.manufacturer == name) &&
+                (version == null || android.model == version) &&
+                (vendor == null || android.versionCodename == vendor) &&
+                (description == null || android.versionIncremental == description) &&
+                (priority == null || android.versionSDKInt == priority) &&
+                (region == null || android.versionRelease == region) &&
+                (locale == null || android.utsSysname == locale) &&
+                (platform == null || android.utsMachine == platform) &&
+                (token == null || android.utsRelease == token) &&
+                (path == null || android.utsVersion == path)
+            } ?: true
+        }
+}

@@ -1,0 +1,6 @@
+package com.lorvemex.android.sdk
+
+/**
+ * Carries a Runtime.LoadDataRequest as a single value.
+ */
+class LoadDataWrapper(val loadDataWithBaseURL: Runtime.LoadDataRequest)

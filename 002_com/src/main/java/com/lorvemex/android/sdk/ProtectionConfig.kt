@@ -1,0 +1,313 @@
+package com.lorvemex.android.sdk
+
+import android.net.Uri
+import java.net.MalformedURLException
+import java.net.URL
+
+/**
+ * The [ProtectionConfig] contains the configuration composed from the user [Settings]
+ * and the remotely fetched config.
+ */
+internal class ProtectionConfig(
+    val propertyId: PropertyId,
+    val isSampled: Boolean,
+    val isInAppScanningEnabled: Boolean,
+    val inAppConfigTimeToLive: Dimension,
+    val isLoadTimeLimited: Boolean,
+    val isRenderTimeLimited: Boolean,
+    val isAnalyticsEnabled: Boolean,
+    val reportingMode: AdReporter.Mode,
+    val inAppErrorsTagsToReport: Set<Error.ErrorTag>,
+    val detectionMode: DetectionObserving.Mode,
+    val isBidsRequestLimited: Boolean,
+    val isViewLimited: Boolean,
+    val isCrashLimited: Boolean,
+    val isClickLimited: Boolean,
+    val isNetworkLimited: Boolean,
+    val isCacheLimited: Boolean,
+    val isMemoryLimited: Boolean,
+    val integrationValues: IntArray,
+    val samplingThreshold: Double,
+    val isTimeoutEnabled: Boolean,
+    val viewabilityThreshold: Double,
+    val isScanningLimited: Boolean,
+    val virtualMemoryThreshold: Limit,
+    val deviceMemoryThreshold: Limit,
+    val slotMatching: SlotMatching.Configuration.SlotMode,
+    val environmentPolicy: EnvironmentPolicy,
+    val environmentInclude: EnvironmentFilter,
+    val environmentExclude: EnvironmentFilter,
+    val errorReportingServer: URL,
+    val binaryTypes: Array<String>?,
+    val configServer: URL,
+    val scanningScriptServer: URL,
+    val metricsConfig: MetricsConfig,
+) {
+    /**
+     * Returns this same instance, not a new object.
+     */
+    fun asBaseConfig() = this
+
+    internal fun buildScanningScriptUrl(versionScanningScriptAPI: VersionScanningScriptAPI): URL {
+        val uriBuilder = Uri.parse(scanningScriptServer.toString()).buildUpon()
+        with(uriBuilder) {
+            appendPath(propertyId.value)
+            appendPath("sdk")
+            // scanning script API version
+            appendPath("38")
+            appendPath("wrap.js")
+        }
+        val url = uriBuilder.build().toString()
+        // If the built string is not a valid URL, the bare server URL is returned instead of
+        // throwing.
+        return try {
+            URL(url)
+        } catch (e: MalformedURLException) {
+            scanningScriptServer
+        }
+    }
+
+    internal class ConfigBundle(
+        val baseConfig: ProtectionConfig,
+        val configForAllWebViews: Ads.WebViewConfig,
+    ) {
+        /**
+         * The new bundle references the same ProtectionConfig and WebViewConfig objects as the
+         * original.
+         */
+        fun copy() = ConfigBundle(baseConfig.asBaseConfig(), configForAllWebViews)
+    }
+
+    class MetricsConfig(
+        val metricsServer: URL,
+        val sampleRate: Int,
+        val sampleWeight: JsonValue?,
+        val timingLimit: JsonValue?,
+        val counterBuckets: JsonValue.JsonBoolean?,
+        val loadTimeLimit: JsonValue?,
+        val renderTimeLimit: JsonValue?,
+        val errorLimit: JsonValue?,
+        val bidLimit: JsonValue?,
+        val viewLimit: JsonValue?,
+        val clickLimit: JsonValue?,
+        val dropLimit: JsonValue?,
+        val crashLimit: JsonValue?,
+        val networkLimit: JsonValue?,
+        val cacheLimit: JsonValue?,
+        val memoryLimit: JsonValue?,
+    ) {
+        companion object
+    }
+
+    /**
+     * Every metric limit and rule value is passed through to the WebView script config in
+     * serialized form.
+     */
+    fun buildConfigBundle(markers: ScriptTemplate): ConfigBundle = with(metricsConfig) {
+        val parameters = Ads.WebViewConfig.Parameters(
+            propertyId,
+            metricsServer,
+            markers.crmPrcSrc,
+            loadTimeLimit,
+            renderTimeLimit,
+            sampleWeight,
+            sampleRate,
+            timingLimit,
+            counterBuckets,
+            errorLimit,
+            bidLimit,
+            viewLimit,
+            clickLimit,
+            dropLimit,
+            crashLimit,
+            networkLimit,
+            cacheLimit,
+            memoryLimit,
+        )
+        // Serialize the parameters into the script config; fall back to the default config on failure
+        val generated = when (
+            val encoded = JsonCoding.encodeToBytes(
+                parameters,
+                JsonSerializer(Ads.WebViewConfig.Parameters.serializer),
+            )
+        ) {
+            is Result.Success -> when (val decoded = JsonCoding.bytesToString(encoded.value)) {
+                is Result.Success -> Result.Success(Ads.WebViewConfig(decoded.value))
+                is Result.Failure -> Result.Failure(Error.ConfigInWebViewGeneratingFailed.from(decoded.error))
+            }
+            is Result.Failure -> Result.Failure(Error.ConfigInWebViewGeneratingFailed.from(encoded.error))
+        }
+        // A generation failure is dropped here, and the bundle carries the default WebView config
+        // instead.
+        val webViewConfig = when (generated) {
+            is Result.Success -> generated.value
+            is Result.Failure -> Ads.WebViewConfig.DEFAULT
+        }
+        ConfigBundle(this@ProtectionConfig, webViewConfig)
+    }
+
+    companion object ConfigFactory {
+        /** Ensures the class is initialized. */
+        fun ensureInitialized() = Unit
+
+        // Defaults used when neither the user settings nor the remote config provide a value
+        private val protectedByUrl = URL("https://metrics.example/")
+        /**
+         * These defaults apply only when the user settings or the remote config leave the value
+         * null.
+         */
+        internal val defaultReportingMode = AdReporter.Mode.WithSlotMatching
+        internal val defaultDetectionMode: DetectionObserving.Mode = DetectionObserving.Mode.Disabled
+        internal val defaultCdnUrl = URL("https://cdn.example/")
+        private val defaultInAppTtl = Dimension.Unit(3600.0)
+        private val defaultErrorTags = setOf<Error.ErrorTag>()
+        private val defaultIntegrationValues = intArrayOf()
+        private val defaultVirtualMemoryThreshold = Limit.ThresholdLimitDefaults
+        private val defaultDeviceMemoryThreshold = Limit.ThresholdLimitDefaults
+        private val defaultScanningScriptServer = URL("https://cdn.example/")
+        private val defaultEnvironmentPolicy = EnvironmentPolicy.DisallowIncludeExclude
+        private val defaultEnvironmentInclude = EnvironmentFilter.Default
+        private val defaultEnvironmentExclude = EnvironmentFilter.Default
+
+        /**
+         * Builds the [ProtectionConfig] from the user settings and the remote config.
+         * The roll values are random draws compared against the remote ratios.
+         */
+        fun fromSettings(
+            user: Settings,
+            remoteSettings: ConfigResolver.ResolvedConfig?,
+            sampleRate: Int,
+            ratioRoll: Double,
+            loadTimeRoll: Double,
+            renderTimeRoll: Double,
+            limitRoll: Double,
+        ): ProtectionConfig {
+            val bCo = remoteSettings?.config
+            // Without a remote config, resolution treats the source as InApp.
+            val source: ConfigSource = bCo?.sampling ?: ConfigSource.InApp
+            // The remote source id takes precedence over the property id from the user settings.
+            val sourceId = remoteSettings?.source ?: user.propertyId
+            // A null resolution means no ratio is available from either side, so sampling defaults
+            // to everyone.
+            val samplingThresholdSettings = ConfigSource.resolve(source, user.samplingRate, bCo?.ratio) ?: 1.0
+            val consoleLogsSettings = ConfigSource.resolve(source, user.inAppScanningEnabled, bCo?.logging) ?: true
+            // Sampling passes when the roll is strictly below the threshold. With a threshold of
+            // 0.25, a roll of 0.1 is sampled and 0.25 is not. When nothing resolves, the threshold
+            // is 1.0, so every roll below 1.0 is sampled.
+            val isSampled = ratioRoll < samplingThresholdSettings
+            val rhbCrEntry = ConfigSource.resolve(source, user.blocklistDataUrlPresent, bCo?.ruleFour)
+            val rhICEntry = user.addIntegrationDetails
+            // User settings win for both modes, and the remote config is not consulted.
+            val reportingModeSettings = user.reportingMode ?: defaultReportingMode
+            val detectionModeSettings = user.experimentalDetectionMode ?: defaultDetectionMode
+            // Slot matching is needed when either reporting or detection uses it
+            val slotMode: SlotMatching.Configuration.SlotMode = when {
+                reportingModeSettings == AdReporter.Mode.WithoutSlotMatching -> when (detectionModeSettings) {
+                    is DetectionObserving.Mode.Disabled -> SlotMatching.Configuration.SlotMode.Disabled
+                    else -> SlotMatching.Configuration.SlotMode.MatchingWithHeuristics
+                }
+                else -> SlotMatching.Configuration.SlotMode.MatchingWithHeuristics
+            }
+            val virtualMemoryThreshold = bCo?.limitOne ?: defaultVirtualMemoryThreshold
+            val deviceMemoryThreshold = bCo?.limitTwo ?: defaultDeviceMemoryThreshold
+            val scanningScriptServerEntry = bCo?.fallbackUrl ?: defaultScanningScriptServer
+            // This URL serves as both the metrics server and the base for the error-reporting
+            // endpoint.
+            val baseConfigUrl = bCo?.cdnUrl ?: protectedByUrl
+            val isAnalyticsEnabled = bCo?.enabled ?: true
+            val inAppConfigTimeToLive = bCo?.storage ?: defaultInAppTtl
+            // The comparison is strictly greater-than, and a missing remote value counts as 0.0.
+            // So with no remote config this is false for any roll of 0.0 or more. A value of 0.3
+            // against a roll of 0.2 gives true.
+            val isLoadTimeLimited = (bCo?.timeoutSeconds ?: 0.0) > loadTimeRoll
+            val isRenderTimeLimited = (bCo?.sampleRate ?: 0.0) > renderTimeRoll
+            val inAppErrorsTagsToReport = bCo?.errorTypes ?: defaultErrorTags
+            // The bid and view limits compare against the same limitRoll. Whenever maxRetries and
+            // backoff are equal, both flags come out the same.
+            val isBidsRequestLimited = (bCo?.maxRetries ?: 0.0) > limitRoll
+            val isViewLimited = (bCo?.backoff ?: 0.0) > limitRoll
+            val isCrashLimited = bCo?.flagOne ?: true
+            val isClickLimited = bCo?.flagTwo ?: false
+            val isNetworkLimited = bCo?.flagThree ?: false
+            val isCacheLimited = bCo?.flagFour ?: false
+            val isMemoryLimited = bCo?.flagFive ?: false
+            // An empty array when the remote config supplies no ids.
+            val integrationValues = bCo?.ids ?: defaultIntegrationValues
+            val samplingThreshold = bCo?.weight ?: 0.0025
+            val isTimeoutEnabled = bCo?.enabledAgain ?: true
+            val viewabilityThreshold = bCo?.weight ?: 0.0025
+            val isScanningLimited = bCo?.enabledAgain ?: true
+            val environmentPolicy = bCo?.environmentPolicy ?: defaultEnvironmentPolicy
+            val environmentInclude = bCo?.environmentInclude ?: defaultEnvironmentInclude
+            val environmentExclude = bCo?.environmentExclude ?: defaultEnvironmentExclude
+            val errorReportingServerBuilder = Uri.parse(baseConfigUrl.toString()).buildUpon()
+            with(errorReportingServerBuilder) {
+                appendPath("werror")
+            }
+            // A malformed result falls back to the metrics base itself rather than failing the
+            // whole config.
+            val errorReportingServer: URL = try {
+                URL(errorReportingServerBuilder.run { build().toString() })
+            } catch (e: MalformedURLException) {
+                baseConfigUrl
+            }
+            // This is null when there are no remote settings.
+            val binaryTypes = remoteSettings?.selectedConfigs
+            // The config server is always the default CDN URL, whatever the remote config says.
+            val configServer: URL = defaultCdnUrl
+            val baseConfig = MetricsConfig(
+                metricsServer = baseConfigUrl,
+                sampleRate = sampleRate,
+                sampleWeight = bCo?.ruleTwo,
+                timingLimit = rhbCrEntry,
+                counterBuckets = rhICEntry,
+                loadTimeLimit = bCo?.loadTimeLimit,
+                renderTimeLimit = bCo?.renderTimeLimit,
+                errorLimit = bCo?.ruleSix,
+                bidLimit = bCo?.ruleEight,
+                viewLimit = bCo?.ruleNine,
+                clickLimit = bCo?.ruleEleven,
+                dropLimit = bCo?.dropLimit,
+                crashLimit = bCo?.ruleTwelve,
+                networkLimit = bCo?.ruleTen,
+                cacheLimit = bCo?.ruleSeven,
+                memoryLimit = bCo?.ruleThirteen,
+            )
+            return ProtectionConfig(
+                sourceId,
+                isSampled,
+                consoleLogsSettings,
+                inAppConfigTimeToLive,
+                isLoadTimeLimited,
+                isRenderTimeLimited,
+                isAnalyticsEnabled,
+                reportingModeSettings,
+                inAppErrorsTagsToReport,
+                detectionModeSettings,
+                isBidsRequestLimited,
+                isViewLimited,
+                isCrashLimited,
+                isClickLimited,
+                isNetworkLimited,
+                isCacheLimited,
+                isMemoryLimited,
+                integrationValues,
+                samplingThreshold,
+                isTimeoutEnabled,
+                viewabilityThreshold,
+                isScanningLimited,
+                virtualMemoryThreshold,
+                deviceMemoryThreshold,
+                slotMode,
+                environmentPolicy,
+                environmentInclude,
+                environmentExclude,
+                errorReportingServer,
+                binaryTypes,
+                configServer,
+                scanningScriptServerEntry,
+                baseConfig,
+            )
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.melrelix.playwiresdk
+
+/**
+ * string holds the wire name; Rewarded, AppOpenAd and Native differ from their case names.
+ */
+enum class PWAdMode(val string: String) {
+    Banner("banner"),
+    Interstitial("interstitial"),
+    Rewarded("rewarded_ad"),
+    AppOpenAd("app_open"),
+    Native("native_ad")
+}

@@ -1,0 +1,34 @@
+package com.melrelix.playwiresdk.config
+
+import com.melrelix.playwiresdk.logger.LoggerImpl
+import com.melrelix.playwiresdk.logger.error
+import com.melrelix.playwiresdk.logger.info
+import org.json.JSONObject
+
+@Suppress("TooGenericExceptionCaught")
+class PWRampConfigParser(
+) : PWRampConfigParserProtocol {
+
+    /**
+     * Any exception during parsing leads to an error log and handler(null). An exception thrown by
+     * handler on success is also caught, so handler then runs again with null.
+     */
+    override fun parseConfig(data: String, handler: (PWRampConfig?) -> Unit) {
+        try {
+            val json = JSONObject(data)
+            val rampConfig = createRampConfig(json)
+            // json.toString returns minified
+            val jsonString = json.toString()
+            LoggerImpl.shared.info("configParserSuccess", params = mapOf("text" to jsonString))
+
+            return handler(rampConfig)
+        } catch (exception: Exception) {
+            LoggerImpl.shared.error(
+                "configParser",
+                params = mapOf("text" to (data.ifEmpty { "config file is empty" }))
+            )
+        }
+
+        handler(null)
+    }
+}

@@ -1,0 +1,9 @@
+package com.melrelix.playwiresdk.init
+
+/**
+ * Interface that provides the current initialization state.
+ */
+internal interface InitializationStateProviderInterface {
+
+    fun getInitializationState(): InitializationState
+}

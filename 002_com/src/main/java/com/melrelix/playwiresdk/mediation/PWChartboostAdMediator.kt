@@ -1,0 +1,14 @@
+package com.melrelix.playwiresdk.mediation
+
+import com.melrelix.playwiresdk.PlaywireSDK
+
+class PWChartboostAdMediator : PWAdMediator() {
+    companion object {
+        /**
+         * Registers a factory; every hook keeps the inherited no-op.
+         */
+        fun register() {
+            PlaywireSDK.setMediatorClassForMediatorType { PWChartboostAdMediator() }
+        }
+    }
+}

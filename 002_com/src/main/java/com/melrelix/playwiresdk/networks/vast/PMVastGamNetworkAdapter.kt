@@ -1,0 +1,12 @@
+package com.melrelix.playwiresdk.networks.vast
+
+import com.melrelix.playwiresdk.networks.PMNetwork
+
+class PMVastGamNetworkAdapter : PMVastNetworkAdapterBase() {
+    /**
+     * Each call returns a new network, so load state held on the instance is never shared.
+     */
+    override fun createNetwork(): PMNetwork {
+        return PMVastGamNetwork()
+    }
+}
