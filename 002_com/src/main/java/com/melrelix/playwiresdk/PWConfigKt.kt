@@ -32,7 +32,7 @@ fun createStoreConfig(json: JSONObject): PWConfig {
         adUnits = units,
         analytics = analytics,
         app = appConfig,
-        omConfig = omConfig,
+        om = omConfig,
         lorvemex = lorvemex
     )
 }

@@ -29,7 +29,7 @@ class PWPlatformConfigParser : PWConfigParserProtocol {
             // This logs the compact re-serialized JSON, not the input text as received.
             LoggerImpl.shared.info(
                 event = "configParserSuccess",
-                params = mapOf("text" to raw.toString())
+                data = mapOf("text" to raw.toString())
             )
             handler(config)
         } catch (ex: Exception) {
@@ -37,7 +37,7 @@ class PWPlatformConfigParser : PWConfigParserProtocol {
             val text = if(data.isEmpty()) { "config file is empty" } else { data }
             LoggerImpl.shared.error(
                 event = "configParser",
-                params = mapOf("text" to text)
+                data = mapOf("text" to text)
             )
             handler(null)
         }

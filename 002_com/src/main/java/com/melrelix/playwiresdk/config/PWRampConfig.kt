@@ -9,7 +9,7 @@ package com.melrelix.playwiresdk.config
  * @property adUnits A list of configurations for individual ad units.
  */
 @ConsistentCopyVisibility
-data class PWRampConfig internal constructor(
+internal data class PWRampConfig internal constructor(
     val settings: PWRampConfigSettings,
     val adUnits: List<PWAdUnitRampConfig>
 )

@@ -96,7 +96,7 @@ private fun createSettings(json: JSONObject): PWRampConfigSettings {
     return PWRampConfigSettings(
         publisherId = publisherId,
         gamAppId = gamAppId,
-        appLovinAppId = appLovinAppId,
+        appLovinId = appLovinAppId,
         storeUrl = storeUrl,
         geo = geo,
         timeout = timeout,

@@ -6,7 +6,7 @@ import com.melrelix.playwiresdk.logger.info
 import org.json.JSONObject
 
 @Suppress("TooGenericExceptionCaught")
-class PWRampConfigParser(
+internal class PWRampConfigParser(
 ) : PWRampConfigParserProtocol {
 
     /**
@@ -19,13 +19,13 @@ class PWRampConfigParser(
             val rampConfig = createRampConfig(json)
             // json.toString returns minified
             val jsonString = json.toString()
-            LoggerImpl.shared.info("configParserSuccess", params = mapOf("text" to jsonString))
+            LoggerImpl.shared.info("configParserSuccess", data = mapOf("text" to jsonString))
 
             return handler(rampConfig)
         } catch (exception: Exception) {
             LoggerImpl.shared.error(
                 "configParser",
-                params = mapOf("text" to (data.ifEmpty { "config file is empty" }))
+                data = mapOf("text" to (data.ifEmpty { "config file is empty" }))
             )
         }
 

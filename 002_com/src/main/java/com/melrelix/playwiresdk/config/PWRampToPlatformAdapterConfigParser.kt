@@ -39,12 +39,12 @@ internal class PWRampToPlatformAdapterConfigParser(
                     // equal to the adServerId of the Amazon bid configs below, which are mapped
                     // even when this server is absent.
                     adServerConfigs += PWAdServerConfig(
-                        id = "Amazon",
-                        type = PWAdServerType.Amazon,
-                        code = null,
-                        unitId = amazonConfig.id,
-                        geo = rampConfig.settings.geo,
-                        renderUrlMacros = true,
+                        name = "Amazon",
+                        serverType = PWAdServerType.Amazon,
+                        host = null,
+                        account = amazonConfig.id,
+                        useGeo = rampConfig.settings.geo,
+                        isTest = true,
                         timeout = rampConfig.settings.timeout
                     )
                 }
@@ -64,17 +64,17 @@ internal class PWRampToPlatformAdapterConfigParser(
                 // Map refresh configuration
                 val refresh = adUnit.refresh?.let { refresh ->
                     PWBannerRefresh(
-                        autoRate = if (refresh.type == PWRampConfigAdUnitRefreshType.Auto ||
+                        autoTime = if (refresh.type == PWRampConfigAdUnitRefreshType.Auto ||
                             refresh.type == PWRampConfigAdUnitRefreshType.Hybrid) {
                             // Hybrid feeds one rate to both fields: rate 30 gives autoRate 30 and
                             // manualRate 30.
                             refresh.rate
                         } else null,
-                        manualRate = if (refresh.type == PWRampConfigAdUnitRefreshType.Manual ||
+                        manualTime = if (refresh.type == PWRampConfigAdUnitRefreshType.Manual ||
                             refresh.type == PWRampConfigAdUnitRefreshType.Hybrid) {
                             refresh.rate
                         } else null,
-                        maxRate = null
+                        manualCount = null
                     )
                 }
 
@@ -110,9 +110,9 @@ internal class PWRampToPlatformAdapterConfigParser(
                             // An Amazon bid without params.adUnitId yields no config.
                             bid.params?.adUnitId?.let { id ->
                                 PWAdUnitConfig(
-                                    adServerId = "Amazon",
-                                    unitId = id,
-                                    sizes = sizes
+                                    serverConfig = "Amazon",
+                                    adUnitId = id,
+                                    adSizes = sizes
                                 )
                             }
                         }
@@ -120,38 +120,38 @@ internal class PWRampToPlatformAdapterConfigParser(
                 }
 
                 PWAdUnit(
-                    alias = adUnit.alias,
-                    configs = adUnitConfigs,
-                    fill = null,
-                    type = adMode,
-                    recaptureAspectRatio = null,
+                    name = adUnit.alias,
+                    adUnitConfigs = adUnitConfigs,
+                    strategy = null,
+                    mode = adMode,
+                    autorefreshTime = null,
                     refresh = refresh,
-                    code = adUnit.code,
+                    gadUnitId = adUnit.code,
                     appLovinUnitId = adUnit.appLovinUnitId,
-                    appLovinNativeAdViewRatio = adUnit.appLovinRatio,
-                    sizes = sizes,
+                    appLovinRatio = adUnit.appLovinRatio,
+                    gadSizes = sizes,
                     includeNative = adUnit.includeNative,
                     bidding = adUnit.bidding,
-                    inMobi = null
+                    customTargets = null
                 )
             }
 
             // Build app config from settings
             val appConfig = PWAppConfig(
-                gamId = rampConfig.settings.gamAppId,
-                applovinId = rampConfig.settings.appLovinId,
+                gamAppId = rampConfig.settings.gamAppId,
+                appLovinAppId = rampConfig.settings.appLovinId,
                 storeUrl = rampConfig.settings.storeUrl,
                 categories = rampConfig.settings.categories
             )
 
             // Build complete platform config
             val config = PWConfig(
-                adServerConfigs = adServerConfigs,
+                serverConfigs = adServerConfigs,
                 adUnits = adUnits,
                 analytics = rampConfig.settings.analytics,
-                appConfig = appConfig,
-                hyBid = null,
-                lorvemexConfig = rampConfig.settings.lorvemexConfig
+                app = appConfig,
+                om = null,
+                lorvemex = rampConfig.settings.lorvemexConfig
             )
 
             handler(config)
