@@ -1,0 +1,11 @@
+// Stand-in for Google Mobile Ads' AdManagerInterstitialAdLoadCallback (the real SDK can't be had
+// here): the outcome of AdManagerInterstitialAd.load.
+package com.google.android.gms.ads.admanager;
+
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class AdManagerInterstitialAdLoadCallback {
+    public void onAdLoaded(AdManagerInterstitialAd ad) {}
+
+    public void onAdFailedToLoad(LoadAdError error) {}
+}

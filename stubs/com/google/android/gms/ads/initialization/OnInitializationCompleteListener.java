@@ -1,0 +1,7 @@
+// Stand-in for Google Mobile Ads' OnInitializationCompleteListener (the real SDK can't be had here):
+// called once MobileAds.initialize is done.
+package com.google.android.gms.ads.initialization;
+
+public interface OnInitializationCompleteListener {
+    void onInitializationComplete(InitializationStatus status);
+}

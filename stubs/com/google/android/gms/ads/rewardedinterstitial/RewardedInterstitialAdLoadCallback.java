@@ -1,0 +1,11 @@
+// Stand-in for Google Mobile Ads' RewardedInterstitialAdLoadCallback (the real SDK can't be had
+// here): the outcome of RewardedInterstitialAd.load.
+package com.google.android.gms.ads.rewardedinterstitial;
+
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class RewardedInterstitialAdLoadCallback {
+    public void onAdLoaded(RewardedInterstitialAd ad) {}
+
+    public void onAdFailedToLoad(LoadAdError error) {}
+}
