@@ -3,57 +3,46 @@ package com.lorvemex.android.sdk
 import android.util.Log
 import kotlin.concurrent.withLock
 
-/**
- * Internal handler for update results
- */
-internal class UpdateResultHandler(
-    private val state: ProtectionConfig,
-    private val callback: (Result<Pair<Lorvemex, ProtectionConfig>, Pair<Error, ProtectionConfig>>) -> Unit,
-    private val environment: Environment,
-    private val lorvemex: Lorvemex
-) : (Result<Unit, Error>) -> Unit {
+class UpdateResultHandler(@JvmField val lorvemex: Lorvemex): Function1<Result<Unit, Error>, Unit> {
 
-    override fun invoke(updateResult: Result<Unit, Error>) {
-        val result: Result<Pair<Lorvemex, ProtectionConfig>, Pair<Error, ProtectionConfig>> =
-            when (updateResult) {
-                is Result.Failure -> Result.Failure(updateResult.error to state)
+    /**
+     * Same reporting path as ConfigResultHandler. Success yields no error, and all failures are
+     * logged and sent as a Werror, never rethrown.
+     */
+    override fun invoke(result: Result<Unit, Error>) {
+        var error: Error?
+        try {
+            error = when (result) {
                 is Result.Success -> {
-                    try {
-                        // applyUpdate runs while holding Lorvemex.updateLock, so it never
-                        // interleaves with other code that takes the same lock.
-                        Lorvemex.updateLock.withLock {
-                            Lorvemex.applyUpdate(lorvemex)
-                        }
-                        // A werror report is built and logged only for load-time-limited configs,
-                        // after the update has been applied.
-                        if (state.isLoadTimeLimited) {
-                            ProtectionConfig.initIfNeeded()
-                            val report = Report.ReportFactory.initReport(
-                                environment,
-                                Lorvemex.networkConfig,
-                                Lorvemex.networkParameters,
-                                Lorvemex.protectionConfig,
-                                Lorvemex.onCreateTimestamp,
-                                state
-                            ).value
+                    null
+                }
 
-                            Lorvemex.logWerror(
-                                Werror.factory.fromReport(report, state.propertyId, Lorvemex.instanceId),
-                                state,
-                            )
-                        }
-                        Result.Success(lorvemex to state)
-                    } catch (e: Throwable) {
-                        val adError = Error.Unexpected.from(e)
-                        // Logging is guarded so a failing Log call cannot escape.
-                        try {
-                            Log.e("LorvemexSDK", "Unexpected error $adError")
-                        } catch (ignored: Throwable) {
-                        }
-                        Result.Failure(adError to state)
-                    }
+                is Result.Failure -> {
+                    Error.TimedUpdate.causedBy(result.error)
                 }
             }
-        callback(result)
+        } catch (throwable: Throwable) {
+            error = Error.Unexpected.fromThrowable(throwable)
+            try {
+                Log.e("LorvemexSDK", "Unexpected error ${error as Error.Unexpected}")
+            } catch (ignored: Throwable) {
+            }
+        }
+
+        if (error != null) {
+            try {
+                val configuration = lorvemex.stateLock.withLock {
+                    lorvemex.config.baseConfig
+                }
+                Log.e("LorvemexSDK", "Error: <${error.localizedMessage ?: "No description"}>")
+                val werror = Werror.fromError(error, configuration, Lorvemex.instanceId)
+                // A null Werror means nothing is sent, and the error is only logged.
+                if (werror != null) {
+                    Lorvemex.sendErrorReport(werror, configuration)
+                }
+            } catch (ignored: Throwable) {
+            }
+        }
     }
+
 }
