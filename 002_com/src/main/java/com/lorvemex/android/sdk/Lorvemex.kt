@@ -39,27 +39,62 @@ import com.lorvemex.android.sdk.Parser as Codec
 import com.lorvemex.android.sdk.Parser as ConfigCodecHelper
 import com.lorvemex.android.sdk.Parser as PayloadCodec
 
+/**
+ * Entry point of the SDK. Instances are delivered through [Companion.initialize].
+ */
 @LorvemexAPI
 class Lorvemex internal constructor(
     settings: Settings,
     config: ProtectionConfig.ConfigBundle,
     bridgeNames: ConfigHolder,
 ) {
+    /**
+     * Outcome of looking up the slot identifier of a [WebView].
+     */
     sealed class Target {
+        /**
+         * Indicates there is no matching slot
+         * identifier for the [WebView] reference.
+         */
         object NoPlacement : Target()
+
+        /**
+         * Indicates there is matching slot identifier
+         * for the [WebView] reference.
+         *
+         * @param placementId Matching slot identifier.
+         */
         class Named(val placementId: String) : Target()
+
+        /**
+         * Indicates that no ad element is known for
+         * the [WebView] yet, so it is scanned again.
+         */
         object AnyPlacement : Target()
     }
 
     internal var config: ProtectionConfig.ConfigBundle = config
     private val settings: Settings = settings
     private var observer: ReportScript? = null
+    /**
+     * Keeps track of slot matching
+     */
     private val slotMatching: SlotMatching.SlotRegistry = SlotMatching.SlotRegistry()
     // Callbacks of native ad web views that are still loading.
     private val pendingCallbacks = LinkedHashMap<WebView, (Result<Boolean, Error>) -> Unit>()
+    /**
+     * Linked sets keep insertion order, so iteration follows the order in which views were added.
+     */
     private val pendingViews = LinkedHashSet<WebView>()
     internal val registeredSlots = LinkedHashSet<WebView>()
+    /**
+     * Guards config and pendingCallbacks. Every read of config and every write to pendingCallbacks
+     * shown here takes this lock.
+     */
     internal val stateLock = ReentrantLock()
+    /**
+     * Work posted through this handler runs on the main thread.
+     */
     internal val mainHandler = Handler(Looper.getMainLooper())
     private var refreshTask: ScheduledFuture<*>? = null
 
@@ -88,6 +123,9 @@ class Lorvemex internal constructor(
         private var pendingInstance: Lorvemex? = null
         private val mainThreadHandler = Handler(Looper.getMainLooper())
         private val mainThreadLock = ReentrantLock()
+        /**
+         * Single thread, so submitted tasks run one at a time in submission order.
+         */
         private val serialExecutor: ExecutorService = Executors.newSingleThreadExecutor()
         private val workerExecutor: ExecutorService = Executors.newFixedThreadPool(2)
         private val scheduledExecutor: ScheduledExecutorService = Executors.newScheduledThreadPool(0)
@@ -467,7 +505,6 @@ class Lorvemex internal constructor(
          * @param completion Completion handler that returns result with [Boolean] on success or [Error] on failure.
          */
         @kotlin.Deprecated("Please use instance method")
-        @JvmStatic
         @LorvemexAPI
         fun submitNativeAd(
             nativeAd: NativeAd,
