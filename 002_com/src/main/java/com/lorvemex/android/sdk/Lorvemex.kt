@@ -140,7 +140,7 @@ class Lorvemex internal constructor(
         private const val NATIVE_TAG_KEY = 9998
 
         @JvmField
-        val configUrlFormat = VersionScanningScriptAPI()
+        internal val configUrlFormat = VersionScanningScriptAPI()
 
         /**
          * Never throws. Any failure is logged and reported, and errors raised while reporting are
@@ -678,8 +678,7 @@ class Lorvemex internal constructor(
                         val bytes = downloadResult.value as ByteArray
                         when (val decoded = Codec.decode(
                             bytes,
-                            DeserializerAdapter(RemoteConfig.deserializer),
-                            DecoderFactory(Codec)
+                            ConfigCDNDecoder(ConfigResolver)
                         )) {
                             is Result.Success -> {
                                 val remoteConfig = decoded.value as ConfigResolver
@@ -1636,7 +1635,7 @@ class Lorvemex internal constructor(
                         // From here on the handler owns completion. A failure while building or
                         // posting the report goes to the handler, not the outer catch.
                         val immediateFailure = try {
-                            val params = AdReportMessages.ReportAdInternal.fromClientReport(
+                            val params = Ads.IssueReport.fromClientReport(
                                 report,
                                 Environment.getInstance().sdkVersion,
                                 buildInfo.buildNumber,
@@ -2051,8 +2050,8 @@ class Lorvemex internal constructor(
                 registry.lock.withLock {
                     when (target) {
                         is SlotMatching.SlotRegistry.ErrorTarget.SlotViewTarget -> {
-                            val slotView = target.webViewId
-                            val placementId = target.providedPlacementId
+                            val slotView = target.slotView
+                            val placementId = target.placementId
                             bindPlacement(slotView, placementId)
                             val webViews = registry.viewToWebView
                             val webView = webViews.lock.withLock {
@@ -2084,7 +2083,7 @@ class Lorvemex internal constructor(
                             }
                         }
                         is SlotMatching.SlotRegistry.ErrorTarget.PlacementWebViewTarget -> {
-                            val placementId = target.providedPlacementId
+                            val placementId = target.placementId
                             val views = registry.placementToView
                             val slotView = views.lock.withLock {
                                 val found = views.entries[placementId]?.view?.get()
@@ -2506,11 +2505,11 @@ class Lorvemex internal constructor(
             is Result.Success -> Result.Success(decoded.value)
             is Result.Failure -> Result.Failure(Error.WerrorSubmissionFailed.create(payload, decoded.error))
         }
-        val parsed: Result<InWebViewWerror, Error> = when (bytes) {
-            is Result.Success -> PayloadCodec.decode(bytes.value, InWebViewWerror.Companion::parse)
+        val parsed: Result<WerrorInWebView, Error> = when (bytes) {
+            is Result.Success -> PayloadCodec.decode(bytes.value, WerrorInWebView.Companion::parse)
             is Result.Failure -> Result.Failure(bytes.error)
         }
-        val checked: Result<InWebViewWerror, Error> = when (parsed) {
+        val checked: Result<WerrorInWebView, Error> = when (parsed) {
             is Result.Success -> Result.Success(parsed.value)
             is Result.Failure -> Result.Failure(Error.WerrorSubmissionFailed.create(payload, parsed.error))
         }
@@ -2518,17 +2517,17 @@ class Lorvemex internal constructor(
             is Result.Success -> {
                 val inWebViewWerror = checked.value
                 val converted = Werror(
-                    inWebViewWerror.name,
+                    inWebViewWerror.label,
+                    inWebViewWerror.src,
                     inWebViewWerror.message,
-                    inWebViewWerror.origin,
-                    inWebViewWerror.location,
-                    inWebViewWerror.stack,
-                    inWebViewWerror.instanceId,
-                    inWebViewWerror.sequenceNumber
+                    inWebViewWerror.propertyId,
+                    inWebViewWerror.uh,
+                    inWebViewWerror.debugIdInApp.toInt(),
+                    inWebViewWerror.debugIdInWebview
                 )
                 // Payloads whose instanceId differs from this process's value are rejected, even
                 // when they decode cleanly.
-                if (inWebViewWerror.instanceId == instanceId) {
+                if (inWebViewWerror.debugIdInApp == instanceId) {
                     Result.Success(converted)
                 } else {
                     Result.Failure(Error.WerrorSubmissionFailedWrongId.create(payload))
@@ -2568,10 +2567,10 @@ class Lorvemex internal constructor(
         }
         if (callback != null) {
             val result: Result<Boolean, Error> = when (val decoded = PayloadCodec.decodeBase64(payload)) {
-                is Result.Success -> when (val parsed = PayloadCodec.decode(decoded.value, OneOffScanResultMessage.Companion::parse)) {
+                is Result.Success -> when (val parsed = PayloadCodec.decode(decoded.value, OneOffScanResultInternal.Companion::parse)) {
                     is Result.Success ->
-                        if (parsed.value.instanceId == instanceId) {
-                            Result.Success(parsed.value.result)
+                        if (parsed.value.debugIdInApp == instanceId) {
+                            Result.Success(parsed.value.isPassed)
                         } else {
                             Result.Failure(Error.OneOffScanResultSubmissionFailedWrongId.create(payload))
                         }
@@ -2752,7 +2751,7 @@ class Lorvemex internal constructor(
     fun prepareWebView(
         view: WebView, key: HtmlKey,
         content: String
-    ): Result.Success<String, Error> {
+    ): Result.Success<String> {
         // Attach the JavaScript bridge on demand
         view.settings.javaScriptEnabled = true
 
@@ -3221,10 +3220,9 @@ class Lorvemex internal constructor(
                 when (val encodedRawData = PayloadCodec.decodeBase64(payload)) {
                     is Result.Success -> when (val parsed = codec.decode(
                         encodedRawData.value,
-                        ReportFromWebViewDecoder(DetectionObserving.AdTypes.WebViewReport.serializer),
-                        SafeCastAdapter(codec)
+                        ReportFromWebViewDecoder(DetectionObserving.AdTypes.WebViewReport)
                     )) {
-                        is Result.Success -> if (parsed.value.requestId() == instanceId) {
+                        is Result.Success -> if (parsed.value.blockingLimit.toUInt() == instanceId) {
                             Result.Success(parsed.value)
                         } else {
                             Result.Failure(Error.DetectionReportSubmissionFailedWrongId.create(payload))
