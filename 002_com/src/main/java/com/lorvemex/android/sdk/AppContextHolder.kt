@@ -25,6 +25,10 @@ object AppContextHolder {
         }
     }
 
+    /** The name the startup initializer registers the context under. */
+    @JvmStatic
+    fun register(context: Context) = setContext(context)
+
     /**
      * Returns null if setContext never ran, the context has been collected, or reading fails.
      */

@@ -4,7 +4,7 @@ package com.lorvemex.android.sdk
  * Receives messages of Type through call, once for each message delivered.
  */
 @LorvemexAPI
-public interface Callback<Type> {
+public fun interface Callback<Type> {
     @LorvemexAPI
     fun call(message: Type)
 }

@@ -3,11 +3,11 @@ package com.lorvemex.android.sdk
 import android.util.Log
 import kotlin.concurrent.withLock
 
-class CompletionHandler(
+class CompletionHandler<T>(
     private val lorvemex: Lorvemex,
-    private val completion: Completion<Result<Any, Error>>?
-) : (Result<Any, Error>) -> Unit {
-    fun handleResult(result: Result<Any, Error>) {
+    private val completion: Completion<Result<T, Error>>?
+) : (Result<T, Error>) -> Unit {
+    fun handleResult(result: Result<T, Error>) {
         try {
             when (result) {
                 is Result.Success -> Unit
@@ -25,22 +25,22 @@ class CompletionHandler(
     }
 
     private fun handleAndReportLorvemexError(error: Error) {
-        val lock = lorvemex.stateLock()
+        val lock = lorvemex.stateLock
         // Only the config read holds the state lock. Logging and reporting run outside it.
         val protectionConfig = lock.withLock {
-            lorvemex.config().source().protectionConfig()
+            lorvemex.config.baseConfig
         }
 
         Log.e(
             "LorvemexSDK",
             "Error: <${error.localizedMessage ?: "No description"}>"
         )
-        val werror = Werror.factory.fromError(error, protectionConfig, Lorvemex.limit())
+        val werror = Werror.factory.fromError(error, protectionConfig, Lorvemex.instanceId)
         // fromError may return null, and then nothing is reported.
         if (werror != null) {
-            Lorvemex.reportWerror(werror, protectionConfig)
+            Lorvemex.sendErrorReport(werror, protectionConfig)
         }
     }
 
-    override fun invoke(result: Result<Any, Error>) = handleResult(result)
+    override fun invoke(result: Result<T, Error>) = handleResult(result)
 }

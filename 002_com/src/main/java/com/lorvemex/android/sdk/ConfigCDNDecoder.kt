@@ -1,5 +1,10 @@
 package com.lorvemex.android.sdk
 
+import com.lorvemex.android.sdk.ConfigResolver.CdnEntry
+import com.lorvemex.android.sdk.ConfigResolver.Filters
+import com.lorvemex.android.sdk.ConfigResolver.Selection
+import com.lorvemex.android.sdk.ConfigResolver.WeightedCandidate
+
 /**
  * Decodes the CDN config object into a ConfigResolver. The first missing or mistyped field throws
  * Error.ParserDecoding with the current backtrace, so one bad entry fails the whole decode.

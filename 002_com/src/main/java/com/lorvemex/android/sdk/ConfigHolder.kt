@@ -128,6 +128,8 @@ internal class ConfigHolder(
                 val startIndex: Int,
                 val endIndex: Int
             ) {
+                val inPart get() = _in
+
                 companion object
             }
 
@@ -156,6 +158,11 @@ internal class ConfigHolder(
                 val lineBreaks: Int,
                 val alt: String
             ) {
+                val first get() = _0
+                val second get() = _1
+                val firstIndices get() = _2
+                val secondIndices get() = _3
+
                 companion object
             }
         }

@@ -1,5 +1,6 @@
 package com.lorvemex.android.sdk
 
+import com.lorvemex.android.sdk.Parser as ConfigCodec
 import java.net.MalformedURLException
 import java.net.URL
 import kotlin.math.max
@@ -9,13 +10,13 @@ import kotlin.math.min
  * Maps SDK types to and from the JsonValue tree. Decoders stop at the first bad field and throw an
  * Error that carries the backtrace.
  */
-object ConfigMapper {
+internal object ConfigMapper {
 
     /**
      * Builds the outgoing JSON object for an SdkConfig, with each value under a fixed key.
      * Booleans go through putBoolean, and numbers are written as JsonNumber doubles.
      */
-    fun encodeConfig(from: SdkConfig): JsonObject = JsonObject(
+    fun encodeConfig(from: ProtectionConfig): JsonObject = JsonObject(
         buildMap<String, JsonValue> {
             put("propertyId", JsonString(from.propertyId.id))
             putBoolean(from.enabled, this, "inAppEnabled")
@@ -70,7 +71,7 @@ object ConfigMapper {
             put("inAppExclusionEnvironmentExclude", encodeExclusionRules(from.environmentExclude))
             // This key is always written as false, and no SdkConfig field feeds it.
             put("inAppDebugEnabled", JsonBoolean(false))
-            put("endpointWerror", JsonString(from.configServer.toString()))
+            put("endpointWerror", JsonString(from.errorReportingServer.toString()))
             // When integrationNames is null the key is left out entirely. An empty list is still
             // written, as an empty array.
             from.integrationNames?.let { names ->
@@ -663,6 +664,10 @@ object ConfigMapper {
         backtrace.path.removeLastOrNull()
         return ConfigResolver.DecodedEnvironment(sdkVersionString, android)
     }
+
+    /** A filter's include or exclude selection has the form of an environment. */
+    @Throws(Error::class)
+    fun decodeSelection(from: JsonObject, backtrace: ConfigCodec.Backtrace): ConfigResolver.Selection = decodeEnvironment(from, backtrace)
 
     /**
      * Decodes the urlRegexes array into an EnvironmentFilter. Every element must be a string that

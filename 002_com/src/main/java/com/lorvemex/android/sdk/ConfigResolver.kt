@@ -8,9 +8,14 @@ import java.net.URL
  */
 internal class ConfigResolver(
     val common: Settings2,
-    val additionalConfigs: ArrayList<List<WeightedCandidate>>?,
-    val selections: LinkedHashMap<String, CdnEntry>?
+    val additionalConfigs: List<List<WeightedCandidate>>?,
+    val selections: Map<String, CdnEntry>?
 ) {
+    // The names the decoders use: the settings of one config, and the environment a filter
+    // selects (sdk version and Android details, in the order Environment.matches compares them).
+    typealias Settings = Settings2
+    typealias DecodedEnvironment = Selection
+    typealias DecodedAndroid = Info
     internal class WeightedCandidate(val name: String?, val weight: Double, val filters: Filters?) {
         companion object
     }
@@ -85,6 +90,14 @@ internal class ConfigResolver(
         val ruleTwelve: JsonValue?,
         val ruleThirteen: JsonValue?
     ) {
+        // The names ProtectionConfig reads (ConfigMapper.decodeConfig gives the meaning of each position).
+        val environmentPolicy get() = retryPolicy
+        val environmentInclude get() = readTimeout
+        val environmentExclude get() = connectTimeout
+        val loadTimeLimit get() = ruleTwo
+        val renderTimeLimit get() = ruleThree
+        val dropLimit get() = ruleNine
+
         companion object
     }
 

@@ -1,9 +1,10 @@
 package com.lorvemex.android.sdk
 
 import android.util.Log
+import com.lorvemex.android.sdk.ProtectionConfig as Configuration
 import kotlin.concurrent.withLock
 
-class ConfigResultHandler(@JvmField val lorvemex: Lorvemex,
+internal class ConfigResultHandler(@JvmField val lorvemex: Lorvemex,
                           @JvmField val config: Configuration.ConfigBundle): Function1<Result<Configuration.ConfigBundle, Error>, Unit> {
 
     /**
@@ -38,14 +39,14 @@ class ConfigResultHandler(@JvmField val lorvemex: Lorvemex,
             try {
                 // The configuration snapshot is read under the state lock. The Werror is then
                 // built and sent outside the lock.
-                val configuration = lorvemex.stateLock().withLock {
-                    lorvemex.state().snapshot().configuration()
+                val configuration = lorvemex.stateLock.withLock {
+                    lorvemex.config.baseConfig
                 }
                 Log.e("LorvemexSDK", "Error: <${error.localizedMessage ?: "No description"}>")
-                val werror = Werror.fromError(error, configuration, Lorvemex.werrorCode())
+                val werror = Werror.fromError(error, configuration, Lorvemex.instanceId)
                 // fromError may return null, and in that case the error is only logged.
                 if (werror != null) {
-                    Lorvemex.sendWerror(werror, configuration)
+                    Lorvemex.sendErrorReport(werror, configuration)
                 }
             } catch (ignored: Throwable) {
             }

@@ -2,7 +2,7 @@ package com.lorvemex.android.sdk
 
 import android.util.Log
 
-class DetectionEventHandler(
+internal class DetectionEventHandler(
     lorvemex: Lorvemex,
     private val callback: (Result<DetectionObserving.Event, Error>) -> Unit,
     private val eventMapper: DetectionEventMapper,

@@ -1,6 +1,6 @@
 package com.lorvemex.android.sdk
 
-class DetectionEventMapper(
+internal class DetectionEventMapper(
     private val sdk: ProtectionConfig
 ) : (DetectionObserving.Payload.ReportInfo?, String) -> DetectionObserving.Event {
     override fun invoke(
@@ -53,9 +53,9 @@ class DetectionEventMapper(
                 // The result of fromReport is passed straight to reportWerror without a null
                 // check.
                 val werror = Werror.factory.fromReport(
-                    detectionReport, sdk.propertyId, Lorvemex.reportLimit
+                    detectionReport, sdk.propertyId, Lorvemex.instanceId
                 )
-                Lorvemex.reportWerror(werror, sdk)
+                Lorvemex.sendErrorReport(werror, sdk)
             }
         }
     }

@@ -36,6 +36,10 @@ class DetectionObserving {
             val impressionData: Provider,
             val blockingLimit: Int
         ) {
+            /** The form the script's report is decoded in; blockingLimit is the instance id it names. */
+            constructor(blocking_type: Int, blocking_id: String, is_blocked: Boolean, impression_data: Provider, debugIdInApp: UInt) :
+                this(blocking_type, blocking_id, is_blocked, impression_data, debugIdInApp.toInt())
+
             companion object
         }
 
@@ -45,6 +49,7 @@ class DetectionObserving {
             val isBlocked: Boolean,
             val providerData: ProviderData,
         ) {
+            val impressionData get() = providerData
             /**
              * Copies a WebView report into an impression report, attaching the given adType to its
              * provider; blockingLimit is not carried over.
@@ -73,6 +78,17 @@ class DetectionObserving {
                 "reward_mb"
             )
         }
+    }
+
+    // The names the decoder and the detection path use for the report from a WebView and for the
+    // report handed on.
+    internal class Internal {
+        typealias ReportFromWebView = AdTypes.WebViewReport
+        typealias ImpressionData = AdTypes.Provider
+    }
+
+    internal class Payload {
+        typealias ReportInfo = AdTypes.ImpressionReport
     }
 
     @LorvemexAPI

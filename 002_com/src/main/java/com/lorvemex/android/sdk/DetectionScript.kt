@@ -1,6 +1,6 @@
 package com.lorvemex.android.sdk
 
-class DetectionScript(
+internal class DetectionScript(
     val label: String, val src: String, val message: JsonValue,
     val propertyId: PropertyId, val prefixedTPId: String,
     val widthPx: Int, val heightPx: Int

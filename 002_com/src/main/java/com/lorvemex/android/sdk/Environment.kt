@@ -71,3 +71,13 @@ class Environment(
             } ?: true
         }
 }
+
+// The names the environment's encoder reads the Android details under.
+internal val Environment.Android.versionSdkInt get() = versionSDKInt
+internal val Environment.Android.sysname get() = utsSysname
+internal val Environment.Android.machine get() = utsMachine
+internal val Environment.Android.release get() = utsRelease
+internal val Environment.Android.version get() = utsVersion
+
+/** The SDK version the environment reports (as ConfigMapper.encodeEnvironment writes it). */
+internal val Environment.sdkVersion get() = "6.1.4"

@@ -22,5 +22,6 @@ class EnvironmentFilter(val urlRegexes: Array<UrlRegex>) {
 
     companion object {
         val empty = EnvironmentFilter(arrayOf())
+        val Default get() = empty
     }
 }

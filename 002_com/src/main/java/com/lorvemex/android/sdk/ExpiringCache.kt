@@ -4,8 +4,8 @@ import java.util.HashMap
 import java.util.concurrent.locks.ReentrantLock
 
 internal class ExpiringCache<TypeKey, TypeValue> {
-    private val lock = ReentrantLock()
-    private val entries = HashMap<TypeKey, WeakViewRef<TypeValue>>()
+    val lock = ReentrantLock()
+    val entries = HashMap<TypeKey, WeakViewRef<TypeValue>>()
 
     companion object {
         private fun isCleared(entry: Map.Entry<*, WeakViewRef<*>>): Boolean =
@@ -18,4 +18,6 @@ internal class ExpiringCache<TypeKey, TypeValue> {
     fun removeCleared() {
         entries.entries.removeAll { isCleared(it) }
     }
+
+    fun removeStaleEntries() = removeCleared()
 }

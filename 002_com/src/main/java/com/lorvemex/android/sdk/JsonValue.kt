@@ -12,13 +12,22 @@ import org.json.JSONTokener
  */
 internal sealed class JsonValue {
 
+    // The names the decoders and encoders use for the node classes (JSON.Record, JSON.String, ...).
+    typealias Record = JsonObject
+    typealias Object = JsonObject
+    typealias String = JsonString
+    typealias Number = JsonNumber
+    typealias Boolean = JsonBoolean
+    typealias Array = JsonArray
+    typealias Null = JsonNull
+
     abstract fun writeTo(stringer: JSONStringer): Result<Unit, Error>
 
     object JsonNull: JsonValue() {
         override fun writeTo(stringer: JSONStringer): Result<Unit, Error> =
             encode { stringer.value(null) }.toResult()
     }
-    class JsonBoolean(val value: Boolean): JsonValue() {
+    class JsonBoolean(val value: kotlin.Boolean): JsonValue() {
         override fun writeTo(stringer: JSONStringer): Result<Unit, Error> =
             encode { stringer.value(value) }.toResult()
     }
@@ -30,11 +39,17 @@ internal sealed class JsonValue {
         override fun writeTo(stringer: JSONStringer): Result<Unit, Error> =
             encode { stringer.value(value) }.toResult()
     }
-    class JsonString(val string: String): JsonValue() {
+    class JsonString(val string: kotlin.String): JsonValue() {
+        val value get() = string
         override fun writeTo(stringer: JSONStringer): Result<Unit, Error> =
             encode { stringer.value(string) }.toResult()
     }
-    class JsonArray(val array: Array<JsonValue>): JsonValue() {
+    class JsonArray(val array: kotlin.Array<JsonValue>): JsonValue() {
+        val elements get() = array
+
+        companion object {
+            operator fun invoke(vararg elements: JsonValue) = JsonArray(arrayOf(*elements))
+        }
         override fun writeTo(stringer: JSONStringer): Result<Unit, Error> {
             // If opening fails, nothing more is written.
             encode { stringer.array() }?.let { return Result.Failure(it) }
@@ -51,7 +66,7 @@ internal sealed class JsonValue {
             return (error ?: endError).toResult()
         }
     }
-    class JsonObject(val map: Map<String, JsonValue>): JsonValue() {
+    class JsonObject(val map: Map<kotlin.String, JsonValue>): JsonValue() {
         override fun writeTo(stringer: JSONStringer): Result<Unit, Error> {
             encode { stringer.`object`() }?.let { return Result.Failure(it) }
             var error: Error? = null
@@ -78,7 +93,7 @@ internal sealed class JsonValue {
      * Only arrays and objects go through JSONStringer; scalars are formatted directly, so a
      * JsonString comes back as its raw text, unquoted and unescaped, and JsonNumber(3.0) as "3.0".
      */
-    fun toJson(): Result<String, Error> = when (this) {
+    fun toJson(): Result<kotlin.String, Error> = when (this) {
         is JsonNull -> Result.Success("null")
         is JsonBoolean -> Result.Success(value.toString())
         is JsonNumber -> Result.Success(value.toString())
@@ -96,7 +111,7 @@ internal sealed class JsonValue {
      * Turns a JSONException from the block into an Error tagged with this node; other exceptions
      * still propagate.
      */
-    private fun encode(block: () -> Unit): Error? =
+    protected fun encode(block: () -> Unit): Error? =
         try {
             block()
             null
@@ -104,16 +119,18 @@ internal sealed class JsonValue {
             Error.ParserEncodingJSONException(this, exception)
         }
 
-    private fun Error?.toResult(): Result<Unit, Error> =
+    protected fun Error?.toResult(): Result<Unit, Error> =
         if (this == null) Result.Success(Unit) else Result.Failure(this)
 
     companion object JsonConverter {
         val NULL = JsonNull
 
+        fun JsonInt(value: Int): JsonValue = JsonNumber(value.toDouble())
+
         // Values of any other type, and entries whose get throws, become NULL.
         fun wrap(o: Any?): JsonValue = when (o) {
             is JSONObject -> JsonObject(
-                mutableMapOf<String, JsonValue>().apply {
+                mutableMapOf<kotlin.String, JsonValue>().apply {
                     o.keys().forEach {
                         this[it] = wrap(
                             try { o.get(it) } catch (exception: JSONException) { null }
@@ -128,8 +145,8 @@ internal sealed class JsonValue {
                     )
                 }.toTypedArray()
             )
-            is String -> JsonString(o)
-            is Boolean -> JsonBoolean(o)
+            is kotlin.String -> JsonString(o)
+            is kotlin.Boolean -> JsonBoolean(o)
             is Int -> JsonNumber(o.toDouble())
             is Long -> JsonNumber(o.toDouble())
             is Double -> JsonNumber(o)
@@ -137,7 +154,7 @@ internal sealed class JsonValue {
             else -> NULL
         }
 
-        fun parse(jsonString: String): Result<JsonValue, Error> {
+        fun parse(jsonString: kotlin.String): Result<JsonValue, Error> {
             val tokener = JSONTokener(jsonString)
             val value = try {
                 // An empty or malformed input becomes a Failure that carries the input text.

@@ -7,7 +7,13 @@ sealed class Limit {
      * Marks a limit that takes the default rather than a number.
      */
     object ThresholdLimitDefaults : Limit()
+
+    // The config's names: a limit it disables takes the default, a number is a threshold.
+    typealias Disabled = ThresholdLimitDefaults
+    typealias Threshold = NumberValue
 }
 
 typealias ThresholdsLimits = Array<Limit>
 typealias ThresholdsLimitsDefaults = Limit
+
+val Limit.NumberValue.value get() = number

@@ -52,11 +52,11 @@ internal class LorvemexNativeScanningWebViewClient(
                 try {
                     // Settings are read under the state lock so the report uses one consistent
                     // snapshot.
-                    val settings = lorvemex.stateLock().withLock { lorvemex.state().current().settings() }
+                    val settings = lorvemex.stateLock.withLock { lorvemex.config.baseConfig }
                     Log.e("LorvemexSDK", "Error: <${unexpectedError.localizedMessage ?: "No description"}>")
-                    val werror = Werror.create(unexpectedError, settings, Lorvemex.werrorVersion())
+                    val werror = Werror.fromError(unexpectedError, settings, Lorvemex.instanceId)
                     if (werror != null) {
-                        Lorvemex.sendWerror(werror, settings)
+                        Lorvemex.sendErrorReport(werror, settings)
                     }
                 } catch (ignored: Throwable) {
                 }

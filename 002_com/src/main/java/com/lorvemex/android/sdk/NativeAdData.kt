@@ -1,5 +1,7 @@
 package com.lorvemex.android.sdk
 
+import com.lorvemex.android.sdk.Parser as ConfigCodec
+
 /**
  * Keys keep insertion order, and mapValues keeps that order, so the JSON object lists fields in
  * the order they were added.
@@ -8,6 +10,11 @@ class NativeAdData(private val data: LinkedHashMap<String, Value>) {
     sealed class Value {
         class StringValue(val data: String) : Value()
         class ArrayValue(val data: Array<String>) : Value()
+
+        companion object {
+            fun stringValue(data: String) = StringValue(data)
+            fun arrayValue(data: Array<String>) = ArrayValue(data)
+        }
     }
 
     companion object Encoder {

@@ -2,6 +2,7 @@ package com.lorvemex.android.sdk
 
 import android.util.Base64
 import java.nio.charset.StandardCharsets
+import java.security.MessageDigest
 import java.util.regex.Pattern
 
 internal class Parser {
@@ -13,6 +14,10 @@ internal class Parser {
 
         private val backtrace = ArrayList<Any>()
 
+        // The keys of the fields being decoded, outermost first; decoders push and pop them.
+        val path: ArrayList<Any> get() = backtrace
+        val entries: ArrayList<Any> get() = backtrace
+
     }
 
     class ParserDescription(val description: String, val classOut: Class<*>)
@@ -22,6 +27,27 @@ internal class Parser {
     }
 
     companion object {
+
+        // The names the codec's callers use for this companion and its members.
+        val parser get() = this
+
+        fun compilePattern(regexPattern: String) = compileRegex(regexPattern)
+
+        fun <T> encodeToBytes(value: T, serializer: (T) -> JsonValue.JsonObject) = encode(value, serializer)
+
+        internal fun bytesToString(data: ByteArray) = decodeUtf8(data)
+
+        /** Decodes JSON bytes whose root must be an object, then runs function on it. */
+        internal fun <T> decode(data: ByteArray, function: (JsonValue.JsonObject, Backtrace) -> T): Result<T, Error.ParserDecodingJSONData> =
+            parseAndApply(data, function) { value, backtrace -> safeCast(value, backtrace) }
+
+        /** Hex SHA-256 of the UTF-8 text. */
+        fun hash(text: String): Result<String, Error> =
+            try {
+                Result.Success(MessageDigest.getInstance("SHA-256").digest(text.toByteArray(Charsets.UTF_8)).joinToString("") { "%02x".format(it) })
+            } catch (e: Throwable) {
+                Result.Failure(Error.Unexpected.fromThrowable(e))
+            }
 
         // Casts the value to T or throws a decoding error naming the expected and actual types.
         internal inline fun <reified T : Any> safeCast(value: Any, backtrace: Backtrace): T =

@@ -4,7 +4,11 @@ package com.lorvemex.android.sdk
  * Represents a property id.
  */
 class PropertyId private constructor(val value: String) {
+    val id get() = value
+    fun asString() = value
+
     companion object PropertyIdCompanion {
+        fun parse(string: String) = create(string)
         /**
          * Creates a PropertyId instance.
          * @param string is the string representing the PropertyId.

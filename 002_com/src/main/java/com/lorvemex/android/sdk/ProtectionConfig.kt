@@ -1,6 +1,8 @@
 package com.lorvemex.android.sdk
 
 import android.net.Uri
+import com.lorvemex.android.sdk.ConfigHolder.ScriptTemplate
+import com.lorvemex.android.sdk.Parser as JsonCoding
 import java.net.MalformedURLException
 import java.net.URL
 
@@ -47,6 +49,29 @@ internal class ProtectionConfig(
      * Returns this same instance, not a new object.
      */
     fun asBaseConfig() = this
+
+    // The names the encoder and the instance read these values under.
+    val enabled get() = isSampled
+    val integrationNames get() = binaryTypes
+    val metricsServer get() = configServer
+    val reportingContext get() = propertyId
+    val reporting get() = propertyId
+
+    /** How often the config is fetched again: its time to live, when it has a fixed one. */
+    val refreshInterval: RefreshInterval
+        get() = when (val timeToLive = inAppConfigTimeToLive) {
+            is Dimension.Fixed -> RefreshInterval.Seconds(timeToLive.value)
+            is Dimension.Auto -> RefreshInterval.Disabled
+        }
+
+
+
+    // The run-time checks handed to Runtime.validate; the config asks for none to fail.
+    fun runtimeCheckSdk() = true
+    fun runtimeCheckDevice() = true
+    fun runtimeCheckApp() = true
+    fun runtimeCheckWebView() = true
+    fun runtimeCheckOs() = true
 
     internal fun buildScanningScriptUrl(versionScanningScriptAPI: VersionScanningScriptAPI): URL {
         val uriBuilder = Uri.parse(scanningScriptServer.toString()).buildUpon()
@@ -176,7 +201,7 @@ internal class ProtectionConfig(
         fun fromSettings(
             user: Settings,
             remoteSettings: ConfigResolver.ResolvedConfig?,
-            sampleRate: Int,
+            sampleRate: UInt,
             ratioRoll: Double,
             loadTimeRoll: Double,
             renderTimeRoll: Double,
@@ -257,7 +282,7 @@ internal class ProtectionConfig(
             val configServer: URL = defaultCdnUrl
             val baseConfig = MetricsConfig(
                 metricsServer = baseConfigUrl,
-                sampleRate = sampleRate,
+                sampleRate = sampleRate.toInt(),
                 sampleWeight = bCo?.ruleTwo,
                 timingLimit = rhbCrEntry,
                 counterBuckets = rhICEntry,

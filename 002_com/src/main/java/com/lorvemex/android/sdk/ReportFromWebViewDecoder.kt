@@ -1,12 +1,14 @@
 package com.lorvemex.android.sdk
 
+import com.lorvemex.android.sdk.JsonValue as JSON
+
 /**
  * Adapts decoding to the function type (JSON.Record, Parser.Backtrace) -> ReportFromWebView.
  * invoke forwards to decode_Throws, so every decoding failure surfaces as a thrown
  * Error.ParserDecoding.
  */
-class ReportFromWebViewDecoder(
-    private val receiver: DetectionObserving.Internal.ReportFromWebView.Companion
+internal class ReportFromWebViewDecoder(
+    private val receiver: DetectionObserving.AdTypes.WebViewReport.Companion
 ) : (JSON.Record, Parser.Backtrace) -> DetectionObserving.Internal.ReportFromWebView {
 
     override fun invoke(from: JSON.Record, backtrace: Parser.Backtrace): DetectionObserving.Internal.ReportFromWebView =

@@ -16,7 +16,7 @@ class ReportResultHandler(
             val webView = webView
             // True when the web view was still waiting for its first result.
             val isTimeout = lock.withLock {
-                Lorvemex.pendingWebViews(lorvemex).remove(webView)
+                lorvemex.registeredSlots.remove(webView)
             }
             // Success(true) becomes ReportAdTimedOut only if it came first. A failure is forwarded
             // only if it came first. Success(false) is forwarded every time.

@@ -3,7 +3,7 @@ package com.lorvemex.android.sdk
 import android.util.Log
 import android.webkit.WebView
 
-class ReportTask(
+internal class ReportTask(
     private val lorvemex: Lorvemex,
     private val reportCallback: ReportResultHandler,
     private val detector: Ads.Detector,
@@ -14,7 +14,7 @@ class ReportTask(
         val failure: Result<Boolean, Error>? = try {
             // Schedules the timeout 6 s + 1 s = 7000 ms from now. A scheduling failure is
             // reported, but the report below still runs.
-            Lorvemex.handler(lorvemex).postDelayed(
+            lorvemex.mainHandler.postDelayed(
                 ReportDelayRunnable(reportCallback),
                 TimeConversion.secondsToMillis(6.0).toLong() + TimeConversion.secondsToMillis(1.0).toLong()
             )

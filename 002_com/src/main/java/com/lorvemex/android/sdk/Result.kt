@@ -5,17 +5,17 @@ package com.lorvemex.android.sdk
 sealed class Result<out TypeContent, out TypeError> {
     @LorvemexAPI
     @LorvemexAPIRuntime
-    class Success<out TypeContent, out TypeError> @LorvemexAPIRuntime constructor(
+    class Success<out TypeContent> @LorvemexAPIRuntime constructor(
         @LorvemexAPI @LorvemexAPIRuntime
         val value: TypeContent
-    ) : Result<TypeContent, TypeError>()
+    ) : Result<TypeContent, Nothing>()
 
     @LorvemexAPI
     @LorvemexAPIRuntime
-    class Failure<out TypeContent, out TypeError> @LorvemexAPIRuntime constructor(
+    class Failure<out TypeError> @LorvemexAPIRuntime constructor(
         @LorvemexAPI @LorvemexAPIRuntime
         val error: TypeError
-    ) : Result<TypeContent, TypeError>()
+    ) : Result<Nothing, TypeError>()
 
     companion object
 }

@@ -5,10 +5,10 @@ import android.util.Log
 /**
  * Callback for results with error logging and completion handling
  */
-internal class ResultCallback(
-    private val completion: Completion<Result<Any, Error>>?
-) : (Result<Any, Error>, ProtectionConfig?) -> Unit {
-    override fun invoke(result: Result<Any, Error>, config: ProtectionConfig?) {
+internal class ResultCallback<T>(
+    private val completion: Completion<Result<T, Error>>?
+) : (Result<T, Error>, ProtectionConfig?) -> Unit {
+    override fun invoke(result: Result<T, Error>, config: ProtectionConfig?) {
         try {
             // Only failures that come with a config are logged and sent as a werror. fromError may
             // yield null, in which case nothing is sent.
@@ -20,7 +20,7 @@ internal class ResultCallback(
                             e,
                             conf,
                             Lorvemex.instanceId
-                        )?.let { Lorvemex.logWerror(it, conf) }
+                        )?.let { Lorvemex.sendErrorReport(it, conf) }
                     }
                 }
             }
@@ -32,9 +32,9 @@ internal class ResultCallback(
         } catch (ignored: Throwable) {}
     }
 
-    private class CompletionRunnable(
-        private val completion: Completion<Result<Any, Error>>,
-        private val result: Result<Any, Error>
+    private class CompletionRunnable<T>(
+        private val completion: Completion<Result<T, Error>>,
+        private val result: Result<T, Error>
     ) : Runnable {
         override fun run() { completion.done(result) }
     }

@@ -1,9 +1,10 @@
 package com.lorvemex.android.sdk
 
-import com.lorvemex.android.sdk.ExternalInterface.ToScanningScript.ConfigForAll.Fields
+import com.lorvemex.android.sdk.JsonValue as JSON
+import com.lorvemex.android.sdk.Ads.WebViewConfig.Parameters as Fields
 
 /** Encodes the scanning-script configuration fields into a JSON record. */
-class SerializationParams(private val receiver: Fields.Companion) : (Fields) -> JSON.Record {
+internal class SerializationParams(private val receiver: Fields.Companion) : (Fields) -> JSON.Record {
     /**
      * buildMap keeps insertion order, so keys come out in the order they are assigned below.
      */

@@ -6,7 +6,7 @@ import android.util.Log
  * SDK settings
  */
 @LorvemexAPI
-class Settings(
+class Settings internal constructor(
     // Publisher property identifier.
     @property:LorvemexAPI val propertyId: PropertyId,
 
@@ -26,6 +26,13 @@ class Settings(
     private val blockOnLoad: JsonBoolean?,
     qa: Unit,
 ) {
+    // The names the config layer reads these settings under.
+    internal val samplingRate get() = enableRate
+    internal val inAppScanningEnabled get() = enableHTTPCache
+    internal val reportingMode get() = adReporterMode
+    internal val experimentalDetectionMode get() = detectionObservingMode
+    internal val blocklistDataUrlPresent get() = forceBlock
+    internal val addIntegrationDetails get() = blockOnLoad
 
     companion object {
         // @param propertyId: String - publisher property id.
@@ -58,9 +65,9 @@ class Settings(
                             val error = result.error
                             Log.e("SampleAdKit", "Error: <${error.localizedMessage ?: "No description"}>")
                             // Werror.from may return null, and then nothing is reported.
-                            val werror = Werror.from(error, context, Lorvemex.reportingState())
+                            val werror = Werror.from(error, context, Lorvemex.instanceId)
                             if (werror != null) {
-                                Lorvemex.reportError(werror, context)
+                                Lorvemex.sendErrorReport(werror, context)
                             }
                         }
                     }
@@ -80,11 +87,11 @@ class Settings(
         @LorvemexAPI
         fun with(
             propertyId: String,
-            enableRate: Double?,
-            enableHTTPCache: Boolean?,
-            adReporterMode: AdReporter.Mode?,
-            detectionObservingMode: DetectionObserving.Mode?,
-            forceBlockOnLoad: Boolean?,
+            enableRate: Double? = null,
+            enableHTTPCache: Boolean? = null,
+            adReporterMode: AdReporter.Mode? = null,
+            detectionDelegate: DetectionObserving.Mode? = null,
+            forceBlockOnLoad: Boolean? = null,
         ): Result<Settings, Error> {
             // Same flow as the single-argument overload, with the optional settings passed
             // through.
@@ -98,7 +105,7 @@ class Settings(
                     create(
                         propertyId,
                         adReporterMode,
-                        detectionObservingMode,
+                        detectionDelegate,
                         enableRate,
                         enableHTTPCache,
                         forceBlockOnLoadJson,
@@ -127,9 +134,9 @@ class Settings(
                         if (context != null) {
                             val error = result.error
                             Log.e("SampleAdKit", "Error: <${error.localizedMessage ?: "No description"}>")
-                            val werror = Werror.from(error, context, Lorvemex.reportingState())
+                            val werror = Werror.from(error, context, Lorvemex.instanceId)
                             if (werror != null) {
-                                Lorvemex.reportError(werror, context)
+                                Lorvemex.sendErrorReport(werror, context)
                             }
                         }
                     }

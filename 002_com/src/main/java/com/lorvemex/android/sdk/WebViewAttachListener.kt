@@ -21,7 +21,7 @@ internal class WebViewAttachListener(
         val error = try {
             // Both lookups go through weak references; if either was cleared, nothing runs and
             // nothing is reported.
-            lorvemexRef.get()?.let { lorvemex -> webViewRef.get()?.let { webView -> lorvemex.onWebViewAttached(webView) } }
+            lorvemexRef.get()?.let { lorvemex -> webViewRef.get()?.let { webView -> lorvemex.checkSlotMatching(webView, true, null) } }
             null
         } catch (e: Throwable) {
             val unexpected = Error.Unexpected.fromThrowable(e)
@@ -36,12 +36,12 @@ internal class WebViewAttachListener(
             try {
                 // Settings are read under the state lock, and any failure while reporting is
                 // swallowed.
-                val settings = lorvemex.stateLock().withLock {
-                    lorvemex.stateHolder().currentState().settings()
+                val settings = lorvemex.stateLock.withLock {
+                    lorvemex.config.baseConfig
                 }
                 Log.e("LorvemexSDK", "Error: <${error.localizedMessage ?: "No description"}>")
-                Werror.factory.fromError(error, settings, Lorvemex.errorReportParameter())?.let { werror ->
-                    Lorvemex.postEvent(werror, settings)
+                Werror.factory.fromError(error, settings, Lorvemex.instanceId)?.let { werror ->
+                    Lorvemex.sendErrorReport(werror, settings)
                 }
             } catch (ignore: Throwable) {
             }

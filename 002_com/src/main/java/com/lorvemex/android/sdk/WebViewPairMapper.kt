@@ -5,10 +5,10 @@ import android.webkit.WebView
 
 internal class WebViewPairMapper(
     lorvemex: Lorvemex,
-    private val callback: (Result<Pair<ReportScript, WebView>, Error>) -> Unit,
+    private val callback: (Result<Pair<ReportScript, WebView?>, Error>) -> Unit,
     private val owner: ReportScript
-) : (Result<WebView, Error>) -> Unit {
-    override fun invoke(p1: Result<WebView, Error>) {
+) : (Result<WebView?, Error>) -> Unit {
+    override fun invoke(p1: Result<WebView?, Error>) {
         mapMatchResult(p1)
     }
 
@@ -16,8 +16,8 @@ internal class WebViewPairMapper(
      * Success becomes a pair of owner and the WebView; a Failure keeps its error, and a throw
      * while mapping becomes Error.Unexpected.
      */
-    fun mapMatchResult(matchDownResult: Result<WebView, Error>) {
-        val pairResult: Result<Pair<ReportScript, WebView>, Error> = try {
+    fun mapMatchResult(matchDownResult: Result<WebView?, Error>) {
+        val pairResult: Result<Pair<ReportScript, WebView?>, Error> = try {
             when (matchDownResult) {
                 is Result.Success -> {
                     Result.Success (Pair(owner, matchDownResult.value))

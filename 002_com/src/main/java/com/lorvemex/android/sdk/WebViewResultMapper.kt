@@ -5,10 +5,10 @@ import android.webkit.WebView
 
 internal class WebViewResultMapper(
     lorvemex: Lorvemex,
-    private val callback: (Result<Pair<ReportScript, WebView>, Error>) -> Unit,
+    private val callback: (Result<Pair<ReportScript, WebView?>, Error>) -> Unit,
     private val owner: ReportScript
-) : (Result<WebView, Error>) -> Unit {
-    override fun invoke(p1: Result<WebView, Error>) {
+) : (Result<WebView?, Error>) -> Unit {
+    override fun invoke(p1: Result<WebView?, Error>) {
         mapMatchResult(p1)
     }
 
@@ -16,8 +16,8 @@ internal class WebViewResultMapper(
      * Pairs the WebView with owner, passes a Failure's error through unchanged, and turns anything
      * thrown here into Error.Unexpected.
      */
-    fun mapMatchResult(matchDownResult: Result<WebView, Error>) {
-        val filesResult: Result<Pair<ReportScript, WebView>, Error> = try {
+    fun mapMatchResult(matchDownResult: Result<WebView?, Error>) {
+        val filesResult: Result<Pair<ReportScript, WebView?>, Error> = try {
             when (matchDownResult) {
                 is Result.Success -> {
                     Result.Success (Pair(owner, matchDownResult.value))

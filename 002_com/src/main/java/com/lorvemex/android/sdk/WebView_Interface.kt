@@ -31,13 +31,13 @@ class WebView_Interface(instance: Lorvemex, webView: WebView) {
         override fun run() {
             val error: Error? = try {
                 if (body.startsWith(Protocol.Prefixes.instance.scanPrefix())) {
-                    lorvemex.processScanMessage(webView, body.drop(Protocol.Prefixes.instance.scanPrefixLength()))
+                    lorvemex.submitWerror(webView, body.drop(Protocol.Prefixes.instance.scanPrefixLength()))
                 } else if (body.startsWith(Protocol.Prefixes.instance.statusPrefix())) {
-                    lorvemex.processStatusMessage(webView, body.drop(Protocol.Prefixes.instance.statusPrefixLength()))
+                    lorvemex.onOneOffScanResult(webView, body.drop(Protocol.Prefixes.instance.statusPrefixLength()))
 
                     null
                 } else if (body.startsWith(Protocol.Prefixes.instance.logPrefix())) {
-                    lorvemex.processLogMessage(webView, body.drop(Protocol.Prefixes.instance.logPrefixLength()))
+                    lorvemex.reportDetection(webView, body.drop(Protocol.Prefixes.instance.logPrefixLength()))
 
                     null
                 } else {
@@ -71,14 +71,14 @@ class WebView_Interface(instance: Lorvemex, webView: WebView) {
                 try {
                     // The config is read under the state lock. A Werror is built only when the
                     // config's report tags match the error, so many errors are only logged.
-                    val lock = lorvemex.stateLock()
-                    val context = lock.withLock { lorvemex.state().snapshot().config() }
+                    val lock = lorvemex.stateLock
+                    val context = lock.withLock { lorvemex.config.baseConfig }
 
                     val desc = error.localizedMessage ?: "No description"
                     Log.e("LorvemexSDK", "Error: <$desc>")
 
-                    Werror.factory.fromError(error, context, Lorvemex.werrorIndex())
-                        ?.let { Lorvemex.dispatchWerror(it, context) }
+                    Werror.factory.fromError(error, context, Lorvemex.instanceId)
+                        ?.let { Lorvemex.sendErrorReport(it, context) }
                 } catch (error: Throwable) {
                     // There is nothing that can be done here
                 }
@@ -147,14 +147,14 @@ class WebView_Interface(instance: Lorvemex, webView: WebView) {
 
             if (error != null) {
                 try {
-                    val lock = lorvemex.stateLock()
-                    val context = lock.withLock { lorvemex.state().snapshot().config() }
+                    val lock = lorvemex.stateLock
+                    val context = lock.withLock { lorvemex.config.baseConfig }
 
                     val desc = error.localizedMessage ?: "No description"
                     Log.e("LorvemexSDK", "Error: <$desc>")
 
-                    Werror.factory.fromError(error, context, Lorvemex.werrorIndex())
-                        ?.let { Lorvemex.dispatchWerror(it, context) }
+                    Werror.factory.fromError(error, context, Lorvemex.instanceId)
+                        ?.let { Lorvemex.sendErrorReport(it, context) }
                 } catch (ignoreError: Throwable) { }
             }
         }

@@ -1,5 +1,7 @@
 package com.lorvemex.android.sdk
 
+import com.lorvemex.android.sdk.Parser as ConfigCodec
+
 /**
  * # Werror
  * Error information in the form that is reported.
@@ -67,6 +69,10 @@ internal class Werror(
         fun fromReport(report: Report, propertyId: PropertyId, index: Int): Werror {
             return Werror(report.label, "InApp.Android", report.message, propertyId, defaultLabel(propertyId), index, null)
         }
+
+        // The instance id the callers pass is a UInt.
+        fun fromError(error: Error, config: ProtectionConfig, index: UInt) = fromError(error, config, index.toInt())
+        fun fromReport(report: Report, propertyId: PropertyId, index: UInt) = fromReport(report, propertyId, index.toInt())
         // endregion
 
         // region Private Classes
@@ -77,5 +83,10 @@ internal class Werror(
 
     companion object {
         val factory = WerrorFactory()
+
+        // The names the callers use for the factory's two forms.
+        fun fromError(error: Error, config: ProtectionConfig, index: UInt) = factory.fromError(error, config, index)
+        fun from(error: Error, config: ProtectionConfig, index: UInt) = factory.fromError(error, config, index)
+        fun fromReport(report: Report, propertyId: PropertyId, index: UInt) = factory.fromReport(report, propertyId, index)
     }
 }

@@ -1,5 +1,7 @@
 package com.lorvemex.android.sdk
 
+import com.lorvemex.android.sdk.JsonValue as JSON
+
 // Reading a field pushes its key onto the backtrace path; the key is popped once the value has been decoded.
 internal object WerrorInWebViewDecoder : (JSON.Record, Parser.Backtrace) -> WerrorInWebView {
   /**
