@@ -2,10 +2,10 @@ package com.lorvemex.android.sdk
 
 internal class DetectionEventMapper(
     private val sdk: ProtectionConfig
-) : (DetectionObserving.Payload.ReportInfo?, String) -> DetectionObserving.Event {
+) : (DetectionObserving.Payload.ReportInfo?, String?) -> DetectionObserving.Event {
     override fun invoke(
         detectionInfo: DetectionObserving.Payload.ReportInfo?,
-        eventType: String
+        eventType: String?
     ): DetectionObserving.Event {
         // The report is null when detectionInfo is null. The event is returned after the optional
         // reporting, and a throw in reporting replaces it.

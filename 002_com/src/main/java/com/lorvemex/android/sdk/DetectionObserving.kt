@@ -36,11 +36,11 @@ class DetectionObserving {
             val impressionData: Provider,
             val blockingLimit: Int
         ) {
-            /** The form the script's report is decoded in; blockingLimit is the instance id it names. */
-            constructor(blocking_type: Int, blocking_id: String, is_blocked: Boolean, impression_data: Provider, debugIdInApp: UInt) :
-                this(blocking_type, blocking_id, is_blocked, impression_data, debugIdInApp.toInt())
-
-            companion object
+            companion object {
+                /** The form the script's report is decoded in; blockingLimit is the instance id it names. */
+                operator fun invoke(blocking_type: Int, blocking_id: String, is_blocked: Boolean, impression_data: Provider, debugIdInApp: UInt) =
+                    WebViewReport(blocking_type, blocking_id, is_blocked, impression_data, debugIdInApp.toInt())
+            }
         }
 
         class ImpressionReport(

@@ -44,7 +44,7 @@ class SlotMatching {
 
         /** What a look-up starts from. */
         sealed class ErrorTarget {
-            class SlotViewTarget(val slotView: View, val placementId: String?) : ErrorTarget()
+            class SlotViewTarget(val slotView: View, val placementId: String) : ErrorTarget()
             class WebViewTarget(val webView: View) : ErrorTarget()
             class PlacementWebViewTarget(val placementId: String) : ErrorTarget()
         }
