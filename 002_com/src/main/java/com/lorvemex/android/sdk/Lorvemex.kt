@@ -90,6 +90,9 @@ class Lorvemex internal constructor(
     /**
      * Guards config and pendingCallbacks. Every read of config and every write to pendingCallbacks
      * shown here takes this lock.
+     *
+     * This guards config, scanningScript and installation wherever they are read or replaced
+     * together.
      */
     internal val stateLock = ReentrantLock()
     /**
@@ -110,12 +113,20 @@ class Lorvemex internal constructor(
 
     companion object {
         // Random per-process id passed along with configs and error reports.
+        // Per-process identifier; payloads coming back from web views must carry the same value.
+        // Keeps the low 32 bits so the value fits a UInt; for example, 0x1_2345_6789 becomes
+        // 0x2345_6789. It is set once per class load and shared by every instance.
         internal val instanceId: UInt = (Random().nextLong() and 0xFFFFFFFFL).toUInt()
 
+        // Random values drawn once per process.
+        // Lies in [0, 1).
         internal val jitterP: Double = Random().nextDouble()
         internal val jitterQ: Double = Random().nextDouble()
         internal val jitterR: Double = Random().nextDouble()
         internal val jitterS: Double = Random().nextDouble()
+        /**
+         * Drawn once per process and shared by every SdkConfig built afterwards.
+         */
         internal val jitterT: Double = Random().nextDouble()
 
         private val companionLock = ReentrantLock()
@@ -133,6 +144,16 @@ class Lorvemex internal constructor(
         private val defaults = SdkDefaults()
         private val buildInfo = BuildInfo()
         val instanceLock = ReentrantLock()
+
+        /**
+         * Drawn afresh for each config download, in the range [0, 1).
+         */
+        private fun randomSamplingValue(): Double = Random().nextDouble()
+
+        /**
+         * Work posted through this handler runs on the main thread.
+         */
+        private fun getMainHandler(): Handler = mainThreadHandler
 
         /**
          * Set as the tag of every web view that submitNativeAdData creates.
@@ -684,7 +705,7 @@ class Lorvemex internal constructor(
                                 val remoteConfig = decoded.value as ConfigResolver
                                 // A caller-supplied sampling value takes precedence. When it is
                                 // null, a fresh random value is drawn for each download.
-                                val samplingValue = random ?: Random().nextDouble()
+                                val samplingValue = random ?: Lorvemex.randomSamplingValue()
                                 // Resolution uses the current environment. Its failure is wrapped
                                 // with the URL, like decode and download failures.
                                 when (val resolved = remoteConfig.resolve(samplingValue, Environment.getInstance())) {
@@ -782,7 +803,7 @@ class Lorvemex internal constructor(
         // throwables, is posted to the main handler rather than thrown or returned, so the
         // callback runs on that handler's thread.
         fun downloadData(callback: (Result<ByteArray, Error>) -> Unit, url: URL) {
-            val mainHandler = mainThreadHandler
+            val mainHandler = getMainHandler()
             val result: Result<ByteArray, Error> = try {
                 run download@{
                     val urlConnection: URLConnection
@@ -913,7 +934,7 @@ class Lorvemex internal constructor(
         fun uploadPayload(function: (Result<Unit, Error>) -> Unit, url: URL, bs: ByteArray) {
             // Obtained outside the try, so an exception here reaches the caller and no callback is
             // posted.
-            val handler = mainThreadHandler
+            val handler = getMainHandler()
 
             val r = try {
                 // Each failing step leaves this block early through the labelled return with its
