@@ -10,5 +10,5 @@ internal sealed class AdState {
         }
     }
 
-    class Loaded(val adReport: Ads.AdReport) : AdState()
+    class Loaded(val adReport: Ads.IssueReport) : AdState()
 }

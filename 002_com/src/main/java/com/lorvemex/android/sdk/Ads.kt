@@ -77,9 +77,6 @@ internal object Ads {
                 )
         }
     }
-    typealias AdReportInternal = IssueReport
-    typealias AdReport = IssueReport
-    typealias Detector = IssueReport
 
     /** A value put into the script as a JavaScript expression: null when idle, else the report's JSON. */
     class EncodedValue(private val text: String) {
@@ -97,7 +94,7 @@ internal object Ads {
      * Runs the report script made for detector in webView. The result comes later through
      * callback (once the WebView has run it); a script that cannot be made fails at once.
      */
-    fun report(detector: Detector, webView: WebView, script: ReportScript, callback: (Result<Unit, Error>) -> Unit): Result<Unit, Error>? =
+    fun report(detector: IssueReport, webView: WebView, script: ReportScript, callback: (Result<Unit, Error>) -> Unit): Result<Unit, Error>? =
         when (val reportScript = script.toReportScript(detector)) {
             is Result.Failure -> Result.Failure(reportScript.error)
             is Result.Success -> {
@@ -110,7 +107,7 @@ internal object Ads {
 /** The script's state as put into it: AdState's two cases. */
 internal object ScriptPayload {
     val Idle: AdState get() = AdState.Idle.instance
-    fun Loaded(adReport: Ads.AdReport): AdState = AdState.Loaded(adReport)
+    fun Loaded(adReport: Ads.IssueReport): AdState = AdState.Loaded(adReport)
 }
 
 /**

@@ -56,11 +56,11 @@ internal object ConfigMapper {
             putBoolean(from.isScanningLimited, this, "inAppScanningEnabledForNative")
             // Any Limit other than Threshold is written as JSON null.
             put("inAppScanningVirtualMemoryThreshold", when (val threshold = from.virtualMemoryThreshold) {
-                is Limit.Threshold -> JsonNumber(threshold.value)
+                is Limit.NumberValue -> JsonNumber(threshold.value)
                 else -> JsonNull
             })
             put("inAppScanningDeviceMemoryThreshold", when (val threshold = from.deviceMemoryThreshold) {
-                is Limit.Threshold -> JsonNumber(threshold.value)
+                is Limit.NumberValue -> JsonNumber(threshold.value)
                 else -> JsonNull
             })
             put("inAppSlotMatchingMode", JsonNumber(from.slotMatching.rawValue.toDouble()))
@@ -169,7 +169,7 @@ internal object ConfigMapper {
      * nothing is returned.
      */
     @Throws(Error::class)
-    fun decodeConfig(from: JsonObject, backtrace: ConfigCodec.Backtrace): ConfigResolver.Settings {
+    fun decodeConfig(from: JsonObject, backtrace: ConfigCodec.Backtrace): ConfigResolver.Settings2 {
         val fields = from.map
         // When enterField returns false the setting stays null and decoding moves on. Once it
         // returns true, a missing key or a value of the wrong JSON type throws instead of being
@@ -486,7 +486,7 @@ internal object ConfigMapper {
         // The 39 values are passed by position, so their order must match the Settings constructor
         // exactly. Swapping two neighbours of the same type, such as two Double? rates or two
         // Boolean? flags, still compiles and silently mixes the settings up.
-        return ConfigResolver.Settings(
+        return ConfigResolver.Settings2(
             metricsServer,
             adReporterEnabled,
             mergePolicy,
@@ -534,7 +534,7 @@ internal object ConfigMapper {
      * Android field may be null on its own, and a bad field throws at once.
      */
     @Throws(Error::class)
-    fun decodeEnvironment(from: JsonObject, backtrace: ConfigCodec.Backtrace): ConfigResolver.DecodedEnvironment {
+    fun decodeEnvironment(from: JsonObject, backtrace: ConfigCodec.Backtrace): ConfigResolver.Selection {
         val fields = from.map
         val sdkVersionString: String? = if (enterField("sdkVersionString", String::class.java, backtrace.path, fields, "sdkVersionString")) {
             val value = fields["sdkVersionString"]
@@ -548,7 +548,7 @@ internal object ConfigMapper {
         // enterField returned false for it.
         backtrace.path.removeLastOrNull()
         // Map lookup is case-sensitive, so only a key spelled "Android" is read.
-        val android: ConfigResolver.DecodedAndroid? = if (enterField("Android", ConfigResolver.DecodedAndroid::class.java, backtrace.path, fields, "Android")) {
+        val android: ConfigResolver.Info? = if (enterField("Android", ConfigResolver.Info::class.java, backtrace.path, fields, "Android")) {
             val value = fields["Android"]
                 ?: throw Error.ParserDecoding.create(from, backtrace, Error.ParserDecodingFieldMissingAtLocation)
             if (value !is JsonObject) {
@@ -648,7 +648,7 @@ internal object ConfigMapper {
                 field.string
             } else null
             backtrace.path.removeLastOrNull()
-            ConfigResolver.DecodedAndroid(
+            ConfigResolver.Info(
                 manufacturer,
                 model,
                 versionCodename,
@@ -662,7 +662,7 @@ internal object ConfigMapper {
             )
         } else null
         backtrace.path.removeLastOrNull()
-        return ConfigResolver.DecodedEnvironment(sdkVersionString, android)
+        return ConfigResolver.Selection(sdkVersionString, android)
     }
 
     /** A filter's include or exclude selection has the form of an environment. */

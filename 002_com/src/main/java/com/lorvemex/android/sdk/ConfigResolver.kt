@@ -11,11 +11,7 @@ internal class ConfigResolver(
     val additionalConfigs: List<List<WeightedCandidate>>?,
     val selections: Map<String, CdnEntry>?
 ) {
-    // The names the decoders use: the settings of one config, and the environment a filter
-    // selects (sdk version and Android details, in the order Environment.matches compares them).
-    typealias Settings = Settings2
-    typealias DecodedEnvironment = Selection
-    typealias DecodedAndroid = Info
+
     internal class WeightedCandidate(val name: String?, val weight: Double, val filters: Filters?) {
         companion object
     }

@@ -16,7 +16,7 @@ internal enum class ConfigSource {
             Remote -> remote ?: user
         }
 
-        fun decode(value: JsonValue.JsonString, backtrace: Parser.Backtrace): ConfigSource =
+        fun decode(value: JsonValue.String, backtrace: Parser.Backtrace): ConfigSource =
             entries.firstOrNull { it.name.equals(value.string, ignoreCase = true) }
                 ?: throw Error.ParserDecoding.create(value, backtrace, Error.ParserDecodingUnknownValue(value.string))
     }
@@ -37,7 +37,7 @@ internal enum class EnvironmentPolicy {
         /** The default: with both lists empty, every target is scanned. */
         val DisallowIncludeExclude = INCLUDE_ALL_EXCLUDE_PROVIDED
 
-        fun decode(value: JsonValue.JsonString, backtrace: Parser.Backtrace): EnvironmentPolicy =
+        fun decode(value: JsonValue.String, backtrace: Parser.Backtrace): EnvironmentPolicy =
             entries.firstOrNull { it.name.replace("_", "").equals(value.string.replace("_", ""), ignoreCase = true) }
                 ?: throw Error.ParserDecoding.create(value, backtrace, Error.ParserDecodingUnknownValue(value.string))
     }

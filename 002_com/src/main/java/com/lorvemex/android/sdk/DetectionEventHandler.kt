@@ -6,7 +6,7 @@ internal class DetectionEventHandler(
     lorvemex: Lorvemex,
     private val callback: (Result<DetectionObserving.Event, Error>) -> Unit,
     private val eventMapper: DetectionEventMapper,
-    private val detectionInfo: DetectionObserving.Payload.ReportInfo?
+    private val detectionInfo: DetectionObserving.AdTypes.ImpressionReport?
 ) : (String) -> Unit {
     fun handleEvent(eventType: String) {
         val result: Result<Any, Error> = try {

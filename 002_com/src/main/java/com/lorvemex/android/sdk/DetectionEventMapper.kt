@@ -2,9 +2,9 @@ package com.lorvemex.android.sdk
 
 internal class DetectionEventMapper(
     private val sdk: ProtectionConfig
-) : (DetectionObserving.Payload.ReportInfo?, String?) -> DetectionObserving.Event {
+) : (DetectionObserving.AdTypes.ImpressionReport?, String?) -> DetectionObserving.Event {
     override fun invoke(
-        detectionInfo: DetectionObserving.Payload.ReportInfo?,
+        detectionInfo: DetectionObserving.AdTypes.ImpressionReport?,
         eventType: String?
     ): DetectionObserving.Event {
         // The report is null when detectionInfo is null. The event is returned after the optional

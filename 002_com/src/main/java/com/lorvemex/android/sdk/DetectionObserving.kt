@@ -36,11 +36,7 @@ class DetectionObserving {
             val impressionData: Provider,
             val blockingLimit: Int
         ) {
-            companion object {
-                /** The form the script's report is decoded in; blockingLimit is the instance id it names. */
-                operator fun invoke(blocking_type: Int, blocking_id: String, is_blocked: Boolean, impression_data: Provider, debugIdInApp: UInt) =
-                    WebViewReport(blocking_type, blocking_id, is_blocked, impression_data, debugIdInApp.toInt())
-            }
+            companion object
         }
 
         class ImpressionReport(
@@ -80,15 +76,13 @@ class DetectionObserving {
         }
     }
 
-    // The names the decoder and the detection path use for the report from a WebView and for the
-    // report handed on.
-    internal class Internal {
-        typealias ReportFromWebView = AdTypes.WebViewReport
-        typealias ImpressionData = AdTypes.Provider
-    }
+    // How ReportFromWebViewDecoder builds the report it decoded from a WebView (a WebViewReport
+    // whose blockingLimit is the instance id the script names) and its impression data.
+    internal object Internal {
+        fun ReportFromWebView(blocking_type: Int, blocking_id: String, is_blocked: Boolean, impression_data: AdTypes.Provider, debugIdInApp: UInt) =
+            AdTypes.WebViewReport(blocking_type, blocking_id, is_blocked, impression_data, debugIdInApp.toInt())
 
-    internal class Payload {
-        typealias ReportInfo = AdTypes.ImpressionReport
+        fun ImpressionData(provider: String) = AdTypes.Provider(provider)
     }
 
     @LorvemexAPI

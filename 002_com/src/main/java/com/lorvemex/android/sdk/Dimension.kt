@@ -6,7 +6,4 @@ package com.lorvemex.android.sdk
 internal sealed class Dimension {
     class Fixed(val value: Double) : Dimension()
     object Auto : Dimension()
-
-    /** The config's name for a fixed value. */
-    typealias Unit = Fixed
 }

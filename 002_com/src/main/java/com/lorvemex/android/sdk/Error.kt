@@ -35,7 +35,7 @@ open class Error internal constructor(
     /** A tag named in the remote config ("inApp.errors.tagsToReport"). */
     data class ErrorTag(val value: String) {
         companion object {
-            internal fun decode(from: JsonValue.JsonString, backtrace: Parser.Backtrace): ErrorTag = ErrorTag(from.string)
+            internal fun decode(from: JsonValue.String, backtrace: Parser.Backtrace): ErrorTag = ErrorTag(from.string)
         }
     }
 

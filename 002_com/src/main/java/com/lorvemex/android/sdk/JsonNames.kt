@@ -5,12 +5,12 @@ package com.lorvemex.android.sdk
  * backtrace, and the field steps of the decoders: reading a field pushes its key onto the
  * backtrace path (the decoder pops it once the field is handled).
  */
-internal typealias JsonObject = JsonValue.JsonObject
-internal typealias JsonString = JsonValue.JsonString
-internal typealias JsonNumber = JsonValue.JsonNumber
-internal typealias JsonBoolean = JsonValue.JsonBoolean
-internal typealias JsonArray = JsonValue.JsonArray
-internal typealias JsonNull = JsonValue.JsonNull
+internal typealias JsonObject = JsonValue.Record
+internal typealias JsonString = JsonValue.String
+internal typealias JsonNumber = JsonValue.Number
+internal typealias JsonBoolean = JsonValue.Boolean
+internal typealias JsonArray = JsonValue.Array
+internal typealias JsonNull = JsonValue.Null
 internal typealias Backtrace = Parser.Backtrace
 
 /** Pushes the key and tells whether the field is present. */
@@ -47,7 +47,7 @@ internal object JSONFields {
 }
 
 /** A serializer as the encoder takes it. */
-internal fun <T> JsonSerializer(serializer: (T) -> JsonValue.JsonObject): (T) -> JsonValue.JsonObject = serializer
+internal fun <T> JsonSerializer(serializer: (T) -> JsonValue.Record): (T) -> JsonValue.Record = serializer
 
 /** A string entry of an encoded record. */
 internal fun jsonEntry(value: String, key: String): Pair<String, JsonValue> = key to JsonValue.JsonString(value)

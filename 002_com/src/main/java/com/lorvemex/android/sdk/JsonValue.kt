@@ -12,26 +12,17 @@ import org.json.JSONTokener
  */
 internal sealed class JsonValue {
 
-    // The names the decoders and encoders use for the node classes (JSON.Record, JSON.String, ...).
-    typealias Record = JsonObject
-    typealias Object = JsonObject
-    typealias String = JsonString
-    typealias Number = JsonNumber
-    typealias Boolean = JsonBoolean
-    typealias Array = JsonArray
-    typealias Null = JsonNull
-
     abstract fun writeTo(stringer: JSONStringer): Result<Unit, Error>
 
-    object JsonNull: JsonValue() {
+    object Null: JsonValue() {
         override fun writeTo(stringer: JSONStringer): Result<Unit, Error> =
             encode { stringer.value(null) }.toResult()
     }
-    class JsonBoolean(val value: kotlin.Boolean): JsonValue() {
+    class Boolean(val value: kotlin.Boolean): JsonValue() {
         override fun writeTo(stringer: JSONStringer): Result<Unit, Error> =
             encode { stringer.value(value) }.toResult()
     }
-    class JsonNumber(val value: Double): JsonValue() {
+    class Number(val value: Double): JsonValue() {
         /**
          * JSONStringer rejects NaN and infinite values with a JSONException, which comes back as a
          * Failure.
@@ -39,16 +30,16 @@ internal sealed class JsonValue {
         override fun writeTo(stringer: JSONStringer): Result<Unit, Error> =
             encode { stringer.value(value) }.toResult()
     }
-    class JsonString(val string: kotlin.String): JsonValue() {
+    class String(val string: kotlin.String): JsonValue() {
         val value get() = string
         override fun writeTo(stringer: JSONStringer): Result<Unit, Error> =
             encode { stringer.value(string) }.toResult()
     }
-    class JsonArray(val array: kotlin.Array<JsonValue>): JsonValue() {
+    class Array(val array: kotlin.Array<JsonValue>): JsonValue() {
         val elements get() = array
 
         companion object {
-            operator fun invoke(vararg elements: JsonValue) = JsonArray(arrayOf(*elements))
+            operator fun invoke(vararg elements: JsonValue) = Array(arrayOf(*elements))
         }
         override fun writeTo(stringer: JSONStringer): Result<Unit, Error> {
             // If opening fails, nothing more is written.
@@ -66,7 +57,7 @@ internal sealed class JsonValue {
             return (error ?: endError).toResult()
         }
     }
-    class JsonObject(val map: Map<kotlin.String, JsonValue>): JsonValue() {
+    class Record(val map: Map<kotlin.String, JsonValue>): JsonValue() {
         override fun writeTo(stringer: JSONStringer): Result<Unit, Error> {
             encode { stringer.`object`() }?.let { return Result.Failure(it) }
             var error: Error? = null
@@ -125,7 +116,17 @@ internal sealed class JsonValue {
     companion object JsonConverter {
         val NULL = JsonNull
 
-        fun JsonInt(value: Int): JsonValue = JsonNumber(value.toDouble())
+        // The nodes are named as the decoders read them (JSON.Record, JSON.String, ...); the encoders
+        // build them under these names (JsonValue.JsonObject(...)), and JsonNames.kt gives the
+        // unqualified type names (JsonObject, JsonString, ...).
+        fun JsonObject(map: Map<kotlin.String, JsonValue>) = Record(map)
+        fun Object(map: Map<kotlin.String, JsonValue>) = Record(map)
+        fun JsonString(string: kotlin.String) = String(string)
+        fun JsonNumber(value: Double) = Number(value)
+        fun JsonInt(value: Int): JsonValue = Number(value.toDouble())
+        fun JsonBoolean(value: kotlin.Boolean) = Boolean(value)
+        fun JsonArray(array: kotlin.Array<JsonValue>) = Array(array)
+        val JsonNull get() = Null
 
         // Values of any other type, and entries whose get throws, become NULL.
         fun wrap(o: Any?): JsonValue = when (o) {

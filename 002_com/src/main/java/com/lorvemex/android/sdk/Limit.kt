@@ -9,8 +9,10 @@ sealed class Limit {
     object ThresholdLimitDefaults : Limit()
 
     // The config's names: a limit it disables takes the default, a number is a threshold.
-    typealias Disabled = ThresholdLimitDefaults
-    typealias Threshold = NumberValue
+    companion object {
+        val Disabled = ThresholdLimitDefaults
+        fun Threshold(value: Double) = NumberValue(value)
+    }
 }
 
 typealias ThresholdsLimits = Array<Limit>

@@ -3,4 +3,4 @@ package com.lorvemex.android.sdk
 /**
  * Carries a Runtime.LoadDataRequest as a single value.
  */
-class LoadDataWrapper(val loadDataWithBaseURL: Runtime.LoadDataRequest)
+class LoadDataWrapper(val loadDataWithBaseURL: Runtime.HookResult)

@@ -33,12 +33,12 @@ internal class Parser {
 
         fun compilePattern(regexPattern: String) = compileRegex(regexPattern)
 
-        fun <T> encodeToBytes(value: T, serializer: (T) -> JsonValue.JsonObject) = encode(value, serializer)
+        fun <T> encodeToBytes(value: T, serializer: (T) -> JsonValue.Record) = encode(value, serializer)
 
         internal fun bytesToString(data: ByteArray) = decodeUtf8(data)
 
         /** Decodes JSON bytes whose root must be an object, then runs function on it. */
-        internal fun <T> decode(data: ByteArray, function: (JsonValue.JsonObject, Backtrace) -> T): Result<T, Error.ParserDecodingJSONData> =
+        internal fun <T> decode(data: ByteArray, function: (JsonValue.Record, Backtrace) -> T): Result<T, Error.ParserDecodingJSONData> =
             parseAndApply(data, function) { value, backtrace -> safeCast(value, backtrace) }
 
         /** Hex SHA-256 of the UTF-8 text. */
@@ -62,8 +62,8 @@ internal class Parser {
          * error type.
          */
         internal fun <T> parseAndApply(data: ByteArray,
-                                       function: (JsonValue.JsonObject, Backtrace) -> T,
-                                       converter: Converter<JsonValue, JsonValue.JsonObject>): Result<T, Error.ParserDecodingJSONData> {
+                                       function: (JsonValue.Record, Backtrace) -> T,
+                                       converter: Converter<JsonValue, JsonValue.Record>): Result<T, Error.ParserDecodingJSONData> {
             return when (val utf8 = decodeUtf8(data)) {
                 is Result.Success -> when (val parsed = JsonValue.JsonConverter.parse(utf8.value)) {
                     is Result.Success -> {
@@ -90,7 +90,7 @@ internal class Parser {
         }
 
         fun <T> encode(
-            value: T, encode: (T) -> JsonValue.JsonObject
+            value: T, encode: (T) -> JsonValue.Record
         ): Result<ByteArray, Error.ParserEncodingJSONData> {
             // Serialization and byte conversion can each fail on their own; both failures are
             // wrapped in ParserEncodingJSONData.

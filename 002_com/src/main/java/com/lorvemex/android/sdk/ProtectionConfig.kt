@@ -108,7 +108,7 @@ internal class ProtectionConfig(
         val sampleRate: Int,
         val sampleWeight: JsonValue?,
         val timingLimit: JsonValue?,
-        val counterBuckets: JsonValue.JsonBoolean?,
+        val counterBuckets: JsonValue.Boolean?,
         val loadTimeLimit: JsonValue?,
         val renderTimeLimit: JsonValue?,
         val errorLimit: JsonValue?,
@@ -184,7 +184,7 @@ internal class ProtectionConfig(
         internal val defaultReportingMode = AdReporter.Mode.WithSlotMatching
         internal val defaultDetectionMode: DetectionObserving.Mode = DetectionObserving.Mode.Disabled
         internal val defaultCdnUrl = URL("https://cdn.example/")
-        private val defaultInAppTtl = Dimension.Unit(3600.0)
+        private val defaultInAppTtl = Dimension.Fixed(3600.0)
         private val defaultErrorTags = setOf<Error.ErrorTag>()
         private val defaultIntegrationValues = intArrayOf()
         private val defaultVirtualMemoryThreshold = Limit.ThresholdLimitDefaults

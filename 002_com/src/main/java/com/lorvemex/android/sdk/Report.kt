@@ -3,7 +3,7 @@ package com.lorvemex.android.sdk
 internal class Report(
     // region Fields
     val label: String,
-    val message: JsonValue.JsonObject
+    val message: JsonValue.Record
     // endregion
 ) {
     // region Partial JSON formatters

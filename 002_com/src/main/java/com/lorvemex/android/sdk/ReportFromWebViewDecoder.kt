@@ -9,9 +9,9 @@ import com.lorvemex.android.sdk.JsonValue as JSON
  */
 internal class ReportFromWebViewDecoder(
     private val receiver: DetectionObserving.AdTypes.WebViewReport.Companion
-) : (JSON.Record, Parser.Backtrace) -> DetectionObserving.Internal.ReportFromWebView {
+) : (JSON.Record, Parser.Backtrace) -> DetectionObserving.AdTypes.WebViewReport {
 
-    override fun invoke(from: JSON.Record, backtrace: Parser.Backtrace): DetectionObserving.Internal.ReportFromWebView =
+    override fun invoke(from: JSON.Record, backtrace: Parser.Backtrace): DetectionObserving.AdTypes.WebViewReport =
         decode_Throws(from, backtrace)
 
     /**
@@ -19,7 +19,7 @@ internal class ReportFromWebViewDecoder(
      * enclosing record. A key of the wrong JSON kind raises JSONTypeUnexpected against the value
      * itself.
      */
-    fun decode_Throws(from: JSON.Record, backtrace: Parser.Backtrace): DetectionObserving.Internal.ReportFromWebView {
+    fun decode_Throws(from: JSON.Record, backtrace: Parser.Backtrace): DetectionObserving.AdTypes.WebViewReport {
         val map = from.map
         val blocking_type =
             (
@@ -55,7 +55,7 @@ internal class ReportFromWebViewDecoder(
             }.also { backtrace.path.removeLastOrNull() }
         val impressionDataJson =
             (
-                    JSONFields.lookup("impressionData", DetectionObserving.Internal.ImpressionData::class.java, backtrace.path, map, "impressionData")
+                    JSONFields.lookup("impressionData", DetectionObserving.AdTypes.Provider::class.java, backtrace.path, map, "impressionData")
                         ?: throw Error.ParserDecoding.atLocation(from, backtrace, Error.ParserDecodingFieldMissingAtLocation)
                     ) as JSON
         // No path pop follows this check. The impressionData entry stays on the path while its

@@ -39,7 +39,7 @@ internal class ReportScript(val compiledScriptForWebViewToMonitor: TextValue, va
      * Encodes the Loaded payload and puts it between the two stored slices; an encoding failure
      * comes back as the error.
      */
-    fun toReportScript(adReportInternal: Ads.AdReportInternal): Result<TextValue, Error> =
+    fun toReportScript(adReportInternal: Ads.IssueReport): Result<TextValue, Error> =
             Ads.EncodedValue.encode(ScriptPayload.Loaded(adReportInternal))
                     .map {
                         TextValue(scriptSlice0ForWebViewToReportAd + it.asString() + scriptSlice1ForWebViewToReportAd)

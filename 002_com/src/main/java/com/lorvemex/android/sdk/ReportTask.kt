@@ -6,7 +6,7 @@ import android.webkit.WebView
 internal class ReportTask(
     private val lorvemex: Lorvemex,
     private val reportCallback: ReportResultHandler,
-    private val detector: Ads.Detector,
+    private val detector: Ads.IssueReport,
     private val webView: WebView,
     private val settings: ReportScript
 ) : Runnable {

@@ -41,7 +41,6 @@ object Runtime {
                 }
         }
     }
-    typealias ClassRef = ClassType
 
     /** An object with its class. */
     class Instance(val classType: ClassType, val value: Any) {
@@ -50,7 +49,6 @@ object Runtime {
         fun describe(): String = "${classType.describe()}@${Integer.toHexString(System.identityHashCode(value))}"
         fun description(): String = describe()
     }
-    typealias InstanceRef = Instance
 
     /** A declared field of owner, whose declared type is type. */
     class FieldRef(val owner: ClassType, val name: String, val field: Field, val type: ClassType) {
@@ -110,14 +108,13 @@ object Runtime {
     /** The parameter types of a hooked method. */
     class Signature(val parameterTypes: Array<Class<*>>)
 
-    /** What installing the hook gave; an installed hook is what uninstall takes back. */
+    /** What installing the hook gave; an installed hook is what uninstall takes back (LoadDataWrapper holds it). */
     sealed class HookResult {
         class Unavailable : HookResult()
         class Incompatible : HookResult()
         class Installed(val hook: Signature, val original: Signature) : HookResult()
         class Failed(val message: String?) : HookResult()
     }
-    typealias LoadDataRequest = HookResult
 
     /** In this order: uninstall's answer is read by its ordinal (1 = uninstalled). */
     enum class UninstallResult { Failed, Uninstalled, NotInstalled }
@@ -126,7 +123,7 @@ object Runtime {
     fun install(hook: Signature, original: Signature): HookResult = HookResult.Installed(hook, original)
 
     /** Stand-in (see the note at the top): answers Uninstalled for an installed hook. */
-    fun uninstall(request: LoadDataRequest): UninstallResult =
+    fun uninstall(request: HookResult): UninstallResult =
         if (request is HookResult.Installed) UninstallResult.Uninstalled else UninstallResult.NotInstalled
 }
 

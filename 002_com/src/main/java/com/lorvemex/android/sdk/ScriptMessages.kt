@@ -3,7 +3,7 @@ package com.lorvemex.android.sdk
 /** The result of a one-off (native ad) scan, as the script posts it. */
 internal class OneOffScanResultInternal(val isPassed: Boolean, val debugIdInApp: UInt) {
     companion object {
-        fun parse(from: JsonValue.JsonObject, backtrace: Parser.Backtrace) = OneOffScanResultDecoder(from, backtrace)
+        fun parse(from: JsonValue.Record, backtrace: Parser.Backtrace) = OneOffScanResultDecoder(from, backtrace)
     }
 }
 
@@ -18,7 +18,7 @@ internal class WerrorInWebView(
     val debugIdInWebview: UInt,
 ) {
     companion object {
-        fun parse(from: JsonValue.JsonObject, backtrace: Parser.Backtrace) = WerrorInWebViewDecoder(from, backtrace)
+        fun parse(from: JsonValue.Record, backtrace: Parser.Backtrace) = WerrorInWebViewDecoder(from, backtrace)
     }
 }
 
