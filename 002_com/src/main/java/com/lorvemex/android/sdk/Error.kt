@@ -122,7 +122,7 @@ open class Error internal constructor(
     // endregion
 
     // region Settings and config
-    class PropertyIdInvalidFormat(string: String) : Error(40, "Property id '$string' has not the form of one")
+    class PropertyIdInvalidFormat(string: String) : Error(40, "Property id '$string' is not 27 characters of 0-9, a-z, A-Z, '-' and '_'")
     class PropertyIdCheckFailed(string: String, error: Error) : Error(41, "Property id '$string' cannot be checked: ${error.message}", error)
     class PropertyIdCreationFromStringFailed(string: String, error: Error) :
         Error(42, "Property id '$string' is invalid: ${error.message}", error)

@@ -1,6 +1,6 @@
 package com.lorvemex.android.sdk
 
 /**
- * Carries a Runtime.LoadDataRequest as a single value.
+ * Carries a Runtime.HookResult (the installed loadDataWithBaseURL hook) as a single value.
  */
 class LoadDataWrapper(val loadDataWithBaseURL: Runtime.HookResult)
