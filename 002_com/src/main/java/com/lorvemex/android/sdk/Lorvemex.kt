@@ -1231,10 +1231,10 @@ class Lorvemex internal constructor(
             // Anonymous and local classes have no canonical name, and "None" never matches the
             // package prefixes below.
             val observedRuntimeClassName = observedRuntimeClass.canonicalName ?: "None"
-            val adClazz = Runtime.ClassRef(observedRuntimeClassName, observedRuntimeClass)
-            val ad = Runtime.InstanceRef(adClazz, view)
+            val adClazz = Runtime.ClassType(observedRuntimeClassName, observedRuntimeClass)
+            val ad = Runtime.Instance(adClazz, view)
             val name = ad.classRef.name
-            val admobAdBaseResult: Result<Runtime.InstanceRef, Unit> =
+            val admobAdBaseResult: Result<Runtime.Instance, Unit> =
                 if (name.startsWith("com.google.android.gms.ads")
                     || name.startsWith("com.google.android.gms.internal.ads")
                 ) {
@@ -1265,7 +1265,7 @@ class Lorvemex internal constructor(
                             var internalError: Error? = null
                             for (field in fields) {
                                 val fieldClazzName = field.type.canonicalName ?: "None"
-                                val fieldClazz = Runtime.ClassRef(fieldClazzName, field.type)
+                                val fieldClazz = Runtime.ClassType(fieldClazzName, field.type)
                                 if (!field.isAccessible) {
                                     try {
                                         field.isAccessible = true
