@@ -28,7 +28,7 @@ import com.melrelix.playwiresdk.config.PWConfigFileMetadata
 import com.melrelix.playwiresdk.config.PWConfigLoader
 import com.melrelix.playwiresdk.consent.PWUMPDebug
 import com.melrelix.playwiresdk.consent.PWUMPManager
-import com.melrelix.playwiresdk.extensions.getOrientation
+import com.melrelix.playwiresdk.extensions.orientation
 import com.melrelix.playwiresdk.headerbidding.PWAdBidder
 import com.melrelix.playwiresdk.headerbidding.PWAdConfigurationProviderInterface
 import com.melrelix.playwiresdk.headerbidding.PWAdNetworkRegistrationService
@@ -51,7 +51,9 @@ import com.melrelix.playwiresdk.security.SecurityServiceImpl
 
 import kotlin.coroutines.resume
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -61,6 +63,8 @@ import kotlinx.coroutines.withContext
  * Only IDLE and FAILED accept a new start, so a failed start can be retried.
  */
 object PlaywireSDK {
+    internal val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
+
     val targeting: PWTargeting = PWTargeting()
 
     internal var isPlaywireMobileInitialized: Boolean = false
@@ -93,7 +97,7 @@ object PlaywireSDK {
     private val umpManager = PWUMPManager()
 
     fun setLogLevel(level: LogLevel) {
-        logger.setCurrentLevel(level)
+        logger.currentLevel = level
     }
 
     @PlaywireDemo
@@ -210,7 +214,7 @@ object PlaywireSDK {
             analyticsSessionManager!!.userId,
             publisherId,
             appId,
-            getOrientation(context)
+            context.orientation
         )
 
         // The same key is passed to logConfigRequest and logConfigResponse so the request and its
@@ -236,7 +240,7 @@ object PlaywireSDK {
                     resettingInfo()
                     forcingEEALocation()
                 }
-                umpManager.setDebug(builder.build())
+                umpManager.debug = builder.build()
             }
             umpManager.requestConsent(activity) {
                 continuation.resume(Unit)
@@ -306,10 +310,10 @@ object PlaywireSDK {
             } catch (e: Exception) {
                 PWConfigFileMetadata.Backend.Ramp
             },
-            initGitBranch = bundle.getString("InitGitBranch"),
-            initGitToken = bundle.getString("InitGitToken"),
-            initOldFormat = bundle.getBoolean("PWInitOldFormat", false),
-            initRampEnvironment = try {
+            gitBranch = bundle.getString("InitGitBranch"),
+            gitToken = bundle.getString("InitGitToken"),
+            oldFormat = bundle.getBoolean("PWInitOldFormat", false),
+            rampEnvironment = try {
                 val initRampEnvironmentString = bundle.getString("InitRampEnvironment") ?: ""
                 val initRampEnvironmentEnum = initRampEnvironmentString.replaceFirstChar {
                     it.uppercase()

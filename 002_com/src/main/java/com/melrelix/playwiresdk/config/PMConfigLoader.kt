@@ -26,9 +26,9 @@ internal class PMConfigLoader(
 
             val requestBuilder: PMHttpDataUrlRequestBuilderInterface = when (metadata.backend) {
                 PMMetadata.Backend.S3 -> PMS3RequestBuilder(
-                    publisher = metadata.publisher,
-                    application = metadata.application,
-                    version = metadata.version
+                    publisherId = metadata.publisher,
+                    appId = metadata.application,
+                    versionId = metadata.version
                 )
                 PMMetadata.Backend.Git -> {
                     // Branch and token are added to the logger parameters only for the Git
@@ -36,33 +36,33 @@ internal class PMConfigLoader(
                     loggerParameters["git-branch"] = metadata.gitBranch
                     loggerParameters["git-token"] = metadata.gitToken
                     PMGitRequestBuilder(
-                        publisher = metadata.publisher,
-                        application = metadata.application,
-                        version = metadata.version,
+                        publisherId = metadata.publisher,
+                        appId = metadata.application,
+                        versionId = metadata.version,
                         gitBranch = metadata.gitBranch,
                         gitToken = metadata.gitToken
                     )
                 }
                 PMMetadata.Backend.Ramp -> PMRampRequestBuilder(
-                    publisher = metadata.publisher,
-                    application = metadata.application,
-                    rampEnvironment = metadata.rampEnvironment
+                    publisherId = metadata.publisher,
+                    appId = metadata.application,
+                    environment = metadata.rampEnvironment
                 )
             }
 
             val baseHttpLoader = PMHttpDataLoader(requestBuilder)
             val retrier = PMDataLoaderRetrier(
                 dataLoader = baseHttpLoader,
-                timeout = -1,
-                retryInterval = 20
+                count = -1,
+                timeInterval = 20
             )
 
             // Cache misses go through the retrier; the fallback is the bare HTTP loader, which has
             // no retries.
             val cacheLoader: PMDataLoaderInterface = PMCachedDataLoader(
-                cache = PMFileCache("PMConfig.json", PMFileCacheStorage(context.cacheDir)),
+                fileCache = PMFileCache("PMConfig.json", PMFileCacheStorage(context.cacheDir)),
                 dataLoader = retrier,
-                fallbackDataLoader = baseHttpLoader
+                renewDataLoader = baseHttpLoader
             )
 
             // With skipCache the file cache is bypassed entirely, but requests are still retried.

@@ -5,7 +5,7 @@ import com.melrelix.playwiresdk.logger.error
 import com.melrelix.playwiresdk.logger.warning
 import java.net.URL
 
-class PMHttpDataLoader(
+internal class PMHttpDataLoader(
     private val requestBuilder: PMHttpDataUrlRequestBuilderInterface,
     private val executor: PMConfigLoaderExecutorInterface = PMConfigLoaderExecutor()
 ) : PMDataLoaderInterface {

@@ -50,7 +50,7 @@ class PWConfigLoader(
     }
 
     companion object {
-        fun create(context: Context, metadata: PWConfigFileMetadata): PWConfigLoader {
+        internal fun create(context: Context, metadata: PWConfigFileMetadata): PWConfigLoader {
             // The "format" entry follows oldFormat, not the backend. A Git or S3 backend can still
             // be tagged "Ramp".
             val backendName = if (metadata.oldFormat) "Platform" else "Ramp"
@@ -105,7 +105,7 @@ class PWConfigLoader(
                 if (metadata.oldFormat) PWPlatformConfigParser() else PWRampToPlatformAdapterConfigParser(PWRampConfigParser())
 
             // The metadata is logged once per loader, with the Git token already replaced.
-            LoggerImpl.shared.info(type = "configMetadata", data = configMetadata)
+            LoggerImpl.shared.info(event = "configMetadata", data = configMetadata)
 
             return PWConfigLoader(dataLoader, configParser)
         }

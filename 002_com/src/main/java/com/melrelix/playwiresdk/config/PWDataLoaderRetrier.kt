@@ -43,7 +43,7 @@ class PWDataLoaderRetrier(
         if (data != null) {
             handler(data, headers, false)
         } else if (shouldRetry && (loadCount < count)) {
-            LoggerImpl.shared.info(type = "configRetry", data = mapOf("count" to count, "total" to loadCount))
+            LoggerImpl.shared.info(event = "configRetry", data = mapOf("count" to count, "total" to loadCount))
             loadCount += 1
             val weakThis = WeakReference(this)
             taskScheduler.scheduleTask(timeInterval) { weakThis.get()?.innerLoad(handler) }

@@ -42,7 +42,7 @@ class PWHttpDataLoader(
                 // A transport error wins over any status code and is treated as retryable.
                 LoggerImpl.shared.warning(
                     event = "configHttp",
-                    error = error.toString()
+                    message = error.toString()
                 )
                 handler(null, null, true)
                 return@requestConfigFile
@@ -57,7 +57,7 @@ class PWHttpDataLoader(
                     val successParams: Map<String, Any> = configFileData?.let { mapOf("config" to it) }.orEmpty()
                     LoggerImpl.shared.info(
                         event = "configHttpSuccess",
-                        params = successParams
+                        data = successParams
                     )
                     // Any 2xx passes the body, which may be null, and headers on, never asking for
                     // a retry.
@@ -71,7 +71,7 @@ class PWHttpDataLoader(
                     LoggerImpl.shared.log(
                         level = if(isChildError) LogLevel.ERROR else LogLevel.WARNING,
                         event = "configHttpFailure",
-                        params = mapOf(
+                        data = mapOf(
                             "status" to code
                         )
                     )

@@ -5,5 +5,5 @@ package com.melrelix.playwiresdk.init
  */
 internal interface InitializationStateProviderInterface {
 
-    fun getInitializationState(): InitializationState
+    val initializationState: InitializationState
 }

@@ -5,7 +5,7 @@ import android.app.Activity
 /**
  * PMAdsConfiguration allows configuring and passing activity for network-related initialization.
  */
-internal class PMAdsConfiguration {
+class PMAdsConfiguration {
     /**
      * Stays null until with() is called. It holds a strong reference to the activity for as long
      * as this object lives.

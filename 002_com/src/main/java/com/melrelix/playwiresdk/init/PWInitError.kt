@@ -3,7 +3,7 @@ package com.melrelix.playwiresdk.init
 /**
  * Possible errors during the SDK initialization phase.
  */
-internal sealed class PWInitError(message: String, cause: Throwable? = null) : Exception(message, cause) {
+sealed class PWInitError(message: String, cause: Throwable? = null) : Exception(message, cause) {
 
     /** The remote configuration file could not be loaded. */
     class ConfigLoadFailed : PWInitError("Playwire SDK failed to load the remote configuration file.")

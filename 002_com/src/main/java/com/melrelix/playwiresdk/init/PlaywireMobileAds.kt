@@ -68,8 +68,8 @@ object PlaywireMobileAds {
         val version = try { appIdVersion[1] } catch (e: IndexOutOfBoundsException) { "config" }
         val metadata = PMMetadata(
             context = context,
-            publisherId = publisher,
-            appId = appId,
+            publisher = publisher,
+            application = appId,
             version = version,
         )
         initialize(context, metadata, onComplete)
@@ -89,8 +89,8 @@ object PlaywireMobileAds {
     ) {
         if (isInitialized) {
             LoggerImpl.shared.warning(
-                errorKey = "SDKInitializationUserMultiple",
-                description = "Attempt to load PlaywireMobileAds multiple times"
+                event = "SDKInitializationUserMultiple",
+                message = "Attempt to load PlaywireMobileAds multiple times"
             )
             onComplete(false)
             return
@@ -134,7 +134,7 @@ object PlaywireMobileAds {
 
                 // Info "NetworkInitialization" with data
                 LoggerImpl.shared.info(
-                    errorKey = "NetworkInitialization",
+                    event = "NetworkInitialization",
                     data = networkInitializationData
                 )
 

@@ -17,7 +17,7 @@ class SDKInitializer {
         private set
 
     suspend fun initialize(publisherId: String, appId: String, config: PWConfig, activity: Activity) {
-        val adNetworks = PlaywireSDK.asPWAdNetworkProviderInterface.availableAdNetworks
+        val adNetworks = PlaywireSDK.asPWAdNetworkProviderInterface.getAvailableAdNetworks()
         // Each ad network is initialized before PlaywireMobileAds.
         adNetworks.forEach { network -> network.initialize(activity as Context, config) }
         isPlaywireMobileInitialized = initializePlaywireMobile(publisherId, appId, activity)

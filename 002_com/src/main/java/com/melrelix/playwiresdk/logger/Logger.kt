@@ -10,7 +10,7 @@ interface Logger {
         level: LogLevel,
         event: String,
         message: String? = null,
-        data: Map<String, Any>? = null
+        data: Map<String, Any?>? = null
     )
 
     fun addWriter(writer: LogWriter)

@@ -14,7 +14,7 @@ class LoggerImpl(
      */
     override var currentLevel: LogLevel = LogLevel.NONE
 
-    override fun log(level: LogLevel, event: String, message: String?, data: Map<String, Any>?) {
+    override fun log(level: LogLevel, event: String, message: String?, data: Map<String, Any?>?) {
         if (level == LogLevel.NONE || currentLevel == LogLevel.NONE) return
         // Higher priority means more severe: at WARNING (5), INFO (4) is dropped.
         if (level.priority < currentLevel.priority) return
