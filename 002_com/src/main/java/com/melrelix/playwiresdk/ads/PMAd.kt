@@ -41,4 +41,6 @@ interface PMAd {
     fun notifyAdClicked() {
         delegate?.adClicked(this)
     }
+
+    fun notifyAdMediaFinishedPlaying() {}
 }

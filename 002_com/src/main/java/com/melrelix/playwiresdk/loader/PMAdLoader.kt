@@ -50,15 +50,13 @@ open class PMAdLoader internal constructor(internal val configuration: PMAdLoade
         if (config == null || configUnit == null) {
             val eventData = mapOf("ad unit" to configuration.adUnitName)
             if (config == null) {
-                error(
-                    LoggerImpl.shared,
+                LoggerImpl.shared.error(
                     "AdLoadingUserSDKNoInitialized",
                     "Trying to load an ad before SDK is properly initialized",
                     eventData
                 )
             } else if (configUnit == null) {
-                error(
-                    LoggerImpl.shared,
+                LoggerImpl.shared.error(
                     "AdLoadingUserBadUnitName",
                     "Unit Name Configuration not found",
                     eventData
@@ -71,8 +69,7 @@ open class PMAdLoader internal constructor(internal val configuration: PMAdLoade
         // A missing cap counts as 0 seconds. Example: cap 30 s and last fill 10 s ago gives 10000
         // > 30000, which is false, so the load ends with null.
         if (!isFrequencyCapped(configUnit.refresh?.frequencyCap ?: 0)) {
-            info(
-                LoggerImpl.shared,
+            LoggerImpl.shared.info(
                 "AdLoadingRefreshFrequencyCap",
                 "Ad Unit failed refreshing by frequency cap",
                 mapOf(
@@ -88,8 +85,7 @@ open class PMAdLoader internal constructor(internal val configuration: PMAdLoade
         if (configuration.successRate < 1) {
             val dice = Math.random()
             if (dice > configuration.successRate) {
-                info(
-                    LoggerImpl.shared,
+                LoggerImpl.shared.info(
                     "AdLoadingResultNoSuccessRate",
                     "Ad Unit failed loading by user-defined rate",
                     mapOf(
@@ -117,8 +113,7 @@ open class PMAdLoader internal constructor(internal val configuration: PMAdLoade
             }
             networkAdapters = mapOf(PMConfigUnitNetwork.Default.mock.name to adapter)
 
-            info(
-                LoggerImpl.shared,
+            LoggerImpl.shared.info(
                 "AdLoadingResultMock",
                 "Ad Unit forced to use mock network by user",
                 mapOf(
@@ -149,8 +144,7 @@ open class PMAdLoader internal constructor(internal val configuration: PMAdLoade
                 onComplete(network)
             }
         } else {
-            info(
-                LoggerImpl.shared,
+            LoggerImpl.shared.info(
                 "AdLoadingNetworkUnavailable",
                 "No network is available",
                 mapOf(
@@ -176,8 +170,7 @@ open class PMAdLoader internal constructor(internal val configuration: PMAdLoade
         // Waterfall from index onward. Each load callback either completes with the filled network
         // or recurses with index + 1, so passing the last entry means nobody filled.
         if (index >= configUnitNetworks.size) {
-            warning(
-                LoggerImpl.shared,
+            LoggerImpl.shared.warning(
                 "AdLoadingResultNoFill",
                 "Ad Unit failed being filled by all networks",
                 mapOf("ad unit" to configuration.adUnitName)
@@ -204,9 +197,8 @@ open class PMAdLoader internal constructor(internal val configuration: PMAdLoade
                 configUnitNetwork,
                 configuration
             ) {
-                if (network.isSuccess()) {
-                    info(
-                        LoggerImpl.shared,
+                if (network.isSuccess) {
+                    LoggerImpl.shared.info(
                         "AdLoadingNetworkFill",
                         "Ad Unit has been filled by network",
                         mapOf(
@@ -217,8 +209,7 @@ open class PMAdLoader internal constructor(internal val configuration: PMAdLoade
 
                     onComplete(network)
                 } else {
-                    info(
-                        LoggerImpl.shared,
+                    LoggerImpl.shared.info(
                         "AdLoadingNetworkNoFill",
                         "Ad Unit failed to be filled by network",
                         mapOf(

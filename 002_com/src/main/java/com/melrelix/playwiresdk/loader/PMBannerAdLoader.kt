@@ -28,7 +28,7 @@ class PMBannerAdLoader(
 
     init {
         // Falls back to default refresh settings when the unit is not in config.
-        refreshConfig = configUnit?.refresh ?: PMConfigUnitRefresh.default
+        refreshConfig = configUnit?.refresh ?: PMConfigUnitRefresh.Refresh.Default
     }
 
     private val taskScheduler = TaskScheduler()
@@ -50,6 +50,7 @@ class PMBannerAdLoader(
                 val banner = network.asBanner(this)
                 this.onAdResult?.let {
                     it(banner)
+                    if (banner != null) adImpressed(banner)
                     // A delivered banner returns here without scheduling a refresh. Non-video
                     // banners start the refresh timer from adImpressed.
                     return@load
@@ -86,10 +87,9 @@ class PMBannerAdLoader(
         // this loader's lifetime.
         if (autoCount < refreshConfig.autoMaxCount) {
             autoCount++
-            scheduleLoad(refreshConfig.autoTime * 1000)
+            scheduleLoad(refreshConfig.autoTime * 1000L)
         } else {
-            info(
-                LoggerImpl.shared,
+            LoggerImpl.shared.info(
                 "AdLoadingRefreshAutoCountReached",
                 "Ad Unit stopped refreshing because max count has been reached",
                 mapOf(
@@ -100,7 +100,7 @@ class PMBannerAdLoader(
     }
 
     private fun scheduleManualLoad() {
-        if (manualCount < refreshConfig.autoMaxCount) {
+        if (manualCount < refreshConfig.manualMaxCount) {
             // With no earlier manual refresh the base is 0, so the first request always passes the
             // interval check.
             val lastRequestTimestamp = lastManualRequestTimestamp ?: 0L
@@ -115,8 +115,7 @@ class PMBannerAdLoader(
                 manualCount++
                 scheduleLoad(100)
             } else {
-                warning(
-                    LoggerImpl.shared,
+                LoggerImpl.shared.warning(
                     "AdLoadingUserRefreshManualSoon",
                     "Trying to refresh an ad unit very soon",
                     mapOf(
@@ -125,8 +124,7 @@ class PMBannerAdLoader(
                 )
             }
         } else {
-            info(
-                LoggerImpl.shared,
+            LoggerImpl.shared.info(
                 "AdLoadingRefreshManualCountReached",
                 "Ad Unit failed refreshing by user because max count has been reached",
                 mapOf(

@@ -13,7 +13,7 @@ import com.melrelix.playwiresdk.loader.PMAdLoaderConfiguration
  * An actual instance of an ad network.  Should provide access to the ads of
  * the network.
  */
-interface PMNetwork {
+internal interface PMNetwork {
 
     /**
      * Loads the configuration of the ad network

@@ -7,7 +7,7 @@ import com.melrelix.playwiresdk.config.PMConfigUnitMode
 /**
  * An interface for the initialization of an ad network
  */
-interface PMNetworkAdapter {
+internal interface PMNetworkAdapter {
     /**
      * Asynchronously initialize the network.
      *

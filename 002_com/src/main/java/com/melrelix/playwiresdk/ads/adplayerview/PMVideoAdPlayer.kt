@@ -9,6 +9,7 @@ import android.widget.VideoView
 import com.google.ads.interactivemedia.v3.api.AdPodInfo
 import com.google.ads.interactivemedia.v3.api.player.AdMediaInfo
 import com.google.ads.interactivemedia.v3.api.player.VideoAdPlayer
+import com.google.ads.interactivemedia.v3.api.player.VideoAdPlayer.VideoAdPlayerCallback
 import com.google.ads.interactivemedia.v3.api.player.VideoProgressUpdate
 import com.melrelix.playwiresdk.logger.LoggerImpl
 import com.melrelix.playwiresdk.logger.error

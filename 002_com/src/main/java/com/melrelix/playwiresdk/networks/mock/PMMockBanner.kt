@@ -10,7 +10,7 @@ import com.melrelix.playwiresdk.loader.PMAdLoader
 import com.melrelix.playwiresdk.loader.PMBannerAdLoader
 import com.melrelix.playwiresdk.networks.PMNetwork
 
-class PMMockBanner(
+internal class PMMockBanner(
     override val adLoader: PMAdLoader,
     override val network: PMNetwork
 ) : PMBannerAd, PMInternalAd {
@@ -26,8 +26,7 @@ class PMMockBanner(
      * The view is built on first access and reused, so later changes to configUnit do not affect
      * it.
      */
-    override val adView: ViewGroup
-        get() {
+    override fun getAdView(): ViewGroup {
             // Without a configUnit the name falls back to "banner" and the size to 320x50.
             val adUnitName = adLoader.configUnit?.name ?: "banner"
             val adUnitSize = adLoader.configUnit?.size ?: PMConfigUnitSize.Default._320x50

@@ -8,7 +8,7 @@ import com.melrelix.playwiresdk.ads.fullscreen.interstitial.PMInterstitialAd
 import com.melrelix.playwiresdk.loader.PMAdLoader
 import com.melrelix.playwiresdk.networks.PMNetwork
 
-class PMMockInterstitial(
+internal class PMMockInterstitial(
     override val adLoader: PMAdLoader,
     override val network: PMNetwork
 ) : PMInterstitialAd, PMInternalAd {

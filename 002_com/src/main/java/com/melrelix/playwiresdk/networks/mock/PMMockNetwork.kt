@@ -10,7 +10,7 @@ import com.melrelix.playwiresdk.loader.PMAdLoader
 import com.melrelix.playwiresdk.loader.PMAdLoaderConfiguration
 import com.melrelix.playwiresdk.networks.PMNetwork
 
-class PMMockNetwork : PMNetwork {
+internal class PMMockNetwork : PMNetwork {
 
     override fun load(
         context: Context,

@@ -6,7 +6,7 @@ import com.melrelix.playwiresdk.config.PMConfigUnitMode
 import com.melrelix.playwiresdk.networks.PMNetwork
 import com.melrelix.playwiresdk.networks.PMNetworkAdapter
 
-class PMMockNetworkAdapter : PMNetworkAdapter {
+internal class PMMockNetworkAdapter : PMNetworkAdapter {
 
     private var initialized = false
 

@@ -9,7 +9,7 @@ import com.melrelix.playwiresdk.loader.PMAdLoaderConfiguration
  * Implementation of the Google Ad Manager network base class.
  */
 
-class PMVastGamNetwork : PMVastNetworkBase() {
+internal class PMVastGamNetwork : PMVastNetworkBase() {
     override fun getVastUrl(
         config: PMConfig,
         configUnit: PMConfigUnit,

@@ -2,7 +2,7 @@ package com.melrelix.playwiresdk.networks.vast
 
 import com.melrelix.playwiresdk.networks.PMNetwork
 
-class PMVastGamNetworkAdapter : PMVastNetworkAdapterBase() {
+internal class PMVastGamNetworkAdapter : PMVastNetworkAdapterBase() {
     /**
      * Each call returns a new network, so load state held on the instance is never shared.
      */

@@ -11,7 +11,7 @@ import com.melrelix.playwiresdk.loader.PMAdLoaderConfiguration
  * Implementation of the VAST network base class.
  */
 
-class PMVastNetwork : PMVastNetworkBase() {
+internal class PMVastNetwork : PMVastNetworkBase() {
     override fun getVastUrl(
         config: PMConfig,
         configUnit: PMConfigUnit,

@@ -2,7 +2,7 @@ package com.melrelix.playwiresdk.networks.vast
 
 import com.melrelix.playwiresdk.networks.PMNetwork
 
-class PMVastNetworkAdapter : PMVastNetworkAdapterBase() {
+internal class PMVastNetworkAdapter : PMVastNetworkAdapterBase() {
     /**
      * Each call returns a new network, so the state of each load stays separate.
      */

@@ -5,7 +5,7 @@ import com.melrelix.playwiresdk.config.PMConfigNetwork
 import com.melrelix.playwiresdk.config.PMConfigUnitMode
 import com.melrelix.playwiresdk.networks.PMNetworkAdapter
 
-abstract class PMVastNetworkAdapterBase : PMNetworkAdapter {
+internal abstract class PMVastNetworkAdapterBase : PMNetworkAdapter {
     override fun initialize(context: Context, config: PMConfigNetwork, onComplete: () -> Unit) {
         // No initialization is needed for VAST
         onComplete()

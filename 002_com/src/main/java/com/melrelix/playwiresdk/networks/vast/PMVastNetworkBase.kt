@@ -34,7 +34,7 @@ import com.melrelix.playwiresdk.networks.PMNetwork
  * as VAST and Google Ad Manager.
  */
 
-abstract class PMVastNetworkBase : PMNetwork {
+internal abstract class PMVastNetworkBase : PMNetwork {
     /**
      * These fields are filled by load and kept on the instance, because asInterstitial and
      * asBanner hand this network to the ad wrappers.
@@ -110,8 +110,7 @@ abstract class PMVastNetworkBase : PMNetwork {
         // Both the error listener and the loaded listener call onComplete. On error adsManager is
         // not set, so the caller sees no fill through isSuccess.
         adsLoader.addAdErrorListener { _ ->
-            warning(
-                LoggerImpl.shared,
+            LoggerImpl.shared.warning(
                 "VastNetworkLoadingResultNoFill",
                 "Vast ad not filled",
                 mapOf("vast" to (vastUrl ?: ""))
@@ -123,8 +122,7 @@ abstract class PMVastNetworkBase : PMNetwork {
         // checks it.
         adsLoader.addAdsLoadedListener { adsManagerLoadedEvent: AdsManagerLoadedEvent ->
             adsManager = adsManagerLoadedEvent.adsManager
-            info(
-                LoggerImpl.shared,
+            LoggerImpl.shared.info(
                 "VastNetworkLoadingResultFill",
                 "Vast ad filled",
                 mapOf("vast" to (vastUrl ?: ""))
@@ -154,7 +152,7 @@ abstract class PMVastNetworkBase : PMNetwork {
     /**
      * True only once the loaded listener has stored a manager.
      */
-    override fun isSuccess() = adsManager != null
+    override val isSuccess get() = adsManager != null
 
     override fun asInterstitial(loader: PMAdLoader): PMInterstitialAd? {
         //TODO: What do we do if adsManager is null?

@@ -12,7 +12,7 @@ import java.net.URLEncoder
  * Each entry is one query parameter of the tag URL. Entries that override getValue compute it; the
  * rest send their fixed value unencoded.
  */
-enum class VasGamParam(val value: String) {
+internal enum class VasGamParam(val value: String) {
     iu("") {
         override fun getValue(
             config: PMConfig,
@@ -71,7 +71,7 @@ enum class VasGamParam(val value: String) {
             loaderConfiguration: PMAdLoaderConfiguration?
         ): String {
             val targeting = GAMRequestCreator().targeting(
-                targeting = loaderConfiguration?.targeting?.targeting
+                loadTargeting = loaderConfiguration?.targeting?.targeting
             )
             // The pairs are joined and then encoded as a whole, so they travel as one value. For
             // example, a=1&b=2 becomes a%3D1%26b%3D2.

@@ -8,7 +8,7 @@ import com.melrelix.playwiresdk.ads.fullscreen.PWVastFullScreenAdActivity
 import com.melrelix.playwiresdk.loader.PMAdLoader
 import com.melrelix.playwiresdk.networks.PMNetwork
 
-class PMVastInterstitialBase(
+internal class PMVastInterstitialBase(
     override val adLoader: PMAdLoader,
     override val network: PMNetwork,
 ) : PMInterstitialAd, PMInternalAd {

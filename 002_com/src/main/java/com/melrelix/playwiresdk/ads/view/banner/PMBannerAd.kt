@@ -9,7 +9,7 @@ interface PMBannerAd: PMAd {
 
     fun willStartContextChange()
     fun didEndContextChange()
-    val adView: ViewGroup
+    fun getAdView(): ViewGroup
 
     /**
      * The notice goes to the delegate and to the loader, but each is skipped unless it is the

@@ -15,7 +15,7 @@ internal class PMBannerView(context: Context, bannerLoader: PMBannerAdLoader) : 
     init {
         // The presenter uses this view as the banner container and reports banner swaps back
         // through the delegate.
-        presenter.bannerHolder = this
+        presenter.setBannerHolder(this)
         presenter.delegate = this
     }
 
@@ -27,6 +27,6 @@ internal class PMBannerView(context: Context, bannerLoader: PMBannerAdLoader) : 
         // The new banner, and its player view when that is a PWAdPlayerView, report to the
         // presenter. The old banner is left as it was.
         newBanner?.delegate = presenter
-        (newBanner?.adView as? PWAdPlayerView)?.delegate = presenter
+        (newBanner?.getAdView() as? PWAdPlayerView)?.delegate = presenter
     }
 }

@@ -41,6 +41,5 @@ internal class PMVastBanner(override val adLoader: PMAdLoader,
         vastAdPlayerView.resume()
     }
 
-    override val adView: ViewGroup
-        get() = vastAdPlayerView
+    override fun getAdView(): ViewGroup = vastAdPlayerView
 }
