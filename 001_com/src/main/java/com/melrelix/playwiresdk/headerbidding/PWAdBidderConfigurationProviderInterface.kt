@@ -6,7 +6,7 @@ import com.melrelix.playwiresdk.PWAdServerType
 /**
  * Both lookups return nullable values, so callers must handle a missing server config or bidder.
  */
-interface PWAdBidderConfigurationProviderInterface {
+internal interface PWAdBidderConfigurationProviderInterface {
     fun serverConfigAt(name: String): PWAdServerConfig?
     fun getBidderForServerType(serverType: PWAdServerType): PWAdBidder?
 }

@@ -1,0 +1,4 @@
+package com.melrelix.playwiresdk.headerbidding
+
+internal interface PWAdConfigurationProviderInterface : PWAdUnitConfigurationProviderInterface,
+    PWAdBidderConfigurationProviderInterface
