@@ -8,5 +8,6 @@ enum class PWAdMode(val string: String) {
     Interstitial("interstitial"),
     Rewarded("rewarded_ad"),
     AppOpenAd("app_open"),
+    RewardedInterstitial("rewarded_interstitial"),
     Native("native_ad")
 }

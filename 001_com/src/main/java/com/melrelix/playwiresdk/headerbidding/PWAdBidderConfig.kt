@@ -4,10 +4,10 @@ import com.melrelix.playwiresdk.PWAdServerConfig
 import com.melrelix.playwiresdk.PWAdUnit
 import com.melrelix.playwiresdk.PWAdUnitConfig
 
-class PWAdBidderConfig(
+class PWAdBidderConfig internal constructor(
     val adUnit: PWAdUnit,
     val adUnitConfig: PWAdUnitConfig, // the bidder's ad unit configuration
-    val adServerConfig: PWAdServerConfig // the bidder's ad server configuration
+    internal val adServerConfig: PWAdServerConfig // the bidder's ad server configuration
 ) {
     /**
      * Null until a bid is assigned, so readers must handle the no-bid case.

@@ -23,6 +23,9 @@ enum class PWRampConfigAdUnitUnit {
     AppOpenAd {
         override fun adMode(): String = "app_open"
     },
+    RewardedInterstitial {
+        override fun adMode(): String = "rewarded_interstitial"
+    },
     Native {
         override fun adMode(): String = "native_ad"
     };

@@ -10,9 +10,9 @@ abstract class PWAdBidder {
     private var weakAdContents: List<WeakReference<PWAd>> = emptyList()
 
     // Stored as a copy that always carries the bidder's ad unit id
-    open var logContext: Map<String, Any?>? = null
+    open var logContext: Map<String, Any>? = null
         set(value) {
-            val newMap = if (value != null) HashMap(value) else HashMap<String, Any?>()
+            val newMap = if (value != null) HashMap(value) else HashMap<String, Any>()
             // config is lateinit, so assigning logContext before config is set throws. A null
             // input still yields a map holding just this key.
             newMap["bidderAdUnit"] = config.adUnitConfig.adUnitId
@@ -31,7 +31,8 @@ abstract class PWAdBidder {
         weakAdContents = adContents.map { WeakReference(it) }
     }
 
-    protected fun getAdContents(): List<PWAd> {
+    protected val adContents: List<PWAd>
+        get() {
         return weakAdContents.mapNotNull { it.get() }
     }
 

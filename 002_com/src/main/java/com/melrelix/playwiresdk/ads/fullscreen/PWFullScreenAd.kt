@@ -35,6 +35,7 @@ import com.melrelix.playwiresdk.logger.info
 import com.melrelix.playwiresdk.misc.CurrentActivityTracker
 import com.melrelix.playwiresdk.security.AdBlocker
 import com.melrelix.playwiresdk.security.AdBlockerDelegate
+import com.melrelix.playwiresdk.security.AdBlockerImpl
 import com.melrelix.playwiresdk.security.PWAdReport
 import com.melrelix.playwiresdk.security.PWAdReportTarget
 import com.melrelix.playwiresdk.security.SecurityService
@@ -57,7 +58,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  *
  * Used to fetch and show a Full Screen Ad
  */
-open class PWFullScreenAd(
+open class PWFullScreenAd internal constructor(
     context: Context,
     val adUnitName: String,
     val listener: Listener?,
@@ -69,7 +70,7 @@ open class PWFullScreenAd(
     internal val loadPreconditionValidator: AdPreconditionValidator,
     private val analyticsManager: AnalyticsAdSlotManager,
     private val analyticsLogger: AnalyticsLogger,
-    private val adBlocker: AdBlocker,
+    private val adBlocker: AdBlocker = AdBlockerImpl(),
 ) : AdBlockerDelegate {
 
     /**
@@ -203,22 +204,22 @@ open class PWFullScreenAd(
             adNetworkProvider = adNetworkProvider,
         )
 
-        fullScreenAdLoader.setListener(createAdNetworkFullScreenAdListener())
+        fullScreenAdLoader.listener = createAdNetworkFullScreenAdListener()
         this.fullScreenAdLoader = fullScreenAdLoader
 
         val initialAdSlotState = AnalyticsAdSlotState(
-            name = adUnitName,
-            size = currentAdUnit.gadSizes?.firstOrNull() ?: PWAdSize(0, 0),
-            mode = currentAdUnit.mode,
+            adUnitAlias = adUnitName,
+            adSize = currentAdUnit.gadSizes?.firstOrNull() ?: PWAdSize(0, 0),
+            adMode = currentAdUnit.mode,
             adNetworkType = fullScreenAdLoader.adNetworkTypes.singleOrNull(),
-            headerBiddingPriceFloor = 0,
-            headerBiddingIntervalMS = 0,
+            refreshCount = 0,
+            refreshInterval = 0,
         )
 
         analyticsManager.setAdSlotState(initialAdSlotState)
 
-        adBlocker.setDelegate(delegate = this)
-        adBlocker.start(context = null)
+        adBlocker.delegate = this
+        adBlocker.start(target = null)
 
         logContext["adNetwork"] =
             fullScreenAdLoader.adNetworkTypes.singleOrNull()?.serverName ?: "bidding"
@@ -294,7 +295,7 @@ open class PWFullScreenAd(
         }
 
         analyticsLogger.setScreenOrientation(
-            orientation = context.resources.configuration.orientation,
+            screenOrientation = context.resources.configuration.orientation,
         )
 
         // Start event
@@ -314,7 +315,7 @@ open class PWFullScreenAd(
         loadStatus = AdLoadStatus.Loading
 
         val adSlot = PWAdSlot(
-            slot = adUnit.name,
+            adUnitName = adUnit.name,
             configProvider = configProvider,
             analyticsManager = analyticsManager,
         )
@@ -324,7 +325,7 @@ open class PWFullScreenAd(
         // default GAM request is used in that case.
         adSlot.load(
             context = context,
-            adNetworks = fullScreenAdLoader.adContents.values.toList(),
+            adContents = fullScreenAdLoader.adContents.values.toList(),
         ) {
             analyticsManager.trackAdNetworkAdLoadStart()
             loadAdUnit(adSlot.bid)
@@ -335,11 +336,11 @@ open class PWFullScreenAd(
         // Reuses the winning bid's builder when there is one, so its bid targeting is kept.
         // Mediator setup runs before unit, load and instance targeting are merged in.
         val requestBuilder = (adBid?.value ?: AdManagerAdRequest.Builder())
-            .also { mediatorsProvider.configureRequestBuilder(builder = it) }
+            .also { mediatorsProvider.configureRequestBuilder(requestBuilder = it) }
 
         return GAMRequestCreator().builder(
-            requestBuilder = requestBuilder,
-            customTargets = adUnit?.customTargets,
+            adRequestBuilder = requestBuilder,
+            adUnitTargeting = adUnit?.customTargets,
             loadTargeting = loadTargeting,
             targeting,
         )
@@ -381,9 +382,9 @@ open class PWFullScreenAd(
     ) {
         if (!isAdAvailable()) {
             LoggerImpl.shared.error(
-                category = "adLoad",
+                event = "adLoad",
                 message = "ad internal representation not prepared",
-                context = logContext,
+                data = logContext,
             )
             return
         }
@@ -459,7 +460,7 @@ open class PWFullScreenAd(
 
     private fun handleAdPaid(revenue: PWAdRevenue) {
         // Only revenue.value goes to analytics; the revenue listener receives the full object.
-        analyticsManager.trackAdLoadToImpression(impressionRevenue = revenue.value)
+        analyticsManager.trackAdLoadToImpression(revenue = revenue.value)
         revenueListener?.onFullScreenAdRevenuePaid(ad = this, revenue = revenue)
     }
 
@@ -520,8 +521,8 @@ open class PWFullScreenAd(
 
     private fun logReward(type: String, amount: Int) =
         LoggerImpl.shared.info(
-            category = "adReward",
-            context = this.logContext + mapOf(
+            event = "adReward",
+            data = this.logContext + mapOf(
                 "type" to type,
                 "amount" to amount,
             ),
@@ -532,8 +533,8 @@ open class PWFullScreenAd(
      * requestTimestamp is 0 if load never started.
      */
     private fun logImpression() = LoggerImpl.shared.info(
-        category = "adImpression",
-        context = HashMap(this.logContext).apply {
+        event = "adImpression",
+        data = HashMap(this.logContext).apply {
             this["requestTimestamp"] = requestTimestamp
         } + run {
             val timestamp = System.currentTimeMillis()
@@ -554,8 +555,8 @@ open class PWFullScreenAd(
         val duration = timestamp - requestTimestamp
 
         LoggerImpl.shared.info(
-            category = "adNetworkRequestSuccess",
-            context =
+            event = "adNetworkRequestSuccess",
+            data =
             context +
                 mapOf(
                     "timestamp" to timestamp,
@@ -572,9 +573,9 @@ open class PWFullScreenAd(
         val timestamp = System.currentTimeMillis()
         val duration = timestamp - requestTimestamp
         LoggerImpl.shared.error(
-            category = "adNetworkRequestFail",
+            event = "adNetworkRequestFail",
             message = error,
-            context =
+            data =
             context +
                 mapOf(
                     "timestamp" to timestamp,

@@ -49,7 +49,7 @@ class PWAmazonAdBidder : PWAdBidder() {
             }
         }
 
-        fun configureNetwork(context: Context, serverConfig: PWAdServerConfig) {
+        internal fun configureNetwork(context: Context, serverConfig: PWAdServerConfig) {
             // Without an account nothing is configured, so the Amazon SDK stays uninitialised and
             // later requests depend on its defaults.
             val account = serverConfig.account ?: return
@@ -221,8 +221,8 @@ class PWAmazonAdBidder : PWAdBidder() {
     private fun logSuccess(dtbAdResponse: DTBAdResponse, requestTimestamp: Long) {
         val now = System.currentTimeMillis()
         LoggerImpl.shared.info(
-            id = "amazonRequestSuccess",
-            context = (logContext ?: mapOf()) +
+            event = "amazonRequestSuccess",
+            data = (logContext ?: mapOf()) +
                     mapOf(
                         "response" to dtbAdResponse,
                         "timestamp" to now,
@@ -234,8 +234,8 @@ class PWAmazonAdBidder : PWAdBidder() {
     private fun logFailure(adError: AdError, requestTimestamp: Long) {
         val now = System.currentTimeMillis()
         LoggerImpl.shared.error(
-            id = "amazonRequestFail",
-            context = (logContext ?: mapOf()) +
+            event = "amazonRequestFail",
+            data = (logContext ?: mapOf()) +
                     mapOf(
                         "error" to adError.message,
                         "timestamp" to now,

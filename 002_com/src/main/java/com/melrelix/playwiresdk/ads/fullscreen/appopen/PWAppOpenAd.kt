@@ -41,10 +41,10 @@ class PWAppOpenAd internal constructor(
     analyticsLogger: AnalyticsLogger,
     adBlocker: AdBlocker = AdBlockerImpl(),
 ) : PWFullScreenAd(
-    adContext = application.baseContext,
+    context = application.baseContext,
     adUnitName = adUnitName,
     listener = listener,
-    adMode = PWAdMode.AppOpenAd,
+    mode = PWAdMode.AppOpenAd,
     configProvider = configProvider,
     mediatorsProvider = mediatorsProvider,
     adNetworkProvider = adNetworkProvider,

@@ -27,7 +27,7 @@ import com.melrelix.playwiresdk.security.AdBlocker
 import com.melrelix.playwiresdk.security.AdBlockerImpl
 import java.lang.ref.WeakReference
 
-class PWInterstitial(
+class PWInterstitial internal constructor(
     activity: Activity,
     adUnitName: String,
     listener: PWFullScreenAd.Listener? = null,
@@ -93,7 +93,7 @@ class PWInterstitial(
         val activity  = weakActivity.get() ?: return
 
         // Only a single GAM network goes through the PM loader; otherwise the handler gets null
-        val networkType = if (PlaywireSDK.isPlaywireMobileInitialized() && fullScreenAdLoader?.adNetworkTypes?.singleOrNull() == PWAdNetworkType.GAM) fullScreenAdLoader?.adNetworkTypes?.singleOrNull() else null
+        val networkType = if (PlaywireSDK.isPlaywireMobileInitialized && fullScreenAdLoader?.adNetworkTypes?.singleOrNull() == PWAdNetworkType.GAM) fullScreenAdLoader?.adNetworkTypes?.singleOrNull() else null
         if (networkType == PWAdNetworkType.GAM) {
             // Kept in a field so the loader stays referenced while its load is in progress.
             pmLoader = PWAdLoaderBuilder(adUnit.name)

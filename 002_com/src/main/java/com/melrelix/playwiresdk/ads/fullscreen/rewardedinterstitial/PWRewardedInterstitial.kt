@@ -17,7 +17,7 @@ import com.melrelix.playwiresdk.analytics.AnalyticsLoggerImpl
 import com.melrelix.playwiresdk.headerbidding.PWAdConfigurationProviderInterface
 import java.lang.ref.WeakReference
 
-class PWRewardedInterstitial(
+class PWRewardedInterstitial internal constructor(
     activity: Activity,
     adUnitName: String,
     listener: PWFullScreenAd.Listener? = null,
