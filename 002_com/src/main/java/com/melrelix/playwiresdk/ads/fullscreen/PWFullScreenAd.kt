@@ -308,7 +308,7 @@ open class PWFullScreenAd internal constructor(
         val slotContext = HashMap(logContext).apply {
             this["requestTimestamp"] = requestTimestamp
         }
-        logContext["load-targeting"] = loadTargeting ?: emptyMap()
+        logContext["load-targeting"] = loadTargeting ?: emptyMap<String, String>()
 
         // Set before the slot load starts, so validators and isLoaded() see Loading while the bid
         // is pending.
