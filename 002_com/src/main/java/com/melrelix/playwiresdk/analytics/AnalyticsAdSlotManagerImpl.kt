@@ -51,7 +51,7 @@ internal class AnalyticsAdSlotManagerImpl(
     override fun trackFullAdLoadStart() {
         // The previous response's source is cleared first, so the new request is not logged with a
         // stale source.
-        adSlotState = adSlotState?.copy(source = null)
+        adSlotState = adSlotState?.copy(demandSource = null)
 
         val adSlotState = adSlotState
         if (adSlotState == null) {
@@ -94,7 +94,7 @@ internal class AnalyticsAdSlotManagerImpl(
             return
         }
         // A null or blank source is recorded as "unknown".
-        adSlotState = adSlotState?.copy(source = source.takeIf { !it.isNullOrBlank() } ?: "unknown")
+        adSlotState = adSlotState?.copy(demandSource = source.takeIf { !it.isNullOrBlank() } ?: "unknown")
 
         val adSlotState = adSlotState
         if (adSlotState == null) {

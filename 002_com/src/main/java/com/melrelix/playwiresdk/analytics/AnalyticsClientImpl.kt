@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
  * The init collectors share one scope; with SupervisorJob, one collector failing does not cancel
  * the others.
  */
-class AnalyticsClientImpl(
+internal class AnalyticsClientImpl(
     private val store: AnalyticsEventStore = AnalyticsEventStoreImpl.shared,
     private val uploader: AnalyticsEventUploader = AnalyticsEventUploaderImpl.shared,
     private val scheduler: Scheduler = SchedulerImpl(),

@@ -2,7 +2,7 @@ package com.melrelix.playwiresdk.analytics
 
 import android.util.AtomicFile
 import com.melrelix.playwiresdk.PlaywireSDK
-import com.melrelix.playwiresdk.extensions.getDefaultAnalyticsQueueFile
+import com.melrelix.playwiresdk.extensions.defaultAnalyticsQueueFile
 import com.melrelix.playwiresdk.logger.Logger
 import com.melrelix.playwiresdk.logger.LoggerImpl
 import com.melrelix.playwiresdk.logger.error
@@ -16,8 +16,8 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.Json
 
-class AnalyticsEventStoreImpl(
-    private val file: File = PlaywireSDK.app!!.getDefaultAnalyticsQueueFile(),
+internal class AnalyticsEventStoreImpl(
+    private val file: File = PlaywireSDK.app!!.defaultAnalyticsQueueFile,
     private val logger: Logger = LoggerImpl.shared,
     private val dispatcher: CoroutineDispatcher = Dispatchers.IO,
 ) : AnalyticsEventStore {

@@ -9,8 +9,6 @@ import com.melrelix.playwiresdk.misc.HTTPClient
 import com.melrelix.playwiresdk.misc.HTTPClientImpl
 import com.melrelix.playwiresdk.misc.HTTPMethod
 
-import io.ktor.util.reflect.typeInfo
-
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.serialization.json.Json
 
@@ -80,9 +78,7 @@ internal class AnalyticsEventUploaderImpl(
 
                 val payload = Json.encodeToString(AnyValueSerializer, rawData)
 
-                typeInfo<Unit>().let {
-                    httpClient.sendRequest(url, it, HTTPMethod.POST, payload, null)
-                }
+                httpClient.sendRequest(url, HTTPMethod.POST, payload, null)
             }
         } catch (e: Exception) {
             logger.error("analyticsEventUpload", e.message.toString())

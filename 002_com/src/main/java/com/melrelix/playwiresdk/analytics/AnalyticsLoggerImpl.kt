@@ -5,8 +5,8 @@ import android.content.res.Resources
 import android.os.Build
 import com.melrelix.playwiresdk.PWAdServerType
 import com.melrelix.playwiresdk.PlaywireSDK
-import com.melrelix.playwiresdk.extensions.getScreenOrientationString
-import com.melrelix.playwiresdk.extensions.getVersionName
+import com.melrelix.playwiresdk.extensions.screenOrientationString
+import com.melrelix.playwiresdk.extensions.versionName
 import com.melrelix.playwiresdk.misc.AdTrackingDetector
 import com.melrelix.playwiresdk.misc.AdTrackingDetectorImpl
 import com.melrelix.playwiresdk.misc.UUIDUtils
@@ -80,10 +80,10 @@ internal class AnalyticsLoggerImpl(
             "screen_width" to metrics.widthPixels,
             "screen_height" to metrics.heightPixels,
             "screen_scale" to metrics.density,
-            "screen_orientation" to screenOrientation.getScreenOrientationString(),
+            "screen_orientation" to screenOrientation.screenOrientationString,
 
             "app_bundle_id" to application.packageName,
-            "app_version" to application.getVersionName()
+            "app_version" to application.versionName
         )
 
         // hasIdfa is set later, on the Main dispatcher. Events built before the detector returns
@@ -95,7 +95,7 @@ internal class AnalyticsLoggerImpl(
 
     override fun setScreenOrientation(screenOrientation: Int) {
        // Only the orientation key is replaced. All other base params are kept.
-       baseParams += mapOf("screen_orientation" to screenOrientation.getScreenOrientationString())
+       baseParams += mapOf("screen_orientation" to screenOrientation.screenOrientationString)
     }
 
     override fun setCountryCode(code: String) {

@@ -6,5 +6,5 @@ package com.melrelix.playwiresdk.analytics
 interface AnalyticsRequestTracker {
     fun trackStart(atTime: Long)
     fun trackEnd(atTime: Long)
-    fun getDuration(): Long?
+    val duration: Long?
 }

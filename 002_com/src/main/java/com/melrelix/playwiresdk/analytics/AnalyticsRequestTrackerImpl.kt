@@ -15,7 +15,7 @@ class AnalyticsRequestTrackerImpl: AnalyticsRequestTracker {
     /**
      * Returns null until both times are set, or if end precedes start.
      */
-    override fun getDuration(): Long? {
+    override val duration: Long? get() {
         val start = startTime
         val end = endTime
 

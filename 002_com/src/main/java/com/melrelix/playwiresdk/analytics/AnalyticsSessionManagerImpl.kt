@@ -8,7 +8,7 @@ import com.melrelix.playwiresdk.misc.UUIDUtils
  *  A class to manage analytics sessions
  *  NOT thread safe!
  */
-class AnalyticsSessionManagerImpl(
+internal class AnalyticsSessionManagerImpl(
     private val analyticsLogger: AnalyticsLogger = AnalyticsLoggerImpl.shared,
     private val store: KeyValueStore = KeyValueStoreImpl.shared
 ): AnalyticsSessionManager {

@@ -1,0 +1,6 @@
+package com.melrelix.playwiresdk.misc
+
+internal enum class AppLifecycleState {
+    FOREGROUND,
+    BACKGROUND
+}

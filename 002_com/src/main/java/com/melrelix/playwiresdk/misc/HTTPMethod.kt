@@ -1,0 +1,5 @@
+package com.melrelix.playwiresdk.misc
+
+internal enum class HTTPMethod {
+    POST
+}
