@@ -82,7 +82,7 @@ internal abstract class PWAdLoader(
     }
 
     fun loadAd(context: Context, extras: Map<String, Any>?): Job = launch(Dispatchers.Main) {
-        LoggerImpl.shared.info("adLoadStart", params = mapOf("adUnit" to adUnit.name, "adNetworks" to adNetworkTypes.map { it.serverName }))
+        LoggerImpl.shared.info("adLoadStart", data = mapOf("adUnit" to adUnit.name, "adNetworks" to adNetworkTypes.map { it.serverName }))
 
         // Share info with each ad network
         allAdNetworks.forEach {

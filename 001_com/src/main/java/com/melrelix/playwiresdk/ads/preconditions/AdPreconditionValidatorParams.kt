@@ -14,7 +14,7 @@ import com.melrelix.playwiresdk.ads.AdLoadStatus
  * @property manualRefreshTimestamp timestamp of the last manual refresh (epoch time).
  * @property manualRefreshCount number of manual refreshes performed so far.
  */
-data class AdPreconditionValidatorParams(
+internal data class AdPreconditionValidatorParams(
     val loadStatus: AdLoadStatus,
     val adUnitName: String? = null,
     val adUnit: PWAdUnit? = null,

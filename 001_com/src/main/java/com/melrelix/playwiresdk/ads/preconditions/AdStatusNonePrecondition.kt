@@ -7,7 +7,7 @@ import com.melrelix.playwiresdk.ads.preconditions.AdPreconditionResult.Satisfied
 /**
  * Validation that the ad is in [AdLoadStatus.None].
  */
-class AdStatusNonePrecondition : AdPrecondition<AdLoadStatus> {
+internal class AdStatusNonePrecondition : AdPrecondition<AdLoadStatus> {
     /**
      * @return [AdPreconditionResult.Satisfied] if [AdLoadStatus.None];
      *   [AdPreconditionResult.Failure] otherwise with a reason.

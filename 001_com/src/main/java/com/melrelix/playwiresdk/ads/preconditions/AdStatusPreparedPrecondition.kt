@@ -7,7 +7,7 @@ import com.melrelix.playwiresdk.ads.preconditions.AdPreconditionResult.Satisfied
 /**
  * Validation that the ad is in [AdLoadStatus.Prepared].
  */
-class AdStatusPreparedPrecondition : AdPrecondition<AdLoadStatus> {
+internal class AdStatusPreparedPrecondition : AdPrecondition<AdLoadStatus> {
     /**
      * @return [AdPreconditionResult.Satisfied] if [AdLoadStatus.Prepared];
      *   [AdPreconditionResult.Failure] otherwise with a reason.

@@ -1,8 +1,8 @@
 package com.melrelix.playwiresdk.ads.preconditions
 
 import com.melrelix.playwiresdk.PlaywireSDK
-import unnamed.InitializationState
-import unnamed.InitializationStateProviderInterface
+import com.melrelix.playwiresdk.init.InitializationState
+import com.melrelix.playwiresdk.init.InitializationStateProviderInterface
 
 internal class SDKReadyAdPrecondition(
     private val initStateProvider: InitializationStateProviderInterface = PlaywireSDK.asInitializationStateProviderInterface

@@ -1,7 +1,7 @@
 package com.melrelix.playwiresdk.ads.preconditions
 
 /** AdPreconditionResult: The result of a precondition check. */
-internal sealed class AdPreconditionResult {
+sealed class AdPreconditionResult {
     /** Satisfied: The precondition is satisfied. */
     object Satisfied : AdPreconditionResult()
     /** Failure: The precondition is not satisfied. */

@@ -17,7 +17,7 @@ internal class AdPreconditionValidatorFactory {
         /**
          * getConditions: Fetches the conditions for this validation type.
          */
-        fun getConditions(): List<AdPrecondition<*>> =
+        val conditions: List<AdPrecondition<*>> get() =
             when (this) {
                 // The GAM id match and SDK readiness are checked before ad status and ad unit in
                 // every list.
@@ -60,7 +60,7 @@ internal class AdPreconditionValidatorFactory {
         /**
          * getEvent: Fetches the log event for this validation type.
          */
-        fun getEvent(): String =
+        val event: String get() =
             when (this) {
                 // Failures are logged under "adInit" for configure and "adLoad" for load, whatever
                 // the ad kind.
@@ -76,6 +76,6 @@ internal class AdPreconditionValidatorFactory {
          * create: Creates an AdPreconditionValidator for the given validation type.
          */
         fun create(type: ValidationType) =
-            AdPreconditionValidatorImpl(type.getConditions(), type.getEvent())
+            AdPreconditionValidatorImpl(type.conditions, type.event)
     }
 }

@@ -27,7 +27,7 @@ internal class AdPreconditionValidatorImpl(
                 is AdPreconditionResult.Failure -> {
                     // In Map plus the right side wins, so errorData overwrites logContext entries
                     // that share a key.
-                    logger.error(event, payload = (logContext?: emptyMap()) + result.errorData)
+                    logger.error(event, data = (logContext?: emptyMap()) + result.errorData)
                     // The caller receives the same errorData that was logged.
                     return result
                 }

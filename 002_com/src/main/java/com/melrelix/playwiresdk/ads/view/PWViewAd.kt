@@ -167,7 +167,10 @@ abstract class PWViewAd : LinearLayout,
     internal var mediatorsProvider: PWAdMediatorsProviderInterface = PlaywireSDK.asPWAdMediatorsProviderInterface
     internal var adNetworkProvider: PWAdNetworkProviderInterface = PlaywireSDK.asPWAdNetworkProviderInterface
     internal var autoRefreshService: PWViewAdAutoRefreshServiceInterface = PWViewAdAutoRefreshService()
-    internal var configurePreconditionValidator: AdPreconditionValidator = AdPreconditionValidatorFactory.create(
+    internal var configurePreconditionValidator: AdPreconditionValidator = createConfigurePreconditionValidator()
+    // Called while PWViewAd is constructed, before the constructors configure the unit, so a
+    // subclass's validator is the one configureView uses.
+    internal open fun createConfigurePreconditionValidator(): AdPreconditionValidator = AdPreconditionValidatorFactory.create(
         AdPreconditionValidatorFactory.ValidationType.AD_VIEW_CONFIGURE
     )
     internal var loadPreconditionValidator: AdPreconditionValidator = AdPreconditionValidatorFactory.create(
@@ -211,7 +214,7 @@ abstract class PWViewAd : LinearLayout,
     // region Logging Data
     protected var requestTimestamp: Long = 0
     private var showTimestamp: Long = 0
-    private var logContext: MutableMap<String, Any?>? = null
+    private var logContext: MutableMap<String, Any>? = null
     // endregion
 
     // region Initializers
@@ -270,14 +273,14 @@ abstract class PWViewAd : LinearLayout,
         // A unit with neither refresh setting is logged with interval 0.
         val refreshInterval = getRefreshIntervalSeconds(adUnit!!) ?: 0
         val adSlotState = AnalyticsAdSlotState(
-            adName = adName,
-            adRequestedSize = adRequestedSize,
-            adRequestedMode = adMode,
+            adUnitAlias = adName,
+            adSize = adRequestedSize,
+            adMode = adMode,
             adNetworkType = adNetworkType,
             refreshCount = 0,
             refreshInterval = refreshInterval,
         )
-        analyticsManager.adSlotState = adSlotState
+        analyticsManager.setAdSlotState(adSlotState)
         // The value is "bidding" whenever the loader has zero or several network types.
         val adNetwork = viewAdLoader!!.adNetworkTypes.singleOrNull()?.serverName ?: "bidding"
         val appLovinUnitId = adUnit!!.appLovinUnitId ?: ""
@@ -351,7 +354,7 @@ abstract class PWViewAd : LinearLayout,
         val adUnit = adUnit ?: return
         val context = internalContext ?: context
         val orientation = context.resources.configuration.orientation
-        analyticsLogger.screenOrientation = orientation
+        analyticsLogger.setScreenOrientation(orientation)
         // A pending auto refresh is cancelled so a manual or reload request does not overlap a
         // timed one.
         invalidateLoad()
@@ -370,7 +373,7 @@ abstract class PWViewAd : LinearLayout,
 
         // The inner view is loaded only after the bidding step calls back, and it receives
         // whatever bid that step produced.
-        adSlot.load(context, getAdContents()) {
+        adSlot.load(context, adContents) {
             analyticsManager.trackAdNetworkAdLoadStart()
 
             // prepare ad
@@ -387,7 +390,7 @@ abstract class PWViewAd : LinearLayout,
     /**
      * This list is empty until createInnerAdView has produced a view.
      */
-    internal open fun getAdContents(): List<PWAd> {
+    internal open val adContents: List<PWAd> get() {
         val innerAdView = innerAdView
         if (innerAdView != null) {
             return listOf(PWAd(PWAdNetworkType.GAM, innerAdView, null))
@@ -489,7 +492,7 @@ abstract class PWViewAd : LinearLayout,
         // increase count
         manualRefreshCount += 1
         // The count and time feed the next refresh check through the validator params.
-        manualRefreshTimestamp = System.currentTimeMillis() // required for manual refresh precondition
+        manualRefreshTimestamp = System.currentTimeMillis() / 1000 // required for manual refresh precondition
 
         // refresh controller
         adBlocker.refresh()
@@ -528,7 +531,7 @@ abstract class PWViewAd : LinearLayout,
         // schedule auto refresh
         val weakThis = WeakReference(this)
         // Seconds are converted to milliseconds, for example 30 becomes 30000.
-        autoRefreshService.scheduleAutoRefresh(refreshTimeSeconds * 1000 /* ms */) {
+        autoRefreshService.scheduleAutoRefresh(refreshTimeSeconds * 1000L /* ms */) {
             val strongThis = weakThis.get() ?: return@scheduleAutoRefresh
 
             // While paused, the refresh is deferred. The single flag means several missed timers

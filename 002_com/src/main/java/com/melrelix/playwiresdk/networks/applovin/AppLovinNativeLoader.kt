@@ -18,7 +18,7 @@ class AppLovinNativeLoader(private val maNativeAdLoader: MaxNativeAdLoader) :
     MaxNativeAdListener(), PWNativeViewLoaderInterface, MaxAdRevenueListener {
 
     private var onFailed: ((String) -> Unit)? = null
-    private var loadCallback: ((Any, String) -> Unit)? = null
+    private var loadCallback: ((Any, String?) -> Unit)? = null
     private var currentNativeAd: MaxAd? = null
     override var onImpression: (() -> Unit)? = null
     private var onPaid: ((PWAdRevenue) -> Unit)? = null
@@ -36,7 +36,7 @@ class AppLovinNativeLoader(private val maNativeAdLoader: MaxNativeAdLoader) :
         listener: Any?,
         onPaid: ((PWAdRevenue) -> Unit)?,
         onFailed: ((String) -> Unit)?,
-        loadCallback: (Any, String) -> Unit
+        loadCallback: (Any, String?) -> Unit
     ) {
         // A new load replaces the stored callbacks, so callbacks from an earlier unfinished load
         // are dropped.

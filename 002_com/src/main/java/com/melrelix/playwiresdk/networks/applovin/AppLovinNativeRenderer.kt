@@ -18,13 +18,13 @@ import com.melrelix.playwiresdk.ads.view.nativead.PWNativeViewContent
 import com.melrelix.playwiresdk.ads.view.nativead.PWNativeViewContentView
 import com.melrelix.playwiresdk.ads.view.nativead.PWNativeViewFactory
 import com.melrelix.playwiresdk.extensions.applyAspectRatio
-import com.melrelix.playwiresdk.extensions.getDp
+import com.melrelix.playwiresdk.extensions.dp
 import com.melrelix.playwiresdk.extensions.getOrGenerateId
 
 /**
  * Renders only MaxAd instances; any other ad type is ignored without error.
  */
-class AppLovinNativeRenderer(private val maNativeAdLoader: MaxNativeAdLoader) : NativeRenderer {
+internal class AppLovinNativeRenderer(private val maNativeAdLoader: MaxNativeAdLoader) : NativeRenderer {
     /**
      * Generated once per renderer and shared by the binder and the options view, so MAX can find
      * the options slot.
@@ -102,8 +102,8 @@ class AppLovinNativeRenderer(private val maNativeAdLoader: MaxNativeAdLoader) : 
     private fun configureMediaView(ad: MaxAd) {
         ad.nativeAd?.mediaView?.apply {
             // Sets a 120dp minimum on both sides before the aspect ratio is applied.
-            minimumWidth = getDp(120)
-            minimumHeight = getDp(120)
+            minimumWidth = 120.dp
+            minimumHeight = 120.dp
         }
         ad.nativeAd?.mediaView?.applyAspectRatio(ad.nativeAd?.mediaContentAspectRatio)
     }
@@ -178,6 +178,6 @@ class AppLovinNativeRenderer(private val maNativeAdLoader: MaxNativeAdLoader) : 
         advertiser = ad.nativeAd?.advertiser,
         icon = ad.nativeAd?.icon?.drawable,
         starRating = ad.nativeAd?.starRating,
-        aspectRatio = ad.nativeAd?.mediaContentAspectRatio?.takeIf { it != 0f }
+        mediaAspectRatio = ad.nativeAd?.mediaContentAspectRatio?.takeIf { it != 0f }
     )
 }

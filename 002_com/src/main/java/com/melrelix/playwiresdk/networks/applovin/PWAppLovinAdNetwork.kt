@@ -84,14 +84,14 @@ class PWAppLovinAdNetwork :
 
         val loader = MaxNativeAdLoader(adUnitId)
         nativeView.configureNativeImplementation(
-            implementation = AppLovinNativeLoader(loader),
+            loader = AppLovinNativeLoader(loader),
             renderer = AppLovinNativeRenderer(loader)
         )
         // Native loads use only the AppLovin unit id, with no bid or keywords.
         nativeView.configureNativeLoad(
-            loadAdUnit = { it.appLovinUnitId },
-            loadBid = { null },
-            loadKeywords = { null }
+            adUnitIdProvider = { it.appLovinUnitId },
+            requestProvider = { null },
+            listenerProvider = { null }
         )
     }
 
@@ -218,8 +218,8 @@ class PWAppLovinAdNetwork :
         if (fullScreenAd != null) {
             loadingFullScreenAd = null
             fullScreenAdListener?.onAdLoaded(fullScreenAd.copy(
-                _revenue = ad.revenue,
-                _networkName = ad.networkName
+                revenue = ad.revenue,
+                source = ad.networkName
             ))
         } else {
             // Banner path: the view is resized to the loaded ad's size, and the impression is

@@ -68,7 +68,7 @@ class PWGAMAdNetwork : PWAdNetwork {
         if (preconditionResult is AdPreconditionResult.Failure){
             LoggerImpl.shared.error(
                 "gamInit",
-                errorData = preconditionResult.errorData
+                data = preconditionResult.errorData
             )
             return
         }
@@ -109,7 +109,7 @@ class PWGAMAdNetwork : PWAdNetwork {
         }
     }
 
-    override fun loadAdView(adView: ViewGroup, extras: Map<String, Any?>?) {
+    override fun loadAdView(adView: ViewGroup, extras: Map<String, Any>?) {
         // Views not created by this network are ignored.
         if (adView !is BaseAdView) return
 
@@ -138,7 +138,7 @@ class PWGAMAdNetwork : PWAdNetwork {
         context: Context,
         adUnit: PWAdUnit,
         ad: PWAd,
-        extras: Map<String, Any?>?
+        extras: Map<String, Any>?
     ) {
         val adRequestBuilder = extras?.get("GAMAdRequestBuilder") as? AdManagerAdRequest.Builder
             ?: AdManagerAdRequest.Builder()
@@ -189,7 +189,7 @@ class PWGAMAdNetwork : PWAdNetwork {
                         type,
                         ad,
                         null,
-                        adNetworkName = ad.responseInfo.loadedAdapterResponseInfo?.adSourceName
+                        source = ad.responseInfo.loadedAdapterResponseInfo?.adSourceName
                     )
                 )
                 launchAdPaidTimeout(ad.responseInfo)
@@ -211,7 +211,7 @@ class PWGAMAdNetwork : PWAdNetwork {
                         type,
                         ad,
                         null,
-                        adNetworkName = ad.responseInfo.loadedAdapterResponseInfo?.adSourceName
+                        source = ad.responseInfo.loadedAdapterResponseInfo?.adSourceName
                     )
                 )
                 launchAdPaidTimeout(ad.responseInfo)
@@ -233,7 +233,7 @@ class PWGAMAdNetwork : PWAdNetwork {
                         type,
                         ad,
                         null,
-                        adNetworkName = ad.responseInfo.loadedAdapterResponseInfo?.adSourceName
+                        source = ad.responseInfo.loadedAdapterResponseInfo?.adSourceName
                     )
                 )
                 launchAdPaidTimeout(ad.responseInfo)
@@ -248,14 +248,14 @@ class PWGAMAdNetwork : PWAdNetwork {
 
     override fun configureNativeView(nativeView: PWNativeView, adUnit: PWAdUnit) {
         nativeView.configureNativeImplementation(
-            nativeLoader = PWNativeViewLoader(),
-            nativeRenderer = GoogleNativeRenderer()
+            loader = PWNativeViewLoader(),
+            renderer = GoogleNativeRenderer()
         )
 
         nativeView.configureNativeLoad(
-            adUnitId = { it.gadUnitId },
-            buildAdRequest = { nativeView.buildGAMRequest(it) },
-            buildAdListener = { nativeView.buildGAMListener() }
+            adUnitIdProvider = { it.gadUnitId },
+            requestProvider = { nativeView.buildGAMRequest(it) },
+            listenerProvider = { nativeView.buildGAMListener() }
         )
     }
 
@@ -271,7 +271,7 @@ class PWGAMAdNetwork : PWAdNetwork {
                     type,
                     adView,
                     null,
-                    adNetworkName = adView.responseInfo?.loadedAdapterResponseInfo?.adSourceName
+                    source = adView.responseInfo?.loadedAdapterResponseInfo?.adSourceName
                 )
             )
             launchAdPaidTimeout(adView.responseInfo)

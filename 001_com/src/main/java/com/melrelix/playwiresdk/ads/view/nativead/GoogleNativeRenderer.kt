@@ -30,7 +30,7 @@ internal class GoogleNativeRenderer : NativeRenderer {
         // The old ad is released and detached before any new views are built, so two ads never
         // share the container.
         googleAd?.destroy()
-        nativeView.setGoogleNativeAdView(null)
+        nativeView.googleNativeAdView = null
 
         val nativeAdView = createNativeAdView(container)
         val contentView = createAdContentView(nativeAdView, factory)
@@ -39,7 +39,7 @@ internal class GoogleNativeRenderer : NativeRenderer {
         createMediaView(contentView, container.context)
         createStarRatingView(contentView, container.context)
 
-        nativeView.setGoogleNativeAdView(nativeAdView)
+        nativeView.googleNativeAdView = nativeAdView
 
         bindViews(contentView, nativeAdView)
         bindContents(nativeAd, contentView)
@@ -126,7 +126,7 @@ internal class GoogleNativeRenderer : NativeRenderer {
             starRating = nativeAd.starRating,
             store = nativeAd.store,
             price = nativeAd.price,
-            aspectRatio = nativeAd.mediaContent?.aspectRatio?.takeIf { it != 0f }
+            mediaAspectRatio = nativeAd.mediaContent?.aspectRatio?.takeIf { it != 0f }
         )
 
     private fun createMediaView(

@@ -12,6 +12,7 @@ import com.melrelix.playwiresdk.setSize
 import com.melrelix.playwiresdk.ads.AdLoadStatus
 import com.melrelix.playwiresdk.ads.PWAd
 import com.melrelix.playwiresdk.ads.PWAdNetworkType
+import com.melrelix.playwiresdk.ads.preconditions.AdPreconditionValidator
 import com.melrelix.playwiresdk.ads.preconditions.AdPreconditionValidatorFactory
 import com.melrelix.playwiresdk.ads.preconditions.AdPreconditionValidatorImpl
 import com.melrelix.playwiresdk.ads.preconditions.AdUnitSizePrecondition
@@ -24,6 +25,14 @@ class PWBannerView : PWViewAd
 
     override val adContents: List<PWAd>
         get() = viewAdLoader?.adViews?.map { PWAd(it.key, it.value, null) } ?: emptyList()
+
+    // PWViewAd's constructors configure the unit before these constructors run, so the size check
+    // is given through this override as well.
+    override fun createConfigurePreconditionValidator(): AdPreconditionValidator =
+        AdPreconditionValidatorImpl(
+            AdPreconditionValidatorFactory.ValidationType.AD_VIEW_CONFIGURE.conditions
+                    + listOf(AdUnitSizePrecondition()),
+            AdPreconditionValidatorFactory.ValidationType.AD_VIEW_CONFIGURE.event)
 
     internal var combinedNativeBannerLoader: PWCombinedNativeBannerLoaderInterface = PWCombinedNativeBannerLoader()
 
@@ -157,7 +166,7 @@ class PWBannerView : PWViewAd
         // The old inner view is removed before the new one is stored and attached.
         removeInnerAdView()
         innerAdView = adView
-        addInnerView(adView)
+        addInnerView(adView ?: return)
     }
 
 }

@@ -23,7 +23,7 @@ import com.melrelix.playwiresdk.ads.PWAd
 import com.melrelix.playwiresdk.ads.PWAdNetwork
 import com.melrelix.playwiresdk.ads.PWAdNetworkType
 import com.melrelix.playwiresdk.ads.PWAdRevenue
-import com.melrelix.playwiresdk.getRevenue
+import com.melrelix.playwiresdk.revenue
 import com.melrelix.playwiresdk.networks.gam.toPWAdError
 
 internal class PWCombinedNativeBannerLoader : PWCombinedNativeBannerLoaderInterface {
@@ -46,7 +46,7 @@ internal class PWCombinedNativeBannerLoader : PWCombinedNativeBannerLoaderInterf
                 NativeAdOptions.Builder()
                     .setVideoOptions(
                         VideoOptions.Builder()
-                            .setStartMuted(PlaywireSDK.isMuted())
+                            .setStartMuted(PlaywireSDK.isMuted)
                             .build()
                     )
                     .build()
@@ -112,7 +112,7 @@ internal class PWCombinedNativeBannerLoader : PWCombinedNativeBannerLoaderInterf
     }
 
     private fun buildRevenue(network: String?, adValue: AdValue): PWAdRevenue =
-        PWAdRevenue(network, adValue.getRevenue(), adValue.currencyCode)
+        PWAdRevenue(network, adValue.revenue, adValue.currencyCode)
 
     private fun createAdView(context: Context, availableAdSize: Array<AdSize>?): NativeAdView {
         // With no configured size, a bare NativeAdView is returned without any layout.
@@ -151,11 +151,11 @@ internal class PWCombinedNativeBannerLoader : PWCombinedNativeBannerLoaderInterf
          */
         override fun onAdLoaded() {
             listener.onAdLoaded(
-                controller = PWAd(
-                    type = PWAdNetworkType.GAM,
-                    adView = this,
-                    impressionData = null,
-                    revenueNetworkName = responseInfo?.loadedAdapterResponseInfo?.adSourceName
+                ad = PWAd(
+                    adNetworkType = PWAdNetworkType.GAM,
+                    adObject = this,
+                    revenue = null,
+                    source = responseInfo?.loadedAdapterResponseInfo?.adSourceName
                 )
             )
         }

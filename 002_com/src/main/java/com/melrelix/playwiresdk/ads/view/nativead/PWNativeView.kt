@@ -36,8 +36,8 @@ class PWNativeView : PWViewAd {
      */
     data class NativeLoadConfig(
         val adUnitIdProvider: (PWAdUnit) -> String?,
-        val requestProvider: (PWAdBid?) -> Any,
-        val listenerProvider: () -> Any
+        val requestProvider: (PWAdBid?) -> Any?,
+        val listenerProvider: () -> Any?
     )
 
     private var nativeLoadConfig: NativeLoadConfig? = null
@@ -45,8 +45,8 @@ class PWNativeView : PWViewAd {
 
     internal fun configureNativeLoad(
         adUnitIdProvider: (PWAdUnit) -> String?,
-        requestProvider: (PWAdBid?) -> Any,
-        listenerProvider: () -> Any
+        requestProvider: (PWAdBid?) -> Any?,
+        listenerProvider: () -> Any?
     ) {
         nativeLoadConfig = NativeLoadConfig(adUnitIdProvider, requestProvider, listenerProvider)
     }
@@ -121,10 +121,10 @@ class PWNativeView : PWViewAd {
             return
         }
 
-        adLoader.setOnImpression {
+        adLoader.onImpression = {
             handleAdImpression()
         }
-        adLoader.setOnClick {
+        adLoader.onClick = {
             handleAdClicked()
         }
 
@@ -134,13 +134,13 @@ class PWNativeView : PWViewAd {
             adUnitId = adUnitId,
             request = config.requestProvider(adBid),
             listener = config.listenerProvider(),
-            onPaidEvent = { revenue ->
+            onPaid = { revenue ->
                 handleAdPaid(revenue)
             },
-            onFailure = { _ ->
+            onFailed = { _ ->
                 loadStatus = AdLoadStatus.Failed
             },
-            onSuccess = { ad, source ->
+            loadCallback = { ad, source ->
                 evaluateAndRender(ad, source)
             }
         )
@@ -151,7 +151,7 @@ class PWNativeView : PWViewAd {
      * Renders and reports loaded only when adUnitName is set and the scan passes; otherwise the ad
      * is dropped, leaving loadStatus unchanged.
      */
-    private fun evaluateAndRender(ad: Any, source: String) {
+    private fun evaluateAndRender(ad: Any, source: String?) {
         mainScope.launch {
 
             val placementId =  adUnitName ?: return@launch
@@ -186,7 +186,7 @@ class PWNativeView : PWViewAd {
         adLoader.destroy()
         renderer.destroy()
         googleNativeAdView = null
-        adLoader.setOnImpression(null)
+        adLoader.onImpression = null
     }
 
     private fun createGAMAdListener() = object : AdListener() {

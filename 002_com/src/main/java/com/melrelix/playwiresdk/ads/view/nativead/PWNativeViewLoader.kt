@@ -6,7 +6,7 @@ import com.google.android.gms.ads.AdLoader
 import com.google.android.gms.ads.VideoOptions
 import com.google.android.gms.ads.admanager.AdManagerAdRequest
 import com.google.android.gms.ads.nativead.NativeAdOptions
-import com.melrelix.playwiresdk.getRevenue
+import com.melrelix.playwiresdk.revenue
 import com.melrelix.playwiresdk.PlaywireSDK
 import com.melrelix.playwiresdk.ads.PWAdRevenue
 
@@ -40,7 +40,7 @@ class PWNativeViewLoader() : PWNativeViewLoaderInterface {
         // The SDK mute setting is read on every load, so each ad starts muted or not according to
         // the setting at load time.
         val videoOptions = VideoOptions.Builder()
-            .setStartMuted(PlaywireSDK.isMuted())
+            .setStartMuted(PlaywireSDK.isMuted)
             .build()
         val adOptions = NativeAdOptions.Builder()
             .setVideoOptions(videoOptions).build()
@@ -64,9 +64,9 @@ class PWNativeViewLoader() : PWNativeViewLoaderInterface {
                     nativeAd.responseInfo?.loadedAdapterResponseInfo?.let { adapterResponse ->
                         onPaid?.invoke(
                             PWAdRevenue(
-                                adSourceName = adapterResponse.adSourceName,
-                                revenue = adValue.getRevenue(),
-                                currencyCode = adValue.currencyCode,
+                                network = adapterResponse.adSourceName,
+                                value = adValue.revenue,
+                                currency = adValue.currencyCode,
                             )
                         )
                     }
