@@ -1,7 +1,7 @@
 package com.melrelix.playwiresdk.ads.preconditions
 
 /** JSONMap: Log context data, in the form the Logger takes. */
-internal typealias JSONMap = Map<String, Any>
+internal typealias JSONMap = Map<String, Any?>
 
 /**
  * AdPreconditionValidator: Checks a list of preconditions against the ad's state and logs the

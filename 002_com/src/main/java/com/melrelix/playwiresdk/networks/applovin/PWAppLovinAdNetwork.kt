@@ -24,6 +24,9 @@ import com.melrelix.playwiresdk.PWAdUnit
 import com.melrelix.playwiresdk.PWConfig
 import com.melrelix.playwiresdk.ads.PWAd
 import com.melrelix.playwiresdk.ads.PWAdNetwork
+import com.melrelix.playwiresdk.ads.PWAdNetwork.AdListener
+import com.melrelix.playwiresdk.ads.PWAdNetwork.AdSizeManager
+import com.melrelix.playwiresdk.ads.PWAdNetwork.FullScreenAdListener
 import com.melrelix.playwiresdk.ads.PWAdNetworkType
 import com.melrelix.playwiresdk.ads.PWAdRevenue
 import com.melrelix.playwiresdk.ads.view.nativead.PWNativeView
