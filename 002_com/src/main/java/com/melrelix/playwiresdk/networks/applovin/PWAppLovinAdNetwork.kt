@@ -24,6 +24,9 @@ import com.melrelix.playwiresdk.PWAdUnit
 import com.melrelix.playwiresdk.PWConfig
 import com.melrelix.playwiresdk.ads.PWAd
 import com.melrelix.playwiresdk.ads.PWAdNetwork
+import com.melrelix.playwiresdk.ads.PWAdNetwork.AdListener
+import com.melrelix.playwiresdk.ads.PWAdNetwork.AdSizeManager
+import com.melrelix.playwiresdk.ads.PWAdNetwork.FullScreenAdListener
 import com.melrelix.playwiresdk.ads.PWAdNetworkType
 import com.melrelix.playwiresdk.ads.PWAdRevenue
 import com.melrelix.playwiresdk.ads.view.nativead.PWNativeView
@@ -84,14 +87,14 @@ class PWAppLovinAdNetwork :
 
         val loader = MaxNativeAdLoader(adUnitId)
         nativeView.configureNativeImplementation(
-            implementation = AppLovinNativeLoader(loader),
+            loader = AppLovinNativeLoader(loader),
             renderer = AppLovinNativeRenderer(loader)
         )
         // Native loads use only the AppLovin unit id, with no bid or keywords.
         nativeView.configureNativeLoad(
-            loadAdUnit = { it.appLovinUnitId },
-            loadBid = { null },
-            loadKeywords = { null }
+            adUnitIdProvider = { it.appLovinUnitId },
+            requestProvider = { null },
+            listenerProvider = { null }
         )
     }
 
@@ -218,8 +221,8 @@ class PWAppLovinAdNetwork :
         if (fullScreenAd != null) {
             loadingFullScreenAd = null
             fullScreenAdListener?.onAdLoaded(fullScreenAd.copy(
-                _revenue = ad.revenue,
-                _networkName = ad.networkName
+                revenue = ad.revenue,
+                source = ad.networkName
             ))
         } else {
             // Banner path: the view is resized to the loaded ad's size, and the impression is
