@@ -34,7 +34,7 @@ class GAMRequestCreator {
         unitTargeting: PWTargeting? = null,
         bidTargeting: Map<String, String>? = null
     ): Map<String, String> {
-        val globalTargeting = PlaywireSDK.getTargeting()
+        val globalTargeting = PlaywireSDK.targeting
         val requestTargeting = PWTargeting()
         requestTargeting.add(adUnitTargeting)
         requestTargeting.add(loadTargeting)

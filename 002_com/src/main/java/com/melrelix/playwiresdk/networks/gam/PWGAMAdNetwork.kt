@@ -24,6 +24,8 @@ import com.google.android.gms.ads.initialization.InitializationStatus
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener
 import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
+import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd
+import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAdLoadCallback
 import com.melrelix.playwiresdk.PWAdMode
 import com.melrelix.playwiresdk.PWAdUnit
 import com.melrelix.playwiresdk.PWConfig
@@ -149,6 +151,7 @@ class PWGAMAdNetwork : PWAdNetwork {
         when (adUnit.mode) {
             PWAdMode.Interstitial -> loadInterstitialAd(context, adUnit.gadUnitId, adRequest)
             PWAdMode.Rewarded -> loadRewardedAd(context, adUnit.gadUnitId, adRequest)
+            PWAdMode.RewardedInterstitial -> loadRewardedInterstitialAd(context, adUnit.gadUnitId, adRequest)
             PWAdMode.AppOpenAd -> loadAppOpenAd(context, adUnit.gadUnitId, adRequest)
             else -> Unit
         }
@@ -168,6 +171,7 @@ class PWGAMAdNetwork : PWAdNetwork {
         when (val adObject = ad.adObject) {
             is AdManagerInterstitialAd -> adObject.show(activity)
             is RewardedAd -> adObject.show(activity, rewardedListener)
+            is RewardedInterstitialAd -> adObject.show(activity, rewardedListener)
             is AppOpenAd -> adObject.show(activity)
         }
     }
@@ -213,6 +217,23 @@ class PWGAMAdNetwork : PWAdNetwork {
                         null,
                         source = ad.responseInfo.loadedAdapterResponseInfo?.adSourceName
                     )
+                )
+                launchAdPaidTimeout(ad.responseInfo)
+            }
+
+            override fun onAdFailedToLoad(error: LoadAdError) {
+                listener?.onAdLoadFailed(error.toPWAdError())
+            }
+        })
+    }
+
+    private fun loadRewardedInterstitialAd(context: Context, adUnitId: String, adRequest: AdManagerAdRequest) {
+        RewardedInterstitialAd.load(context, adUnitId, adRequest, object : RewardedInterstitialAdLoadCallback() {
+            override fun onAdLoaded(ad: RewardedInterstitialAd) {
+                ad.fullScreenContentCallback = GamFullScreenContentCallback()
+                ad.onPaidEventListener = GamPaidEventListener()
+                listener?.onAdLoaded(
+                    PWAd(type, ad, null, source = ad.responseInfo.loadedAdapterResponseInfo?.adSourceName)
                 )
                 launchAdPaidTimeout(ad.responseInfo)
             }
