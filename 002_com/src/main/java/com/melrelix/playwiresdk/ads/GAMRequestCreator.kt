@@ -48,6 +48,6 @@ class GAMRequestCreator {
                 requestTargeting.add(mapOf("sitecont_cat" to categories.joinToString(",")))
             }
         }
-        return requestTargeting.getTargeting()
+        return requestTargeting.targeting
     }
 }
