@@ -13,33 +13,52 @@ import server.StandInServer
 
 /**
  * The example run, under Robolectric: starts the local server stand-in, opens the app's activity,
- * starts the SDK with the ids from the command line, then loads and shows each ad it names.
+ * starts the SDK with the ids from the command line, then loads and shows each ad it names as
+ * kind:adUnitName, printing every callback.
  */
 @RunWith(RobolectricTestRunner::class)
 class ExampleRun {
+    lateinit var activity: ExampleActivity
+        private set
+
+    /** The kinds of ad the example knows, each in its own file. */
+    private val kinds: Map<String, ExampleRun.(String) -> Unit> = mapOf(
+    )
+
     @Test
     fun run() {
         val (publisherId, appId) = ExampleMain.args
         StandInServer.start(StandInServer.DEFAULT_FOLDER, StandInServer.DEFAULT_LOG).use { server ->
-            val activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
+            activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
             PlaywireSDK.setLogLevel(LogLevel.INFO)
             PlaywireSDK.addLogWriter(object : LogWriter {
-                override fun write(level: LogLevel, message: String) = println("sdk $level $message")
+                override fun write(level: LogLevel, message: String) = say("sdk $level $message")
             })
 
             var started: Boolean? = null
             PlaywireSDK.start(publisherId, appId, activity) { success, error ->
-                println("start: success=$success error=${error?.let { "${it::class.simpleName}: ${it.message}" }}")
+                say("start: success=$success error=${error?.let { "${it::class.simpleName}: ${it.message}" }}")
                 started = success
             }
             waitFor { started != null }
-            println("server log: ${server.log}")
+
+            if (started == true) {
+                for (arg in ExampleMain.args.drop(2)) {
+                    val (kind, name) = arg.split(":", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+                    val show = kinds[kind] ?: error("unknown kind '$kind' (known: ${kinds.keys.joinToString()})")
+                    say("== $kind $name")
+                    show(name)
+                }
+            }
+            say("server log: ${server.log}")
         }
     }
 
-    /** Runs the main looper until [done] or 60 seconds pass (the SDK's downloads run on other threads). */
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
+    fun say(line: String) = println(line)
+
+    /** Runs the main looper until [done] or [seconds] pass (the SDK's downloads run on other threads). */
+    fun waitFor(seconds: Int = 60, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
         while (!done() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
