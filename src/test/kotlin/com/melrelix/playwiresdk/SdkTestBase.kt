@@ -1,0 +1,52 @@
+package com.melrelix.playwiresdk
+
+import android.app.Activity
+import android.os.Looper
+import com.melrelix.playwiresdk.init.PWInitError
+import com.melrelix.playwiresdk.logger.LogLevel
+import org.junit.After
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import server.StandInServer
+
+/**
+ * Runs each test as an app would: the local server stand-in serves the configs (the build points the
+ * SDK's hosts at it), and an activity of the app starts the SDK.
+ */
+abstract class SdkTestBase {
+    companion object {
+        val server: StandInServer by lazy { StandInServer.start(StandInServer.DEFAULT_FOLDER, StandInServer.DEFAULT_LOG) }
+    }
+
+    protected lateinit var activity: Activity
+
+    @Before
+    fun openApp() {
+        server
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    }
+
+    @After
+    fun resetSdk() {
+        PlaywireSDK.reset()
+        PlaywireSDK.setLogLevel(LogLevel.NONE)
+    }
+
+    /** Starts the SDK and waits for its callback. */
+    protected fun start(publisherId: String = "1024", appId: String = "example-app"): Pair<Boolean, PWInitError?> {
+        var result: Pair<Boolean, PWInitError?>? = null
+        PlaywireSDK.start(publisherId, appId, activity) { success, error -> result = success to error }
+        waitFor { result != null }
+        return result!!
+    }
+
+    /** Runs the main looper until [done] (work on other threads posts back to it), 30 s at most. */
+    protected fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+}
