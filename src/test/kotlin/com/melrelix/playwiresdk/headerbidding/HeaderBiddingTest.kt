@@ -1,0 +1,91 @@
+package com.melrelix.playwiresdk.headerbidding
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.applovin.sdk.AppLovinSdk
+import com.fyber.inneractive.sdk.external.InneractiveAdManager
+import com.melrelix.playwiresdk.PlaywireSDK
+import com.melrelix.playwiresdk.SdkTestBase
+import com.melrelix.playwiresdk.ads.fullscreen.PWFullScreenAd
+import com.melrelix.playwiresdk.ads.fullscreen.interstitial.PWInterstitial
+import com.melrelix.playwiresdk.ads.view.PWViewAd
+import com.melrelix.playwiresdk.ads.view.banner.PWBannerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+/** The served config of "bidding-app" has an Amazon server config and Amazon bids on its units. */
+@RunWith(RobolectricTestRunner::class)
+class HeaderBiddingTest : SdkTestBase() {
+
+    private fun startBiddingApp() = assertEquals(true to null, start(appId = "bidding-app"))
+
+    /** Loads a banner of [unit] and returns the text of the GMA placeholder (its request's targeting). */
+    private fun loadBanner(unit: String): String {
+        var loaded: Boolean? = null
+        val banner = PWBannerView(activity, unit, object : PWViewAd.Listener {
+            override fun onViewAdLoaded(ad: PWViewAd) { loaded = true }
+            override fun onViewAdFailedToLoad(ad: PWViewAd, error: com.melrelix.playwiresdk.ads.PWAdError) { loaded = false }
+        })
+        banner.load()
+        waitFor { loaded != null }
+        assertEquals(true, loaded)
+        return texts(banner).joinToString("\n")
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun bannerRequestCarriesTheAmazonBidKeyValues() {
+        startBiddingApp()
+        val text = loadBanner("banner")
+        assertTrue(text, Regex("amzn_b=[0-9a-f-]{36}").containsMatchIn(text))
+        assertTrue(text, text.contains("amzn_h=") && text.contains("amznslots=m320x50p1"))
+    }
+
+    @Test
+    fun aFailedBidStillLoadsTheBannerWithoutItsKeyValues() {
+        startBiddingApp()
+        // This unit's Amazon bid names no sizes, so the bid request fails.
+        val text = loadBanner("banner_no_bid_size")
+        assertFalse(text, text.contains("amzn"))
+    }
+
+    @Test
+    fun interstitialThroughAppLovinGetsTheBidAsItsLocalExtraParameter() {
+        startBiddingApp()
+        var loaded: Boolean? = null
+        val interstitial = PWInterstitial(activity, "interstitial", object : PWFullScreenAd.Listener {
+            override fun onFullScreenAdLoaded(ad: PWFullScreenAd) { loaded = true }
+            override fun onFullScreenAdFailedToLoad(ad: PWFullScreenAd, error: com.melrelix.playwiresdk.ads.PWAdError) { loaded = false }
+        })
+        interstitial.load()
+        waitFor { loaded != null }
+        assertEquals(true, loaded)
+        interstitial.show()
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val text = texts(ShadowDialog.getLatestDialog().window!!.decorView).joinToString("\n")
+        assertTrue(text, text.contains("local extra amazon_ad_response = DTBAdResponse{network=MAX"))
+    }
+
+    @Test
+    fun setMutedReachesAppLovinAndFyber() {
+        startBiddingApp()
+        try {
+            PlaywireSDK.setMuted(true, activity)
+            assertTrue(AppLovinSdk.getInstance(activity).settings.isMuted)
+            assertTrue(InneractiveAdManager.getMuteVideo())
+        } finally {
+            PlaywireSDK.setMuted(false, activity)
+        }
+    }
+}
