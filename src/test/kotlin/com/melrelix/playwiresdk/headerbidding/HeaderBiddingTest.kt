@@ -80,12 +80,11 @@ class HeaderBiddingTest : SdkTestBase() {
     @Test
     fun setMutedReachesAppLovinAndFyber() {
         startBiddingApp()
-        try {
-            PlaywireSDK.setMuted(true, activity)
-            assertTrue(AppLovinSdk.getInstance(activity).settings.isMuted)
-            assertTrue(InneractiveAdManager.getMuteVideo())
-        } finally {
-            PlaywireSDK.setMuted(false, activity)
-        }
+        // The SDK starts muted (the default); unmute first so that muting again shows.
+        PlaywireSDK.setMuted(false, activity)
+        assertFalse(AppLovinSdk.getInstance(activity).settings.isMuted || InneractiveAdManager.getMuteVideo())
+        PlaywireSDK.setMuted(true, activity)
+        assertTrue(AppLovinSdk.getInstance(activity).settings.isMuted)
+        assertTrue(InneractiveAdManager.getMuteVideo())
     }
 }
