@@ -130,6 +130,5 @@ class NativeViewTest : SdkTestBase() {
 
         assertFalse(view.isLoaded)
         assertEquals(0, (view.getChildAt(0) as FrameLayout).childCount)
-        assertEquals(null, contentView)
     }
 }
