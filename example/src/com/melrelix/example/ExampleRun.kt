@@ -23,6 +23,7 @@ class ExampleRun {
 
     /** The kinds of ad the example knows, each in its own file. */
     private val kinds: Map<String, ExampleRun.(String) -> Unit> = mapOf(
+        "banner" to { banner(it) },
     )
 
     @Test

@@ -1,0 +1,41 @@
+package com.melrelix.example
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.melrelix.playwiresdk.ads.PWAdError
+import com.melrelix.playwiresdk.ads.PWAdRevenue
+import com.melrelix.playwiresdk.ads.view.PWViewAd
+import com.melrelix.playwiresdk.ads.view.banner.PWBannerView
+
+/** banner:NAME — a PWBannerView added to the activity; prints what it shows and taps it. */
+internal fun ExampleRun.banner(name: String) {
+    var done = false
+    var paid = false
+    val view = PWBannerView(activity, name, object : PWViewAd.Listener {
+        override fun onViewAdLoaded(ad: PWViewAd) = say("banner loaded")
+        override fun onViewAdFailedToLoad(ad: PWViewAd, error: PWAdError) {
+            say("banner failed: ${error.code} ${error.message} ${error.metadata}")
+            done = true
+        }
+        override fun onViewAdImpression(ad: PWViewAd) = say("banner impression")
+        override fun onViewAdClicked(ad: PWViewAd) = say("banner click")
+        override fun onViewAdOpened(ad: PWViewAd) = say("banner opened")
+        override fun onViewAdClosed(ad: PWViewAd) = say("banner closed")
+    })
+    view.revenueListener = object : PWViewAd.RevenueListener {
+        override fun onViewAdRevenuePaid(ad: PWViewAd, revenue: PWAdRevenue) {
+            say("banner revenue: ${revenue.value} ${revenue.currency} from ${revenue.network}")
+            paid = true
+        }
+    }
+    activity.column.addView(view)
+    view.load()
+    waitFor(30) { done || paid }
+
+    fun texts(v: View): List<TextView> =
+        if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else listOfNotNull(v as? TextView)
+    texts(view).forEach { say("banner shows: '${it.text.toString().replace("\n", " | ")}'") }
+    texts(view).firstOrNull()?.performClick()
+    view.destroy()
+}
