@@ -386,6 +386,7 @@ open class PWFullScreenAd internal constructor(
                 message = "ad internal representation not prepared",
                 data = logContext,
             )
+            listener?.onFullScreenAdFailedToShowFullScreenContent(ad = this, error = PWAdError(PWAdErrorCode.DISPLAY_ERROR))
             return
         }
 
