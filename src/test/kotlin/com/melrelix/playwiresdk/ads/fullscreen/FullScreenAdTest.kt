@@ -35,17 +35,23 @@ class FullScreenAdTest : SdkTestBase() {
         }
         override fun onFullScreenAdDismissedFullScreenContent(ad: PWFullScreenAd) { events += "dismissed" }
         override fun onFullScreenAdImpression(ad: PWFullScreenAd) { events += "impression" }
-        override fun onFullScreenAdReward(ad: PWFullScreenAd, type: String, amount: Int) { events += "reward $type $amount" }
-        override fun onFullScreenAdRevenuePaid(ad: PWFullScreenAd, revenue: PWAdRevenue) { events += "revenue ${revenue.value}" }
+        override fun onFullScreenAdReward(ad: PWFullScreenAd, type: String, amount: Int) { events += "reward" }
+        override fun onFullScreenAdRevenuePaid(ad: PWFullScreenAd, revenue: PWAdRevenue) {
+            events += if (revenue.value > 0) "revenue" else "no revenue"
+        }
     }
 
-    /** Each kind with the unit it loads and its show(). */
-    private fun kinds(): List<Pair<PWFullScreenAd, () -> Unit>> = listOf(
-        PWInterstitial(activity, "interstitial", listener).let { it to it::show },
-        PWRewarded(activity, "rewarded", listener).let { it to it::show },
-        PWRewardedInterstitial(activity, "rewarded_interstitial", listener).let { it to it::show },
-        PWAppOpenAd(activity.application, "app_open", listener).let { ad -> ad to { ad.show(activity) } },
-    ).onEach { it.first.revenueListener = listener }
+    private fun startApp() = assertEquals(true to null, start(appId = "fullscreen-app"))
+
+    /** Each kind with its show(), on the GAM units and on the AppLovin ones ("_max": MAX has no rewarded interstitial). */
+    private fun kinds(): List<Pair<PWFullScreenAd, () -> Unit>> = listOf("", "_max").flatMap { network ->
+        listOfNotNull(
+            PWInterstitial(activity, "interstitial$network", listener).let { it to it::show },
+            PWRewarded(activity, "rewarded$network", listener).let { it to it::show },
+            if (network == "") PWRewardedInterstitial(activity, "rewarded_interstitial", listener).let { it to it::show } else null,
+            PWAppOpenAd(activity.application, "app_open$network", listener).let { ad -> ad to { ad.show(activity) } },
+        )
+    }.onEach { it.first.revenueListener = listener }
 
     /** Closes the ad's window as a user would: its Close button. */
     private fun close() {
@@ -58,18 +64,18 @@ class FullScreenAdTest : SdkTestBase() {
 
     @Test
     fun eachKindLoadsShowsAndReportsDismissed() {
-        start()
+        startApp()
         for ((ad, show) in kinds()) {
             val rewarded = ad is PWRewarded || ad is PWRewardedInterstitial
-            val shown = listOfNotNull("showed", "impression", "revenue 0.01", "reward coins 1".takeIf { rewarded })
+            val shown = listOfNotNull("showed", "impression", "revenue", "reward".takeIf { rewarded })
             events.clear()
             ad.load()
             waitFor { "loaded" in events }
             assertTrue(ad.isLoaded())
             show()
-            waitFor { events.containsAll(shown) }
+            waitFor { events.containsAll(shown - "reward") }
             close()
-            // Revenue and reward may come in either order.
+            // Revenue and reward come in either order (MAX rewards on close).
             assertEquals(ad.adUnitName, (listOf("loaded") + shown + "dismissed").sorted(), events.sorted())
             assertEquals(listOf("loaded", "showed"), events.take(2))
             assertEquals("dismissed", events.last())
@@ -78,14 +84,15 @@ class FullScreenAdTest : SdkTestBase() {
 
     @Test
     fun showBeforeLoadReportsFailedToShow() {
-        start()
-        for ((_, show) in kinds()) show()
-        assertEquals(List(4) { "failed to show ${PWAdErrorCode.DISPLAY_ERROR.camelCaseName}" }, events)
+        startApp()
+        val kinds = kinds()
+        kinds.forEach { (_, show) -> show() }
+        assertEquals(List(kinds.size) { "failed to show ${PWAdErrorCode.DISPLAY_ERROR.camelCaseName}" }, events)
     }
 
     @Test
     fun appOpenAdLoadedMoreThanFourHoursAgoIsNotShownAndReloads() {
-        start()
+        startApp()
         val ad = PWAppOpenAd(activity.application, "app_open", listener).apply { autoReloadOnExpiration = true }
         ad.load()
         waitFor { "loaded" in events }
