@@ -23,6 +23,10 @@ class ExampleRun {
 
     /** The kinds of ad the example knows, each in its own file. */
     private val kinds: Map<String, ExampleRun.(String) -> Unit> = mapOf(
+        "interstitial" to { interstitial(it) },
+        "rewarded" to { rewarded(it) },
+        "rewardedinterstitial" to { rewardedInterstitial(it) },
+        "appopen" to { appOpen(it) },
     )
 
     @Test
