@@ -22,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
+/** The served config of "fullscreen-app" has a GAM unit of each full-screen kind and AppLovin ones ("_max"). */
 @RunWith(RobolectricTestRunner::class)
 class FullScreenAdTest : SdkTestBase() {
     private val events = mutableListOf<String>()
