@@ -25,6 +25,10 @@ class ExampleRun {
     private val kinds: Map<String, ExampleRun.(String) -> Unit> = mapOf(
         "banner" to { banner(it) },
         "native" to { native(it) },
+        "interstitial" to { interstitial(it) },
+        "rewarded" to { rewarded(it) },
+        "rewardedinterstitial" to { rewardedInterstitial(it) },
+        "appopen" to { appOpen(it) },
     )
 
     @Test
