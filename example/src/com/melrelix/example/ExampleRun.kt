@@ -4,6 +4,11 @@ import android.os.Looper
 import com.melrelix.playwiresdk.PlaywireSDK
 import com.melrelix.playwiresdk.logger.LogLevel
 import com.melrelix.playwiresdk.logger.LogWriter
+import java.nio.file.Files
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,7 +34,9 @@ class ExampleRun {
     fun run() {
         val (publisherId, appId) = ExampleMain.args
         StandInServer.start(StandInServer.DEFAULT_FOLDER, StandInServer.DEFAULT_LOG).use { server ->
-            activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
+            val logged = if (Files.exists(server.log)) Files.readAllLines(server.log).size else 0
+            val app = Robolectric.buildActivity(ExampleActivity::class.java).setup()
+            activity = app.get()
             PlaywireSDK.setLogLevel(LogLevel.INFO)
             PlaywireSDK.addLogWriter(object : LogWriter {
                 override fun write(level: LogLevel, message: String) = say("sdk $level $message")
@@ -49,6 +56,15 @@ class ExampleRun {
                     say("== $kind $name")
                     show(name)
                 }
+            }
+            // The app goes to the background: the SDK flushes its analytics queue to the config's url.
+            app.pause().stop()
+            waitFor(2) { false }
+            if (Files.exists(server.log)) Files.readAllLines(server.log).drop(logged).forEach { line ->
+                // An analytics POST is a JSON array of events: each is shown by its name or type.
+                val (path, body) = line.removePrefix("POST ").split(" ", limit = 2)
+                val events = runCatching { Json.parseToJsonElement(body).jsonArray.map { it.jsonObject } }.getOrNull()
+                say("server got POST $path " + (events?.joinToString { (it["name"] ?: it["event_type"])!!.jsonPrimitive.content } ?: body))
             }
             say("server log: ${server.log}")
         }
