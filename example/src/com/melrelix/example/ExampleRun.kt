@@ -65,7 +65,7 @@ class ExampleRun {
                 // An analytics POST is a JSON array of events: each is shown by its name or type.
                 val (path, body) = line.removePrefix("POST ").split(" ", limit = 2)
                 val events = runCatching { Json.parseToJsonElement(body).jsonArray.map { it.jsonObject } }.getOrNull()
-                say("server got POST $path " + (events?.joinToString { (it["name"] ?: it["event_type"])!!.jsonPrimitive.content } ?: body))
+                say("server got POST $path " + (events?.joinToString { (it["name"] ?: it["event_name"] ?: it["event_type"])!!.jsonPrimitive.content } ?: body))
             }
             say("server log: ${server.log}")
         }

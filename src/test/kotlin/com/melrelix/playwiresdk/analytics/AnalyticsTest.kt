@@ -37,14 +37,14 @@ class AnalyticsTest : SdkTestBase() {
     private val queue get() = activity.application.defaultAnalyticsQueueFile
 
     /**
-     * The analytics parts wired as their shared instances are, on this test's app (the shared ones
-     * keep the app of the first test in this JVM that started the SDK).
+     * The analytics parts made afresh on this test's app and wired as their shared instances are (those
+     * stay bound to the app of the first test in this JVM that started the SDK).
      */
     @Before
     fun wireAnalytics() {
         logLines = if (Files.exists(server.log)) Files.readAllLines(server.log).size else 0
         val app = activity.application
-        val store = AnalyticsEventStoreImpl(app.defaultAnalyticsQueueFile)
+        val store = AnalyticsEventStoreImpl(queue)
         val client = AnalyticsClientImpl(store, AnalyticsEventUploaderImpl(store), networkMonitor = NetworkMonitorImpl(app),
             appLifecycleMonitor = AppLifecycleMonitorImpl(app), scope = scope)
         PlaywireSDK.analyticsClient = client
@@ -144,7 +144,7 @@ class AnalyticsTest : SdkTestBase() {
         setFloat("session_sampling_ticket", 0.5f)
     }
 
-    /** The app goes to the background: an activity opens and stops, leaving none started. */
+    /** The app goes to the background (a flush): an activity opens and stops, leaving none started. */
     private fun background() {
         Robolectric.buildActivity(Activity::class.java).setup().pause().stop()
     }
