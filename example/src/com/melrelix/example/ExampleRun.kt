@@ -28,7 +28,12 @@ class ExampleRun {
 
     /** The kinds of ad the example knows, each in its own file. */
     private val kinds: Map<String, ExampleRun.(String) -> Unit> = mapOf(
+        "banner" to { banner(it) },
         "native" to { native(it) },
+        "interstitial" to { interstitial(it) },
+        "rewarded" to { rewarded(it) },
+        "rewardedinterstitial" to { rewardedInterstitial(it) },
+        "appopen" to { appOpen(it) },
     )
 
     @Test
