@@ -12,6 +12,8 @@ import com.google.android.gms.ads.nativead.NativeAdView
 import com.melrelix.playwiresdk.PWAdMode
 import com.melrelix.playwiresdk.PWAdUnit
 import com.melrelix.playwiresdk.ads.AdLoadStatus
+import com.melrelix.playwiresdk.ads.PWAdError
+import com.melrelix.playwiresdk.ads.PWAdErrorCode
 import com.melrelix.playwiresdk.ads.view.PWViewAd
 import com.melrelix.playwiresdk.headerbidding.PWAdBid
 import com.melrelix.playwiresdk.networks.gam.toPWAdError
@@ -137,8 +139,8 @@ class PWNativeView : PWViewAd {
             onPaid = { revenue ->
                 handleAdPaid(revenue)
             },
-            onFailed = { _ ->
-                loadStatus = AdLoadStatus.Failed
+            onFailed = { message ->
+                handleAdLoadFailed(PWAdError(PWAdErrorCode.UNKNOWN, mapOf("error" to message)))
             },
             loadCallback = { ad, source ->
                 evaluateAndRender(ad, source)
