@@ -34,7 +34,7 @@ class GAMRequestCreator {
         unitTargeting: PWTargeting? = null,
         bidTargeting: Map<String, String>? = null
     ): Map<String, String> {
-        val globalTargeting = PlaywireSDK.getTargeting()
+        val globalTargeting = PlaywireSDK.targeting
         val requestTargeting = PWTargeting()
         requestTargeting.add(adUnitTargeting)
         requestTargeting.add(loadTargeting)
@@ -48,6 +48,6 @@ class GAMRequestCreator {
                 requestTargeting.add(mapOf("sitecont_cat" to categories.joinToString(",")))
             }
         }
-        return requestTargeting.getTargeting()
+        return requestTargeting.targeting
     }
 }

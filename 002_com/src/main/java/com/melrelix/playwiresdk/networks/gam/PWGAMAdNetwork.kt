@@ -24,6 +24,8 @@ import com.google.android.gms.ads.initialization.InitializationStatus
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener
 import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
+import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd
+import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAdLoadCallback
 import com.melrelix.playwiresdk.PWAdMode
 import com.melrelix.playwiresdk.PWAdUnit
 import com.melrelix.playwiresdk.PWConfig
@@ -68,7 +70,7 @@ class PWGAMAdNetwork : PWAdNetwork {
         if (preconditionResult is AdPreconditionResult.Failure){
             LoggerImpl.shared.error(
                 "gamInit",
-                errorData = preconditionResult.errorData
+                data = preconditionResult.errorData
             )
             return
         }
@@ -109,7 +111,7 @@ class PWGAMAdNetwork : PWAdNetwork {
         }
     }
 
-    override fun loadAdView(adView: ViewGroup, extras: Map<String, Any?>?) {
+    override fun loadAdView(adView: ViewGroup, extras: Map<String, Any>?) {
         // Views not created by this network are ignored.
         if (adView !is BaseAdView) return
 
@@ -138,7 +140,7 @@ class PWGAMAdNetwork : PWAdNetwork {
         context: Context,
         adUnit: PWAdUnit,
         ad: PWAd,
-        extras: Map<String, Any?>?
+        extras: Map<String, Any>?
     ) {
         val adRequestBuilder = extras?.get("GAMAdRequestBuilder") as? AdManagerAdRequest.Builder
             ?: AdManagerAdRequest.Builder()
@@ -149,6 +151,7 @@ class PWGAMAdNetwork : PWAdNetwork {
         when (adUnit.mode) {
             PWAdMode.Interstitial -> loadInterstitialAd(context, adUnit.gadUnitId, adRequest)
             PWAdMode.Rewarded -> loadRewardedAd(context, adUnit.gadUnitId, adRequest)
+            PWAdMode.RewardedInterstitial -> loadRewardedInterstitialAd(context, adUnit.gadUnitId, adRequest)
             PWAdMode.AppOpenAd -> loadAppOpenAd(context, adUnit.gadUnitId, adRequest)
             else -> Unit
         }
@@ -168,6 +171,7 @@ class PWGAMAdNetwork : PWAdNetwork {
         when (val adObject = ad.adObject) {
             is AdManagerInterstitialAd -> adObject.show(activity)
             is RewardedAd -> adObject.show(activity, rewardedListener)
+            is RewardedInterstitialAd -> adObject.show(activity, rewardedListener)
             is AppOpenAd -> adObject.show(activity)
         }
     }
@@ -189,7 +193,7 @@ class PWGAMAdNetwork : PWAdNetwork {
                         type,
                         ad,
                         null,
-                        adNetworkName = ad.responseInfo.loadedAdapterResponseInfo?.adSourceName
+                        source = ad.responseInfo.loadedAdapterResponseInfo?.adSourceName
                     )
                 )
                 launchAdPaidTimeout(ad.responseInfo)
@@ -211,8 +215,25 @@ class PWGAMAdNetwork : PWAdNetwork {
                         type,
                         ad,
                         null,
-                        adNetworkName = ad.responseInfo.loadedAdapterResponseInfo?.adSourceName
+                        source = ad.responseInfo.loadedAdapterResponseInfo?.adSourceName
                     )
+                )
+                launchAdPaidTimeout(ad.responseInfo)
+            }
+
+            override fun onAdFailedToLoad(error: LoadAdError) {
+                listener?.onAdLoadFailed(error.toPWAdError())
+            }
+        })
+    }
+
+    private fun loadRewardedInterstitialAd(context: Context, adUnitId: String, adRequest: AdManagerAdRequest) {
+        RewardedInterstitialAd.load(context, adUnitId, adRequest, object : RewardedInterstitialAdLoadCallback() {
+            override fun onAdLoaded(ad: RewardedInterstitialAd) {
+                ad.fullScreenContentCallback = GamFullScreenContentCallback()
+                ad.onPaidEventListener = GamPaidEventListener()
+                listener?.onAdLoaded(
+                    PWAd(type, ad, null, source = ad.responseInfo.loadedAdapterResponseInfo?.adSourceName)
                 )
                 launchAdPaidTimeout(ad.responseInfo)
             }
@@ -233,7 +254,7 @@ class PWGAMAdNetwork : PWAdNetwork {
                         type,
                         ad,
                         null,
-                        adNetworkName = ad.responseInfo.loadedAdapterResponseInfo?.adSourceName
+                        source = ad.responseInfo.loadedAdapterResponseInfo?.adSourceName
                     )
                 )
                 launchAdPaidTimeout(ad.responseInfo)
@@ -248,14 +269,14 @@ class PWGAMAdNetwork : PWAdNetwork {
 
     override fun configureNativeView(nativeView: PWNativeView, adUnit: PWAdUnit) {
         nativeView.configureNativeImplementation(
-            nativeLoader = PWNativeViewLoader(),
-            nativeRenderer = GoogleNativeRenderer()
+            loader = PWNativeViewLoader(),
+            renderer = GoogleNativeRenderer()
         )
 
         nativeView.configureNativeLoad(
-            adUnitId = { it.gadUnitId },
-            buildAdRequest = { nativeView.buildGAMRequest(it) },
-            buildAdListener = { nativeView.buildGAMListener() }
+            adUnitIdProvider = { it.gadUnitId },
+            requestProvider = { nativeView.buildGAMRequest(it) },
+            listenerProvider = { nativeView.buildGAMListener() }
         )
     }
 
@@ -271,7 +292,7 @@ class PWGAMAdNetwork : PWAdNetwork {
                     type,
                     adView,
                     null,
-                    adNetworkName = adView.responseInfo?.loadedAdapterResponseInfo?.adSourceName
+                    source = adView.responseInfo?.loadedAdapterResponseInfo?.adSourceName
                 )
             )
             launchAdPaidTimeout(adView.responseInfo)

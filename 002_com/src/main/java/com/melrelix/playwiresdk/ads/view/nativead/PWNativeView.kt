@@ -12,6 +12,8 @@ import com.google.android.gms.ads.nativead.NativeAdView
 import com.melrelix.playwiresdk.PWAdMode
 import com.melrelix.playwiresdk.PWAdUnit
 import com.melrelix.playwiresdk.ads.AdLoadStatus
+import com.melrelix.playwiresdk.ads.PWAdError
+import com.melrelix.playwiresdk.ads.PWAdErrorCode
 import com.melrelix.playwiresdk.ads.view.PWViewAd
 import com.melrelix.playwiresdk.headerbidding.PWAdBid
 import com.melrelix.playwiresdk.networks.gam.toPWAdError
@@ -36,8 +38,8 @@ class PWNativeView : PWViewAd {
      */
     data class NativeLoadConfig(
         val adUnitIdProvider: (PWAdUnit) -> String?,
-        val requestProvider: (PWAdBid?) -> Any,
-        val listenerProvider: () -> Any
+        val requestProvider: (PWAdBid?) -> Any?,
+        val listenerProvider: () -> Any?
     )
 
     private var nativeLoadConfig: NativeLoadConfig? = null
@@ -45,8 +47,8 @@ class PWNativeView : PWViewAd {
 
     internal fun configureNativeLoad(
         adUnitIdProvider: (PWAdUnit) -> String?,
-        requestProvider: (PWAdBid?) -> Any,
-        listenerProvider: () -> Any
+        requestProvider: (PWAdBid?) -> Any?,
+        listenerProvider: () -> Any?
     ) {
         nativeLoadConfig = NativeLoadConfig(adUnitIdProvider, requestProvider, listenerProvider)
     }
@@ -121,10 +123,10 @@ class PWNativeView : PWViewAd {
             return
         }
 
-        adLoader.setOnImpression {
+        adLoader.onImpression = {
             handleAdImpression()
         }
-        adLoader.setOnClick {
+        adLoader.onClick = {
             handleAdClicked()
         }
 
@@ -134,13 +136,13 @@ class PWNativeView : PWViewAd {
             adUnitId = adUnitId,
             request = config.requestProvider(adBid),
             listener = config.listenerProvider(),
-            onPaidEvent = { revenue ->
+            onPaid = { revenue ->
                 handleAdPaid(revenue)
             },
-            onFailure = { _ ->
-                loadStatus = AdLoadStatus.Failed
+            onFailed = { message ->
+                handleAdLoadFailed(PWAdError(PWAdErrorCode.UNKNOWN, mapOf("error" to message)))
             },
-            onSuccess = { ad, source ->
+            loadCallback = { ad, source ->
                 evaluateAndRender(ad, source)
             }
         )
@@ -151,7 +153,7 @@ class PWNativeView : PWViewAd {
      * Renders and reports loaded only when adUnitName is set and the scan passes; otherwise the ad
      * is dropped, leaving loadStatus unchanged.
      */
-    private fun evaluateAndRender(ad: Any, source: String) {
+    private fun evaluateAndRender(ad: Any, source: String?) {
         mainScope.launch {
 
             val placementId =  adUnitName ?: return@launch
@@ -186,7 +188,7 @@ class PWNativeView : PWViewAd {
         adLoader.destroy()
         renderer.destroy()
         googleNativeAdView = null
-        adLoader.setOnImpression(null)
+        adLoader.onImpression = null
     }
 
     private fun createGAMAdListener() = object : AdListener() {
