@@ -43,6 +43,9 @@ class ExampleRun {
             val logged = if (Files.exists(server.log)) Files.readAllLines(server.log).size else 0
             val app = Robolectric.buildActivity(ExampleActivity::class.java).setup()
             activity = app.get()
+            // The app's process start: Android creates the manifest's providers (androidx.startup's runs the
+            // SDK's initializers); Robolectric creates one only when asked.
+            activity.contentResolver.acquireContentProviderClient("com.melrelix.playwiresdk.androidx-startup")?.close()
             PlaywireSDK.setLogLevel(LogLevel.INFO)
             PlaywireSDK.addLogWriter(object : LogWriter {
                 override fun write(level: LogLevel, message: String) = say("sdk $level $message")

@@ -2,8 +2,11 @@ package com.melrelix.playwiresdk
 
 import android.app.Activity
 import android.os.Looper
+import androidx.startup.AppInitializer
+import com.lorvemex.android.sdk.Lorvemex
 import com.melrelix.playwiresdk.init.PWInitError
 import com.melrelix.playwiresdk.logger.LogLevel
+import com.melrelix.playwiresdk.security.SecurityServiceImpl
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
@@ -25,12 +28,23 @@ abstract class SdkTestBase {
     fun openApp() {
         server
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        // What the app's process start does: Android creates the manifest's providers, so androidx.startup
+        // runs the SDK's initializers (LorvemexInitializer). Robolectric creates a provider only when asked.
+        activity.contentResolver.acquireContentProviderClient("com.melrelix.playwiresdk.androidx-startup")?.close()
     }
 
     @After
     fun resetSdk() {
         PlaywireSDK.reset()
         PlaywireSDK.setLogLevel(LogLevel.NONE)
+        // Process-wide state that a new process starts without: androidx.startup's initializers that ran,
+        // the security part's started instance (Lorvemex's companion) and the shared service's hold on it.
+        fun clear(type: Class<*>, field: String, owner: Any? = null) =
+            type.getDeclaredField(field).apply { isAccessible = true }.set(owner, null)
+        clear(AppInitializer::class.java, "sInstance")
+        clear(Lorvemex::class.java, "instance")
+        clear(Lorvemex::class.java, "pendingInstance")
+        clear(SecurityServiceImpl::class.java, "lorvemex", SecurityServiceImpl.shared)
     }
 
     /** Starts the SDK and waits for its callback. */
