@@ -44,6 +44,9 @@ class PWAdViewPresenter(
         // see the new banner.
         val oldBanner = banner
         banner = newBanner
+        // The presenter hears the new banner's media end and its player's fullscreen presses.
+        newBanner?.delegate = this
+        (newBanner?.getAdView() as? PWAdPlayerView)?.delegate = this
 
         // Without a holder only the field changes; the ad view is attached later by
         // setBannerHolder.
@@ -195,6 +198,7 @@ class PWAdViewPresenter(
             windowManager?.removeViewImmediate(it.getAdView())
             windowManager = null
         }
+        isFullScreen = false
     }
 
     // Call this function when your view holder is deallocated.

@@ -11,7 +11,8 @@ import android.view.animation.LinearInterpolator
 
 /**
  * Close button of the full screen player. Its ring fills over the given seconds; only a full ring
- * shows the cross and takes clicks (a disabled view ignores its click listener).
+ * shows the cross and takes taps (a disabled view takes touches without clicking). With no seconds to
+ * count (no timeToClose), it starts full: nothing else would fill it in a player that plays no video.
  */
 internal class CountdownCloseButton(context: Context, private val seconds: Int) : View(context) {
 
@@ -31,7 +32,7 @@ internal class CountdownCloseButton(context: Context, private val seconds: Int) 
     private var animator: ValueAnimator? = null
 
     init {
-        isEnabled = false
+        update(if (seconds > 0) 0f else 1f)
     }
 
     override fun onDraw(canvas: Canvas) {
