@@ -23,6 +23,8 @@ class ExampleRun {
 
     /** The kinds of ad the example knows, each in its own file. */
     private val kinds: Map<String, ExampleRun.(String) -> Unit> = mapOf(
+        "presenter" to ExampleRun::presenter,
+        "pminterstitial" to ExampleRun::pminterstitial,
     )
 
     @Test
