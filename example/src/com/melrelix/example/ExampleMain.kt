@@ -7,9 +7,8 @@ import kotlin.system.exitProcess
  * Boots the example app under Robolectric: `<publisherId> <appId> [kind:adUnitName ...]`.
  */
 object ExampleMain {
-    /** A system property: Robolectric loads this class again in its sandbox, where a field set here is unset. */
-    val args: List<String>
-        get() = System.getProperty("example.args", "").split(" ").filter { it.isNotEmpty() }
+    /** Robolectric loads the run's classes anew in its sandbox, so the arguments go by system property. */
+    val args: List<String> get() = System.getProperty("example.args").orEmpty().split(' ').filter { it.isNotEmpty() }
 
     @JvmStatic
     fun main(args: Array<String>) {

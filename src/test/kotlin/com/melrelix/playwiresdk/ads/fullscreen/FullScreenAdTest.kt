@@ -1,0 +1,107 @@
+package com.melrelix.playwiresdk.ads.fullscreen
+
+import android.app.Dialog
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import com.melrelix.playwiresdk.SdkTestBase
+import com.melrelix.playwiresdk.ads.PWAdError
+import com.melrelix.playwiresdk.ads.PWAdErrorCode
+import com.melrelix.playwiresdk.ads.PWAdRevenue
+import com.melrelix.playwiresdk.ads.fullscreen.appopen.PWAppOpenAd
+import com.melrelix.playwiresdk.ads.fullscreen.interstitial.PWInterstitial
+import com.melrelix.playwiresdk.ads.fullscreen.rewarded.PWRewarded
+import com.melrelix.playwiresdk.ads.fullscreen.rewardedinterstitial.PWRewardedInterstitial
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+/** The served config of "fullscreen-app" has a GAM unit of each full-screen kind and AppLovin ones ("_max"). */
+@RunWith(RobolectricTestRunner::class)
+class FullScreenAdTest : SdkTestBase() {
+    private val events = mutableListOf<String>()
+
+    private val listener = object : PWFullScreenAd.Listener, PWFullScreenAd.RevenueListener {
+        override fun onFullScreenAdLoaded(ad: PWFullScreenAd) { events += "loaded" }
+        override fun onFullScreenAdFailedToLoad(ad: PWFullScreenAd, error: PWAdError) { events += "failed ${error.name}" }
+        override fun onFullScreenAdShowedFullScreenContent(ad: PWFullScreenAd) { events += "showed" }
+        override fun onFullScreenAdFailedToShowFullScreenContent(ad: PWFullScreenAd, error: PWAdError) {
+            events += "failed to show ${error.name}"
+        }
+        override fun onFullScreenAdDismissedFullScreenContent(ad: PWFullScreenAd) { events += "dismissed" }
+        override fun onFullScreenAdImpression(ad: PWFullScreenAd) { events += "impression" }
+        override fun onFullScreenAdReward(ad: PWFullScreenAd, type: String, amount: Int) { events += "reward" }
+        override fun onFullScreenAdRevenuePaid(ad: PWFullScreenAd, revenue: PWAdRevenue) {
+            events += if (revenue.value > 0) "revenue" else "no revenue"
+        }
+    }
+
+    private fun startApp() = assertEquals(true to null, start(appId = "fullscreen-app"))
+
+    /** Each kind with its show(), on the GAM units and on the AppLovin ones ("_max": MAX has no rewarded interstitial). */
+    private fun kinds(): List<Pair<PWFullScreenAd, () -> Unit>> = listOf("", "_max").flatMap { network ->
+        listOfNotNull(
+            PWInterstitial(activity, "interstitial$network", listener).let { it to it::show },
+            PWRewarded(activity, "rewarded$network", listener).let { it to it::show },
+            if (network == "") PWRewardedInterstitial(activity, "rewarded_interstitial", listener).let { it to it::show } else null,
+            PWAppOpenAd(activity.application, "app_open$network", listener).let { ad -> ad to { ad.show(activity) } },
+        )
+    }.onEach { it.first.revenueListener = listener }
+
+    /** Closes the ad's window as a user would: its Close button. */
+    private fun close() {
+        val dialog: Dialog = ShadowDialog.getLatestDialog()
+        fun find(view: View): Button? = view as? Button
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+        find(dialog.window!!.decorView)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun eachKindLoadsShowsAndReportsDismissed() {
+        startApp()
+        for ((ad, show) in kinds()) {
+            val rewarded = ad is PWRewarded || ad is PWRewardedInterstitial
+            val shown = listOfNotNull("showed", "impression", "revenue", "reward".takeIf { rewarded })
+            events.clear()
+            ad.load()
+            waitFor { "loaded" in events }
+            assertTrue(ad.isLoaded())
+            show()
+            waitFor { events.containsAll(shown - "reward") }
+            close()
+            // Revenue and reward come in either order (MAX rewards on close).
+            assertEquals(ad.adUnitName, (listOf("loaded") + shown + "dismissed").sorted(), events.sorted())
+            assertEquals(listOf("loaded", "showed"), events.take(2))
+            assertEquals("dismissed", events.last())
+        }
+    }
+
+    @Test
+    fun showBeforeLoadReportsFailedToShow() {
+        startApp()
+        val kinds = kinds()
+        kinds.forEach { (_, show) -> show() }
+        assertEquals(List(kinds.size) { "failed to show ${PWAdErrorCode.DISPLAY_ERROR.camelCaseName}" }, events)
+    }
+
+    @Test
+    fun appOpenAdLoadedMoreThanFourHoursAgoIsNotShownAndReloads() {
+        startApp()
+        val ad = PWAppOpenAd(activity.application, "app_open", listener).apply { autoReloadOnExpiration = true }
+        ad.load()
+        waitFor { "loaded" in events }
+        // The ad counts its 4 hours from the load request, on the wall clock.
+        ad.loadRequestTimestamp = ad.loadRequestTimestamp!! - Duration.ofHours(4).toMillis() - 1
+        events.clear()
+        ad.show(activity)
+        waitFor { "impression" in events }
+        assertEquals(listOf("loaded", "showed", "impression"), events)
+    }
+}
