@@ -34,6 +34,8 @@ class ExampleRun {
         "rewarded" to { rewarded(it) },
         "rewardedinterstitial" to { rewardedInterstitial(it) },
         "appopen" to { appOpen(it) },
+        "presenter" to { presenter(it) },
+        "pminterstitial" to { pminterstitial(it) },
     )
 
     @Test
