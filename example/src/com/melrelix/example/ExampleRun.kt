@@ -34,6 +34,7 @@ class ExampleRun {
         "rewarded" to { rewarded(it) },
         "rewardedinterstitial" to { rewardedInterstitial(it) },
         "appopen" to { appOpen(it) },
+        "report" to { report(it) },
         "presenter" to { presenter(it) },
         "pminterstitial" to { pminterstitial(it) },
     )

@@ -2566,10 +2566,6 @@ class Lorvemex internal constructor(
     }
 
     fun onOneOffScanResult(webView: WebView, payload: String) {
-        // Any callback still pending for this web view is failed and removed here, under the lock,
-        // before the result payload is read.
-        cancelOneOffScan(webView, false, null)
-
         val prevConfig = stateLock.withLock { config.baseConfig }
 
         val (removed, callback) = stateLock.withLock {

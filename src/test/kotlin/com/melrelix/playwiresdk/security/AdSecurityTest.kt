@@ -1,0 +1,215 @@
+package com.melrelix.playwiresdk.security
+
+import android.content.Context
+import android.os.Looper
+import android.webkit.WebView
+import android.widget.Button
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.google.android.gms.ads.BaseAdView
+import com.lorvemex.android.sdk.ConfigHolder
+import com.lorvemex.android.sdk.Error
+import com.lorvemex.android.sdk.JsonValue
+import com.lorvemex.android.sdk.Lorvemex
+import com.lorvemex.android.sdk.Parser
+import com.lorvemex.android.sdk.Result
+import com.lorvemex.android.sdk.WebView_Interface
+import com.melrelix.playwiresdk.PlaywireSDK
+import com.melrelix.playwiresdk.SdkTestBase
+import com.melrelix.playwiresdk.ads.PWAdError
+import com.melrelix.playwiresdk.ads.view.PWViewAd
+import com.melrelix.playwiresdk.ads.view.banner.PWBannerView
+import com.melrelix.playwiresdk.ads.view.nativead.PWNativeView
+import com.melrelix.playwiresdk.ads.view.nativead.PWNativeViewContent
+import com.melrelix.playwiresdk.ads.view.nativead.PWNativeViewContentView
+import com.melrelix.playwiresdk.ads.view.nativead.PWNativeViewFactory
+import com.melrelix.playwiresdk.logger.LogLevel
+import com.melrelix.playwiresdk.logger.LogWriter
+import com.melrelix.playwiresdk.logger.LoggerImpl
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+private class ContentView(context: Context) : LinearLayout(context), PWNativeViewContentView {
+    override val headlineTextView = TextView(context)
+    override val adAttributionView = TextView(context)
+    override val mediaView = FrameLayout(context)
+    override val callToActionButton = Button(context)
+    override val bodyTextView = TextView(context)
+    override val iconImageView = ImageView(context)
+    override val advertiserTextView = TextView(context)
+    override val starRatingView = FrameLayout(context)
+    var content: PWNativeViewContent? = null
+
+    init {
+        listOf(headlineTextView, mediaView, callToActionButton).forEach { addView(it) }
+    }
+
+    override fun didSetAdContent(adContent: PWNativeViewContent) { content = adContent }
+}
+
+/**
+ * The security part as the app meets it: its scan decides whether a native ad renders, the app's
+ * reports go through it, and the detections its script posts from an ad's WebView reach the ad.
+ * Robolectric's WebView runs no JavaScript, so each test posts the scanning script's message itself.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AdSecurityTest : SdkTestBase() {
+    private val events = mutableListOf<String>()
+    private val blocked = mutableListOf<String?>()
+    private val logs = mutableListOf<String>()
+    private var contentView: ContentView? = null
+    // Held here: the service keeps its delegates weakly.
+    private val delegate = object : SecurityServiceDelegate {
+        override fun didBlockAd(placementId: String?) { blocked += placementId }
+    }
+    private val listener = object : PWViewAd.Listener {
+        override fun onViewAdLoaded(ad: PWViewAd) { events += "loaded" }
+        override fun onViewAdFailedToLoad(ad: PWViewAd, error: PWAdError) { events += "failed" }
+    }
+
+    private val writer = object : LogWriter {
+        override fun write(level: LogLevel, message: String) { logs += message }
+    }
+
+    @After
+    fun stopListening() {
+        (LoggerImpl.shared as LoggerImpl).logWriters.remove(writer)
+        // The shared service outlives the test's ads: their ad blockers would hear the next test's blocks.
+        (SecurityServiceImpl::class.java.getDeclaredField("delegates").apply { isAccessible = true }
+            .get(SecurityServiceImpl.shared) as MutableList<*>).clear()
+    }
+
+    private fun startSecure() {
+        PlaywireSDK.setLogLevel(LogLevel.INFO)
+        PlaywireSDK.addLogWriter(writer)
+        start(appId = "secure-ads-app")
+        SecurityServiceImpl.shared.registerDelegate(delegate)
+    }
+
+    /** The started security part, as the SDK's service holds it. */
+    private val lorvemex: Lorvemex
+        get() = SecurityServiceImpl::class.java.getDeclaredField("lorvemex").apply { isAccessible = true }
+            .get(SecurityServiceImpl.shared) as Lorvemex
+
+    /** The hidden WebViews of the native ad scans that wait for the script's answer. */
+    @Suppress("UNCHECKED_CAST")
+    private fun pendingScans(): Set<WebView> =
+        (Lorvemex::class.java.getDeclaredField("pendingCallbacks").apply { isAccessible = true }
+            .get(lorvemex) as Map<WebView, *>).keys.toSet()
+
+    /** What the scanning script does in [webView]: post its message through the SDK's JavaScript interface. */
+    private fun post(webView: WebView, prefix: String, fields: Map<String, JsonValue>) {
+        val json = (Parser.encode(fields) { JsonValue.Record(it) } as Result.Success).value
+        val message = prefix + String((Parser.encodeBase64(json) as Result.Success).value)
+        (shadowOf(webView).getJavascriptInterface(ConfigHolder.Seed.MessageKeys.randomKey) as WebView_Interface)
+            .postMessage(message)
+    }
+
+    private fun id(value: UInt) = JsonValue.Number(value.toDouble())
+
+    /** Loads a native ad and answers its scan as the script would. */
+    private fun loadNative(passed: Boolean): PWNativeView {
+        val view = PWNativeView(activity, "native", object : PWNativeViewFactory {
+            override fun createAdContentView() = ContentView(activity).also { contentView = it }
+        }, listener)
+        activity.setContentView(view)
+        view.load()
+        waitFor { pendingScans().isNotEmpty() }
+        val scan = pendingScans().single()
+        post(scan, ConfigHolder.Seed.MessageKeys.oneOffPrefix,
+            mapOf("isPassed" to JsonValue.Boolean(passed), "debug_id_inapp" to id(Lorvemex.instanceId),
+                "debug_id_inwebview" to id(1u)))
+        waitFor { events.isNotEmpty() || blocked.isNotEmpty() }
+        return view
+    }
+
+    @Test
+    fun aNativeAdTheScanBlocksIsNotRenderedAndTheDelegatesHearIt() {
+        startSecure()
+        val view = loadNative(passed = false)
+
+        assertEquals(listOf("native"), blocked)
+        assertEquals(listOf<String>(), events)
+        assertFalse(view.isLoaded)
+        assertNull(contentView)
+        // The native view's own ad blocker heard it too: it asks for another ad, which is scanned again.
+        waitFor { pendingScans().isNotEmpty() }
+        assertEquals(1, pendingScans().size)
+    }
+
+    @Test
+    fun aNativeAdTheScanPassesIsRendered() {
+        startSecure()
+        val view = loadNative(passed = true)
+        waitFor { contentView?.content != null }
+
+        assertEquals(listOf("loaded"), events)
+        assertTrue(view.isLoaded)
+        assertEquals("Test native ad: /1024/secure-ads-app/native", contentView!!.headlineTextView.text.toString())
+        assertEquals(listOf<String?>(), blocked)
+    }
+
+    @Test
+    fun reportAdBeforeTheSecurityPartStartedGivesFalse() {
+        start(appId = "banner-app")
+        val banner = PWBannerView(activity, "banner", listener).also { activity.setContentView(it) }
+        banner.load()
+        waitFor { events.isNotEmpty() }
+        var sent: Boolean? = null
+        banner.reportAd(PWAdReport("app@example.com").flag(PWAdReportIssue.OTHER)) { sent = it }
+        waitFor { sent != null }
+
+        assertEquals(false, sent)
+    }
+
+    @Test
+    fun aReportThatGetsNoAnswerTimesOut() {
+        startSecure()
+        val view = loadNative(passed = true)
+        var sent: Boolean? = null
+        val report = PWAdReport("app@example.com", submittedByWebsiteOwner = true)
+            .flag(PWAdReportIssue.SCAM_OR_MISLEADING_CLAIM).withAdditionalDetails("fake prize")
+        view.reportAd(report) { sent = it }
+        // The report script runs in a WebView of its own, loaded with the native ad's page.
+        waitFor { lorvemex.registeredSlots.isNotEmpty() }
+        assertTrue(shadowOf(lorvemex.registeredSlots.single()).lastEvaluatedJavascript.isNotEmpty())
+        // The script never answers here: 7 s later the report gives up.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7))
+        waitFor { sent != null }
+
+        assertEquals(false, sent)
+        assertTrue(logs.toString(), logs.any { it.contains("${Error.ReportAdTimedOut.message} ${Error.ReportAdTimedOut.code}") })
+    }
+
+    @Test
+    fun aDetectionInAMarkedBannerReachesDidBlockAdWithItsPlacement() {
+        startSecure()
+        val banner = PWBannerView(activity, "banner", listener).also { activity.setContentView(it) }
+        banner.load()
+        waitFor { "loaded" in events }
+        // The ad's creative WebView inside the GMA ad view; the security part's hook on its
+        // loadDataWithBaseURL (native, not on the JVM) hands its page to resolveContent.
+        val adView = (banner.getChildAt(0) as FrameLayout).getChildAt(0) as BaseAdView
+        val creative = WebView(activity).also { adView.addView(it) }
+        lorvemex.resolveContent(creative, "<html><head></head><body>ad</body></html>", null)
+
+        post(creative, ConfigHolder.Seed.MessageKeys.detectionPrefix, mapOf(
+            "blockingType" to JsonValue.Number(1.0), "blockingId" to JsonValue.String("rule-7"),
+            "isBlocked" to JsonValue.Boolean(true),
+            "impressionData" to JsonValue.Record(mapOf("provider" to JsonValue.String("gam"))),
+            "debug_id_inapp" to id(Lorvemex.instanceId), "debug_id_inwebview" to id(1u)))
+        waitFor { blocked.isNotEmpty() }
+
+        assertEquals(listOf("banner"), blocked)
+    }
+}
