@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** The app's own native layout: plain views, handed to the SDK through its factory. */
-private class AppContentView(context: Context) : LinearLayout(context), PWNativeViewContentView {
+internal class AppContentView(context: Context) : LinearLayout(context), PWNativeViewContentView {
     override val headlineTextView = TextView(context)
     override val adAttributionView = TextView(context).apply { text = "Ad" }
     override val mediaView = FrameLayout(context)

@@ -1,13 +1,8 @@
 package com.melrelix.playwiresdk.security
 
-import android.content.Context
 import android.os.Looper
 import android.webkit.WebView
-import android.widget.Button
 import android.widget.FrameLayout
-import android.widget.ImageView
-import android.widget.LinearLayout
-import android.widget.TextView
 import com.google.android.gms.ads.BaseAdView
 import com.lorvemex.android.sdk.ConfigHolder
 import com.lorvemex.android.sdk.Error
@@ -22,10 +17,9 @@ import com.melrelix.playwiresdk.ads.PWAdError
 import com.melrelix.playwiresdk.ads.view.PWViewAd
 import com.melrelix.playwiresdk.ads.view.banner.PWBannerView
 import com.melrelix.playwiresdk.ads.view.nativead.PWNativeView
-import com.melrelix.playwiresdk.ads.view.nativead.PWNativeViewContent
-import com.melrelix.playwiresdk.ads.view.nativead.PWNativeViewContentView
 import com.melrelix.playwiresdk.ads.view.nativead.PWNativeViewFactory
 import com.melrelix.playwiresdk.logger.LogLevel
+import com.melrelix.playwiresdk.nativead.AppContentView
 import com.melrelix.playwiresdk.logger.LogWriter
 import com.melrelix.playwiresdk.logger.LoggerImpl
 import org.junit.After
@@ -39,24 +33,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-private class ContentView(context: Context) : LinearLayout(context), PWNativeViewContentView {
-    override val headlineTextView = TextView(context)
-    override val adAttributionView = TextView(context)
-    override val mediaView = FrameLayout(context)
-    override val callToActionButton = Button(context)
-    override val bodyTextView = TextView(context)
-    override val iconImageView = ImageView(context)
-    override val advertiserTextView = TextView(context)
-    override val starRatingView = FrameLayout(context)
-    var content: PWNativeViewContent? = null
-
-    init {
-        listOf(headlineTextView, mediaView, callToActionButton).forEach { addView(it) }
-    }
-
-    override fun didSetAdContent(adContent: PWNativeViewContent) { content = adContent }
-}
-
 /**
  * The security part as the app meets it: its scan decides whether a native ad renders, the app's
  * reports go through it, and the detections its script posts from an ad's WebView reach the ad.
@@ -67,7 +43,7 @@ class AdSecurityTest : SdkTestBase() {
     private val events = mutableListOf<String>()
     private val blocked = mutableListOf<String?>()
     private val logs = mutableListOf<String>()
-    private var contentView: ContentView? = null
+    private var contentView: AppContentView? = null
     // Held here: the service keeps its delegates weakly.
     private val delegate = object : SecurityServiceDelegate {
         override fun didBlockAd(placementId: String?) { blocked += placementId }
@@ -120,7 +96,7 @@ class AdSecurityTest : SdkTestBase() {
     /** Loads a native ad and answers its scan as the script would. */
     private fun loadNative(passed: Boolean): PWNativeView {
         val view = PWNativeView(activity, "native", object : PWNativeViewFactory {
-            override fun createAdContentView() = ContentView(activity).also { contentView = it }
+            override fun createAdContentView() = AppContentView(activity).also { contentView = it }
         }, listener)
         activity.setContentView(view)
         view.load()
