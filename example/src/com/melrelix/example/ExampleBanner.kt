@@ -10,6 +10,16 @@ import com.melrelix.playwiresdk.ads.view.banner.PWBannerView
 
 /** banner:NAME — a PWBannerView added to the activity; prints what it shows and taps it. */
 internal fun ExampleRun.banner(name: String) {
+    val view = loadBanner(name)
+    fun texts(v: View): List<TextView> =
+        if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else listOfNotNull(v as? TextView)
+    texts(view).forEach { say("banner shows: '${it.text.toString().replace("\n", " | ")}'") }
+    texts(view).firstOrNull()?.performClick()
+    view.destroy()
+}
+
+/** Adds the banner NAME to the activity, loads it and waits for its fill (or failure), printing its callbacks. */
+internal fun ExampleRun.loadBanner(name: String): PWBannerView {
     var done = false
     var paid = false
     val view = PWBannerView(activity, name, object : PWViewAd.Listener {
@@ -32,10 +42,5 @@ internal fun ExampleRun.banner(name: String) {
     activity.column.addView(view)
     view.load()
     waitFor(30) { done || paid }
-
-    fun texts(v: View): List<TextView> =
-        if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else listOfNotNull(v as? TextView)
-    texts(view).forEach { say("banner shows: '${it.text.toString().replace("\n", " | ")}'") }
-    texts(view).firstOrNull()?.performClick()
-    view.destroy()
+    return view
 }

@@ -1,33 +1,11 @@
 package com.melrelix.example
 
-import com.melrelix.playwiresdk.ads.PWAdError
-import com.melrelix.playwiresdk.ads.PWAdRevenue
-import com.melrelix.playwiresdk.ads.view.PWViewAd
-import com.melrelix.playwiresdk.ads.view.banner.PWBannerView
 import com.melrelix.playwiresdk.security.PWAdReport
 import com.melrelix.playwiresdk.security.PWAdReportIssue
 
 /** report:NAME — loads the banner NAME, then reports it as the app's user would; prints whether the report was sent. */
 internal fun ExampleRun.report(name: String) {
-    var done = false
-    val view = PWBannerView(activity, name, object : PWViewAd.Listener {
-        override fun onViewAdLoaded(ad: PWViewAd) = say("banner loaded")
-        override fun onViewAdFailedToLoad(ad: PWViewAd, error: PWAdError) {
-            say("banner failed: ${error.code} ${error.message} ${error.metadata}")
-            done = true
-        }
-        override fun onViewAdImpression(ad: PWViewAd) = say("banner impression")
-        override fun onViewAdClicked(ad: PWViewAd) = say("banner click")
-    })
-    view.revenueListener = object : PWViewAd.RevenueListener {
-        override fun onViewAdRevenuePaid(ad: PWViewAd, revenue: PWAdRevenue) {
-            say("banner revenue: ${revenue.value} ${revenue.currency} from ${revenue.network}")
-            done = true
-        }
-    }
-    activity.column.addView(view)
-    view.load()
-    waitFor(30) { done }
+    val view = loadBanner(name)
 
     val report = PWAdReport("user@example.com", submittedByWebsiteOwner = true)
         .flag(PWAdReportIssue.OFFENSIVE_OR_ADULT_CONTENT)
