@@ -2,19 +2,26 @@ package com.melrelix.example
 
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.TextView
 import com.melrelix.playwiresdk.ads.PWAdError
 import com.melrelix.playwiresdk.ads.PWAdRevenue
 import com.melrelix.playwiresdk.ads.view.PWViewAd
 import com.melrelix.playwiresdk.ads.view.banner.PWBannerView
+import org.robolectric.Shadows.shadowOf
 
 /** banner:NAME — a PWBannerView added to the activity; prints what it shows and taps it. */
 internal fun ExampleRun.banner(name: String) {
     val view = loadBanner(name)
-    fun texts(v: View): List<TextView> =
-        if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else listOfNotNull(v as? TextView)
-    texts(view).forEach { say("banner shows: '${it.text.toString().replace("\n", " | ")}'") }
-    texts(view).firstOrNull()?.performClick()
+    // A GMA banner's creative is a page in a WebView: its text is the page's without the tags.
+    fun texts(v: View): List<Pair<View, String>> = when (v) {
+        is TextView -> listOf(v to v.text.toString())
+        is WebView -> listOf(v to shadowOf(v).lastLoadDataWithBaseURL.data.replace(Regex("<[^>]*>"), ""))
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> listOf()
+    }
+    texts(view).forEach { say("banner shows: '${it.second.replace("\n", " | ")}'") }
+    texts(view).firstOrNull()?.first?.performClick()
     view.destroy()
 }
 

@@ -1,7 +1,10 @@
 package com.melrelix.example
 
+import android.os.Looper
 import com.melrelix.playwiresdk.security.PWAdReport
 import com.melrelix.playwiresdk.security.PWAdReportIssue
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 
 /** report:NAME — loads the banner NAME, then reports it as the app's user would; prints whether the report was sent. */
 internal fun ExampleRun.report(name: String) {
@@ -13,7 +16,12 @@ internal fun ExampleRun.report(name: String) {
         .withAdditionalDetails("The ad promises a prize that does not exist")
     var sent: Boolean? = null
     view.reportAd(report) { sent = it }
-    waitFor(30) { sent != null }
+    // The report gives up 7 s after its script was evaluated: here the main looper's clock follows the wall clock.
+    val end = System.currentTimeMillis() + 30_000
+    while (sent == null && System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        Thread.sleep(20)
+    }
     say("report: sent=$sent")
     view.destroy()
 }

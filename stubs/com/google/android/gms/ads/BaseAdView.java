@@ -1,5 +1,6 @@
 // Stand-in for Google Mobile Ads' BaseAdView (the real SDK can't be had here): a view ad that a load
-// fills with a placeholder view built from the request, reporting load, impression and revenue.
+// fills with a placeholder creative page (in a WebView) built from the request, reporting load,
+// impression and revenue.
 package com.google.android.gms.ads;
 
 import android.content.Context;

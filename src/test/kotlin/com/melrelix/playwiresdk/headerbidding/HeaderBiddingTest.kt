@@ -2,6 +2,7 @@ package com.melrelix.playwiresdk.headerbidding
 
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.TextView
 import com.applovin.sdk.AppLovinSdk
 import com.fyber.inneractive.sdk.external.InneractiveAdManager
@@ -17,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** The served config of "bidding-app" has an Amazon server config and Amazon bids on its units. */
@@ -40,6 +42,8 @@ class HeaderBiddingTest : SdkTestBase() {
 
     private fun texts(view: View): List<String> = when (view) {
         is TextView -> listOf(view.text.toString())
+        // The GMA stand-in's banner creative: a page in a WebView (a ViewGroup with no children).
+        is WebView -> listOf(shadowOf(view).lastLoadDataWithBaseURL.data.replace(Regex("<[^>]*>"), ""))
         is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()
     }

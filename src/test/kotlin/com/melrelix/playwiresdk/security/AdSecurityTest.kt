@@ -36,7 +36,8 @@ import java.time.Duration
 /**
  * The security part as the app meets it: its scan decides whether a native ad renders, the app's
  * reports go through it, and the detections its script posts from an ad's WebView reach the ad.
- * Robolectric's WebView runs no JavaScript, so each test posts the scanning script's message itself.
+ * Robolectric's WebView runs no JavaScript, so each test posts the scanning script's message or answers
+ * the report script itself.
  */
 @RunWith(RobolectricTestRunner::class)
 class AdSecurityTest : SdkTestBase() {
@@ -167,17 +168,37 @@ class AdSecurityTest : SdkTestBase() {
         assertTrue(logs.toString(), logs.any { it.contains("${Error.ReportAdTimedOut.message} ${Error.ReportAdTimedOut.code}") })
     }
 
+    /** The banner's creative: the WebView inside the GMA ad view. */
+    private fun creative(banner: PWBannerView) =
+        ((banner.getChildAt(0) as FrameLayout).getChildAt(0) as BaseAdView).getChildAt(0) as WebView
+
+    @Test
+    fun aBannerReportGivesTrueOnceTheReportScriptHasRunInTheBannersWebView() {
+        startSecure()
+        val banner = PWBannerView(activity, "banner", listener).also { activity.setContentView(it) }
+        banner.load()
+        waitFor { "loaded" in events }
+        var sent: Boolean? = null
+        banner.reportAd(PWAdReport("app@example.com").flag(PWAdReportIssue.OTHER)) { sent = it }
+        val creative = shadowOf(creative(banner))
+        waitFor { creative.lastEvaluatedJavascript != null }
+        // The WebView calls back once the script has run.
+        creative.lastEvaluatedJavascriptCallback.onReceiveValue("null")
+        waitFor { sent != null }
+
+        assertEquals(true, sent)
+    }
+
     @Test
     fun aDetectionInAMarkedBannerReachesDidBlockAdWithItsPlacement() {
         startSecure()
         val banner = PWBannerView(activity, "banner", listener).also { activity.setContentView(it) }
         banner.load()
         waitFor { "loaded" in events }
-        // The ad's creative WebView inside the GMA ad view; the security part's hook on its
-        // loadDataWithBaseURL (native, not on the JVM) hands its page to resolveContent.
-        val adView = (banner.getChildAt(0) as FrameLayout).getChildAt(0) as BaseAdView
-        val creative = WebView(activity).also { adView.addView(it) }
-        lorvemex.resolveContent(creative, "<html><head></head><body>ad</body></html>", null)
+        // The security part's hook on the creative's loadDataWithBaseURL (native, not on the JVM)
+        // hands its page to resolveContent.
+        val creative = creative(banner)
+        lorvemex.resolveContent(creative, shadowOf(creative).lastLoadDataWithBaseURL.data, null)
 
         post(creative, ConfigHolder.Seed.MessageKeys.detectionPrefix, mapOf(
             "blockingType" to JsonValue.Number(1.0), "blockingId" to JsonValue.String("rule-7"),

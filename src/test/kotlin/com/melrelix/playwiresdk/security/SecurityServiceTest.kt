@@ -89,9 +89,8 @@ class SecurityServiceTest : SdkTestBase() {
         }
         banner.load()
         waitFor { paid }
-        // A GMA banner shows its creative in a WebView inside its ad view (the stand-in's ad view holds a text).
-        val adView = (banner.getChildAt(0) as FrameLayout).getChildAt(0) as FrameLayout
-        val webView = WebView(activity).also { adView.addView(it) }
+        // A GMA banner shows its creative in a WebView inside its ad view.
+        val webView = ((banner.getChildAt(0) as FrameLayout).getChildAt(0) as FrameLayout).getChildAt(0) as WebView
 
         var found: Result<WebView?, Error>? = null
         lorvemex.resolveTarget(PlacementWebViewTarget("banner")) { found = it }

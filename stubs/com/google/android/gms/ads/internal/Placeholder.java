@@ -3,15 +3,14 @@
 package com.google.android.gms.ads.internal;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.util.TypedValue;
-import android.view.Gravity;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -72,14 +71,16 @@ public final class Placeholder {
         return "Test " + kind + " ad\n" + adUnitId + "\n" + targeting(request);
     }
 
-    /** A banner placeholder: readable text on a solid colour, sized to the ad size in dp. */
-    public static TextView bannerView(Context context, String text, AdSize size) {
-        TextView view = new TextView(context);
-        view.setText(text);
-        view.setTextColor(Color.WHITE);
+    /**
+     * A banner placeholder: a creative page in a WebView, as GMA renders banners, showing the text
+     * in white on a solid colour, sized to the ad size in dp.
+     */
+    public static WebView bannerView(Context context, String text, AdSize size) {
+        WebView view = new WebView(context);
         view.setBackgroundColor(0xFF1A73E8);
-        view.setGravity(Gravity.CENTER);
-        view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
+        view.loadDataWithBaseURL(null, "<html><body style=\"margin:0;background:#1A73E8;color:#FFFFFF;"
+                + "font:10px sans-serif;text-align:center;white-space:pre-line\">" + TextUtils.htmlEncode(text)
+                + "</body></html>", "text/html", "utf-8", null);
         int width = size != null ? dp(context, size.getWidth()) : ViewGroup.LayoutParams.WRAP_CONTENT;
         int height = size != null ? dp(context, size.getHeight()) : ViewGroup.LayoutParams.WRAP_CONTENT;
         view.setLayoutParams(new FrameLayout.LayoutParams(width, height));
