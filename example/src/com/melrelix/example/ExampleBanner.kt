@@ -20,8 +20,9 @@ internal fun ExampleRun.banner(name: String) {
         is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
         else -> listOf()
     }
-    texts(view).forEach { say("banner shows: '${it.second.replace("\n", " | ")}'") }
-    texts(view).firstOrNull()?.first?.performClick()
+    val shown = texts(view)
+    shown.forEach { say("banner shows: '${it.second.replace("\n", " | ")}'") }
+    shown.firstOrNull()?.first?.performClick()
     view.destroy()
 }
 

@@ -2,8 +2,15 @@ package com.melrelix.playwiresdk
 
 import android.app.Activity
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.FrameLayout
+import android.widget.TextView
 import androidx.startup.AppInitializer
+import com.google.android.gms.ads.BaseAdView
 import com.lorvemex.android.sdk.Lorvemex
+import com.melrelix.playwiresdk.ads.view.banner.PWBannerView
 import com.melrelix.playwiresdk.init.PWInitError
 import com.melrelix.playwiresdk.logger.LogLevel
 import com.melrelix.playwiresdk.security.SecurityServiceImpl
@@ -56,6 +63,19 @@ abstract class SdkTestBase {
     }
 
     /** Runs the main looper until [done] (work on other threads posts back to it), 30 s at most. */
+    /** A GMA banner's creative: the WebView inside the ad view that the banner holds. */
+    protected fun creative(banner: PWBannerView) =
+        ((banner.getChildAt(0) as FrameLayout).getChildAt(0) as BaseAdView).getChildAt(0) as WebView
+
+    /** The texts [view] shows (the stand-ins' placeholders name the ad unit and the targeting). */
+    protected fun shown(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        // The GMA stand-in's banner creative: a page in a WebView (a ViewGroup with no children).
+        is WebView -> listOf(shadowOf(view).lastLoadDataWithBaseURL.data.replace(Regex("<[^>]*>"), ""))
+        is ViewGroup -> (0 until view.childCount).flatMap { shown(view.getChildAt(it)) }
+        else -> listOf()
+    }
+
     protected fun waitFor(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000
         while (!done() && System.currentTimeMillis() < end) {

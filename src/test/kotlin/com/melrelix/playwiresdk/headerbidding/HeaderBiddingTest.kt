@@ -1,9 +1,5 @@
 package com.melrelix.playwiresdk.headerbidding
 
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
-import android.widget.TextView
 import com.applovin.sdk.AppLovinSdk
 import com.fyber.inneractive.sdk.external.InneractiveAdManager
 import com.melrelix.playwiresdk.PlaywireSDK
@@ -18,7 +14,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** The served config of "bidding-app" has an Amazon server config and Amazon bids on its units. */
@@ -37,15 +32,7 @@ class HeaderBiddingTest : SdkTestBase() {
         banner.load()
         waitFor { loaded != null }
         assertEquals(true, loaded)
-        return texts(banner).joinToString("\n")
-    }
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        // The GMA stand-in's banner creative: a page in a WebView (a ViewGroup with no children).
-        is WebView -> listOf(shadowOf(view).lastLoadDataWithBaseURL.data.replace(Regex("<[^>]*>"), ""))
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
+        return shown(banner).joinToString("\n")
     }
 
     @Test
@@ -77,7 +64,7 @@ class HeaderBiddingTest : SdkTestBase() {
         assertEquals(true, loaded)
         interstitial.show()
         waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
-        val text = texts(ShadowDialog.getLatestDialog().window!!.decorView).joinToString("\n")
+        val text = shown(ShadowDialog.getLatestDialog().window!!.decorView).joinToString("\n")
         assertTrue(text, text.contains("local extra amazon_ad_response = DTBAdResponse{network=MAX"))
     }
 

@@ -2,8 +2,6 @@ package com.melrelix.playwiresdk.security
 
 import android.os.Looper
 import android.webkit.WebView
-import android.widget.FrameLayout
-import com.google.android.gms.ads.BaseAdView
 import com.lorvemex.android.sdk.ConfigHolder
 import com.lorvemex.android.sdk.Error
 import com.lorvemex.android.sdk.JsonValue
@@ -167,10 +165,6 @@ class AdSecurityTest : SdkTestBase() {
         assertEquals(false, sent)
         assertTrue(logs.toString(), logs.any { it.contains("${Error.ReportAdTimedOut.message} ${Error.ReportAdTimedOut.code}") })
     }
-
-    /** The banner's creative: the WebView inside the GMA ad view. */
-    private fun creative(banner: PWBannerView) =
-        ((banner.getChildAt(0) as FrameLayout).getChildAt(0) as BaseAdView).getChildAt(0) as WebView
 
     @Test
     fun aBannerReportGivesTrueOnceTheReportScriptHasRunInTheBannersWebView() {

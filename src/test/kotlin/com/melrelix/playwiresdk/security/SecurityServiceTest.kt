@@ -1,7 +1,6 @@
 package com.melrelix.playwiresdk.security
 
 import android.webkit.WebView
-import android.widget.FrameLayout
 import com.lorvemex.android.sdk.Error
 import com.lorvemex.android.sdk.Lorvemex
 import com.lorvemex.android.sdk.Result
@@ -89,8 +88,7 @@ class SecurityServiceTest : SdkTestBase() {
         }
         banner.load()
         waitFor { paid }
-        // A GMA banner shows its creative in a WebView inside its ad view.
-        val webView = ((banner.getChildAt(0) as FrameLayout).getChildAt(0) as FrameLayout).getChildAt(0) as WebView
+        val webView = creative(banner)
 
         var found: Result<WebView?, Error>? = null
         lorvemex.resolveTarget(PlacementWebViewTarget("banner")) { found = it }

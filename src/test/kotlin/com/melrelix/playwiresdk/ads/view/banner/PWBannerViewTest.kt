@@ -1,8 +1,6 @@
 package com.melrelix.playwiresdk.ads.view.banner
 
 import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import android.widget.TextView
 import com.google.android.gms.ads.nativead.NativeAdView
 import com.melrelix.playwiresdk.PlaywireSDK
@@ -20,7 +18,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PWBannerViewTest : SdkTestBase() {
@@ -46,15 +43,6 @@ class PWBannerViewTest : SdkTestBase() {
     private fun banner(name: String) = PWBannerView(activity, name, listener).also {
         it.revenueListener = revenueListener
         activity.setContentView(it)
-    }
-
-    /** The texts the banner shows (the stand-ins' placeholders name the ad unit and the targeting). */
-    private fun shown(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        // The GMA stand-in's banner creative: a page in a WebView (a ViewGroup with no children).
-        is WebView -> listOf(shadowOf(view).lastLoadDataWithBaseURL.data.replace(Regex("<[^>]*>"), ""))
-        is ViewGroup -> (0 until view.childCount).flatMap { shown(view.getChildAt(it)) }
-        else -> listOf()
     }
 
     @Test
