@@ -87,8 +87,9 @@ class PWConfigLoader(
                 metadata.gitBranch?.let {
                     meta["gitBranch"] = it
                 }
+                // Only record that a token is set; the token itself is kept out of the event.
                 metadata.gitToken?.let {
-                    meta["gitToken"] = it
+                    meta["gitToken"] = "<redacted>"
                 }
             }
             // Fires on each create, before any config is loaded.
