@@ -170,6 +170,8 @@ object PlaywireSDK {
                 appId = appId,
             )
             initializationState = InitializationState.READY
+            // Applied once READY: setupMutedState returns early in any other state.
+            setupMutedState(activity)
         } catch (throwable: Exception) {
             initializationState = InitializationState.FAILED
             PWNotifier.notifyEvent(
@@ -241,7 +243,6 @@ object PlaywireSDK {
         )
 
         isPlaywireMobileInitialized = initializer.isPlaywireMobileInitialized
-        setupMutedState(activity)
     }
 
     private suspend fun runCmp(activity: Activity) {
