@@ -53,8 +53,8 @@ class PWRampToPlatformAdapterConfigParser(
                 // refresh null.
                 val refresh = rampAdUnit.refresh?.let { rampRefresh ->
                     PWBannerRefresh(
-                        userInitiated = rampRefresh.rate.takeIf { rampRefresh.type == PWRampConfigAdUnitRefreshType.Auto || rampRefresh.type == PWRampConfigAdUnitRefreshType.Hybrid },
-                        automatic = rampRefresh.rate.takeIf { rampRefresh.type == PWRampConfigAdUnitRefreshType.Manual || rampRefresh.type == PWRampConfigAdUnitRefreshType.Hybrid },
+                        userInitiated = rampRefresh.rate.takeIf { rampRefresh.type == PWRampConfigAdUnitRefreshType.Manual || rampRefresh.type == PWRampConfigAdUnitRefreshType.Hybrid },
+                        automatic = rampRefresh.rate.takeIf { rampRefresh.type == PWRampConfigAdUnitRefreshType.Auto || rampRefresh.type == PWRampConfigAdUnitRefreshType.Hybrid },
                         afterAdError = null
                     )
                 }
