@@ -244,7 +244,7 @@ internal class RampAnalyticsLogger private constructor() : AnalyticsLogger {
         // keys with the same name override base values.
         return baseParams.toMutableMap()
             .add("event_type", type)
-            .add("timestamp", dateFormat.format(Date()))
+            .add("timestamp", synchronized(dateFormat) { dateFormat.format(Date()) })
     }
 
     /**
