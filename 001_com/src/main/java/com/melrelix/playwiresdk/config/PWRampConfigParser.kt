@@ -8,15 +8,15 @@ internal class PWRampConfigParser : PWRampConfigParserProtocol {
      * The success event carries the re-serialised JSON. The error event carries the raw input, or
      * a placeholder when it is empty.
      */
-    override fun parseConfig(data: String, handler: (PWRampConfig?) -> Unit) = try {
+    override fun parseConfig(data: String, handler: (PWRampConfig?) -> Unit) = handler(try {
         val json = JSONObject(data)
         val config = createRampConfig(json)
         val text = json.toString()
         PWNotifier.notifyEvent("configParserSuccess", false, null, hashMapOf("text" to text))
-        handler(config)
+        config
     } catch (e: Exception) {
         val text = data.takeIf(String::isNotEmpty) ?: "config file is empty"
         PWNotifier.notifyEvent("configParserError", true, null, hashMapOf("text" to text))
-        handler(null)
-    }
+        null
+    })
 }

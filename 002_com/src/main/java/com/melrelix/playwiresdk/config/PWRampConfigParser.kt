@@ -10,25 +10,26 @@ internal class PWRampConfigParser(
 ) : PWRampConfigParserProtocol {
 
     /**
-     * Any exception during parsing leads to an error log and handler(null). An exception thrown by
-     * handler on success is also caught, so handler then runs again with null.
+     * Any exception during parsing leads to an error log and handler(null). The handler runs once,
+     * outside the try, so an exception it throws is not taken for a parse error.
      */
     override fun parseConfig(data: String, handler: (PWRampConfig?) -> Unit) {
-        try {
+        val result = try {
             val json = JSONObject(data)
             val rampConfig = createRampConfig(json)
             // json.toString returns minified
             val jsonString = json.toString()
             LoggerImpl.shared.info("configParserSuccess", data = mapOf("text" to jsonString))
 
-            return handler(rampConfig)
+            rampConfig
         } catch (exception: Exception) {
             LoggerImpl.shared.error(
                 "configParser",
                 data = mapOf("text" to (data.ifEmpty { "config file is empty" }))
             )
+            null
         }
 
-        handler(null)
+        handler(result)
     }
 }
