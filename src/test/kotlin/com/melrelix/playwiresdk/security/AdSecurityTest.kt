@@ -157,13 +157,18 @@ class AdSecurityTest : SdkTestBase() {
         view.reportAd(report) { sent = it }
         // The report script runs in a WebView of its own, loaded with the native ad's page.
         waitFor { lorvemex.registeredSlots.isNotEmpty() }
-        assertTrue(shadowOf(lorvemex.registeredSlots.single()).lastEvaluatedJavascript.isNotEmpty())
-        // The script never answers here: 7 s later the report gives up.
+        val reportView = shadowOf(lorvemex.registeredSlots.single())
+        assertTrue(reportView.lastEvaluatedJavascript.isNotEmpty())
+        // The script does not answer in time: 7 s later the report gives up.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7))
         waitFor { sent != null }
+        // An answer that comes after that is not a second result.
+        reportView.lastEvaluatedJavascriptCallback.onReceiveValue("null")
+        shadowOf(Looper.getMainLooper()).idle()
 
         assertEquals(false, sent)
         assertTrue(logs.toString(), logs.any { it.contains("${Error.ReportAdTimedOut.message} ${Error.ReportAdTimedOut.code}") })
+        assertFalse(logs.toString(), logs.any { it.contains("Successfully reported ad") })
     }
 
     @Test

@@ -18,12 +18,12 @@ class ReportResultHandler(
             val isTimeout = lock.withLock {
                 lorvemex.registeredSlots.remove(webView)
             }
-            // Success(true) becomes ReportAdTimedOut only if it came first. A failure is forwarded
-            // only if it came first. Success(false) is forwarded every time.
+            // Success(true) becomes ReportAdTimedOut only if it came first. A failure or
+            // Success(false) is forwarded only if it came first.
             when (result) {
                 is Result.Success -> when (result.value) {
                     true -> if (isTimeout) Result.Failure(Error.ReportAdTimedOut) else null
-                    false -> Result.Success(Unit)
+                    false -> if (isTimeout) Result.Success(Unit) else null
                 }
                 is Result.Failure -> if (isTimeout) Result.Failure(result.error) else null
             }
