@@ -76,6 +76,15 @@ class SecurityServiceTest : SdkTestBase() {
     }
 
     @Test
+    fun aConfigPartFilteredToAnotherDeviceMakerIsNotApplied() {
+        // filter-app-property-id-0001's appconfig.json has a part, for devices whose "android" manufacturer
+        // is another one, that moves the scanning script to a folder the server does not serve.
+        assertEquals(true to null, start(appId = "secure-filter-app"))
+        assertTrue(lines.toString(), lines.any { it.startsWith("[lorvemexInitSuccess]") })
+        assertNotNull(started())
+    }
+
+    @Test
     fun aBannerMarksItsViewSoTheWebViewUnderItIsFoundByItsPlacement() {
         start(appId = "secure-app")
         val lorvemex = started()!!

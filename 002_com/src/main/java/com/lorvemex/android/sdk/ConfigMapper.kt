@@ -547,9 +547,9 @@ internal object ConfigMapper {
         // Every field in this method is followed by removing the last path entry, even when
         // enterField returned false for it.
         backtrace.path.removeLastOrNull()
-        // Map lookup is case-sensitive, so only a key spelled "Android" is read.
-        val android: ConfigResolver.Info? = if (enterField("Android", ConfigResolver.Info::class.java, backtrace.path, fields, "Android")) {
-            val value = fields["Android"]
+        // Map lookup is case-sensitive: the key is spelled "android", as encodeEnvironment writes it.
+        val android: ConfigResolver.Info? = if (enterField("android", ConfigResolver.Info::class.java, backtrace.path, fields, "android")) {
+            val value = fields["android"]
                 ?: throw Error.ParserDecoding.create(from, backtrace, Error.ParserDecodingFieldMissingAtLocation)
             if (value !is JsonObject) {
                 throw Error.ParserDecoding.create(value, backtrace, Error.ParserDecodingJSONTypeUnexpected.create(arrayOf<Class<*>>(JsonObject::class.java), value.javaClass))
