@@ -80,24 +80,33 @@ abstract class WebView_Hooks(context: Context) : WebView(context) {
                     // again reaches the original rather than this override.
                     1 -> {
                         Runtime.pauseHook(hookId)
-                        webView.loadDataWithBaseURL(baseUrl, html, mimeType, encoding, historyUrl)
-                        Runtime.unpauseHook(hookId)
+                        try {
+                            webView.loadDataWithBaseURL(baseUrl, html, mimeType, encoding, historyUrl)
+                        } finally {
+                            Runtime.unpauseHook(hookId)
+                        }
                     }
                     2 -> {
                         Runtime.pauseHook(hookId)
-                        Runtime.nativeInvokeCallOriginalVoidMethod(
-                            hookId,
-                            webView,
-                            arrayOf(baseUrl, html, mimeType, encoding, historyUrl)
-                        )
-                        Runtime.unpauseHook(hookId)
+                        try {
+                            Runtime.nativeInvokeCallOriginalVoidMethod(
+                                hookId,
+                                webView,
+                                arrayOf(baseUrl, html, mimeType, encoding, historyUrl)
+                            )
+                        } finally {
+                            Runtime.unpauseHook(hookId)
+                        }
                     }
                     else -> {
                         // An unknown policy is logged and then handled like policy 1.
                         Log.e("LorvemexSDK", String.format("error call ldwbu op <%1\$d>", policy))
                         Runtime.pauseHook(hookId)
-                        webView.loadDataWithBaseURL(baseUrl, html, mimeType, encoding, historyUrl)
-                        Runtime.unpauseHook(hookId)
+                        try {
+                            webView.loadDataWithBaseURL(baseUrl, html, mimeType, encoding, historyUrl)
+                        } finally {
+                            Runtime.unpauseHook(hookId)
+                        }
                     }
                 }
                 htmlError
