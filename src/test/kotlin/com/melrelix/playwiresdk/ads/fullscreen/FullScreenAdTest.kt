@@ -13,7 +13,9 @@ import com.melrelix.playwiresdk.ads.fullscreen.appopen.PWAppOpenAd
 import com.melrelix.playwiresdk.ads.fullscreen.interstitial.PWInterstitial
 import com.melrelix.playwiresdk.ads.fullscreen.rewarded.PWRewarded
 import com.melrelix.playwiresdk.ads.fullscreen.rewardedinterstitial.PWRewardedInterstitial
+import com.melrelix.playwiresdk.security.PWAdReport
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -76,6 +78,8 @@ class FullScreenAdTest : SdkTestBase() {
             show()
             waitFor { events.containsAll(shown - "reward") }
             close()
+            // Its content is gone once shown.
+            assertFalse(ad.adUnitName, ad.isLoaded())
             // Revenue and reward come in either order (MAX rewards on close).
             assertEquals(ad.adUnitName, (listOf("loaded") + shown + "dismissed").sorted(), events.sorted())
             assertEquals(listOf("loaded", "showed"), events.take(2))
@@ -89,6 +93,33 @@ class FullScreenAdTest : SdkTestBase() {
         val kinds = kinds()
         kinds.forEach { (_, show) -> show() }
         assertEquals(List(kinds.size) { "failed to show ${PWAdErrorCode.DISPLAY_ERROR.camelCaseName}" }, events)
+    }
+
+    @Test
+    fun loadOfALoadedAdIsRejectedAndTheAdStaysLoaded() {
+        startApp()
+        val ad = PWInterstitial(activity, "interstitial", listener)
+        ad.load()
+        waitFor { "loaded" in events }
+        ad.load()
+        assertEquals(listOf("loaded", "failed ${PWAdErrorCode.PRECONDITION_FAILED.camelCaseName}"), events)
+        assertTrue(ad.isLoaded())
+    }
+
+    @Test
+    fun reportOfAShownAdCompletesFalseWhenTheAdIsClosedFirst() {
+        startApp()
+        val ad = PWInterstitial(activity, "interstitial", listener)
+        ad.load()
+        waitFor { "loaded" in events }
+        ad.show()
+        waitFor { "showed" in events }
+        // The stand-in's ad is a window, not an activity: the report waits for an activity to resume.
+        var sent: Boolean? = null
+        ad.reportAd(PWAdReport("app@example.com")) { sent = it }
+        close()
+        waitFor { sent != null }
+        assertEquals(false, sent)
     }
 
     @Test

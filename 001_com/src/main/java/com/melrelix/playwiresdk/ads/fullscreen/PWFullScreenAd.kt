@@ -46,7 +46,8 @@ open class PWFullScreenAd(
     internal var fullScreenAdLoader: PWFullScreenAdLoader? = null
         private set
     /**
-     * Moves None -> Prepared in configure(), then Loading -> Loaded or Failed on each load.
+     * Moves None -> Prepared in configure(), then Loading -> Loaded or Failed on each load, and
+     * back to Prepared once the loaded ad is shown.
      */
     internal var loadStatus = AdLoadStatus.None
     internal var loadTargeting: Map<String, String>? = null
@@ -94,8 +95,9 @@ open class PWFullScreenAd(
     }
 
     private fun configureLoadParams(loadParams: PWLoadParams): Boolean {
-        // Replaced on every load; a null value drops targeting from the previous load.
-        loadTargeting = loadParams.targeting
+        // Replaced on every load; a null value drops targeting from the previous load. Entries
+        // without a value are left out of the request's targeting.
+        loadTargeting = loadParams.targeting?.filterValues { it != null }?.mapValues { it.value!! }
         return true
     }
 
@@ -105,7 +107,8 @@ open class PWFullScreenAd(
 
     open fun load(params: PWLoadParams) {
         if (!loadPreconditionValidator.validate(makeAdPreconditionValidatorParams(), logContext)) {
-            loadStatus = AdLoadStatus.Failed
+            // A rejected load leaves a loaded or loading ad as it is.
+            if (loadStatus == AdLoadStatus.Prepared) loadStatus = AdLoadStatus.Failed
             return
         }
         if (!configureLoadParams(params)) {
@@ -134,10 +137,10 @@ open class PWFullScreenAd(
 
         analyticsManager?.trackFullAdLoadStart()
         requestTimestamp = PWNotifier.timestamp()
-        // The copy is taken before "load targeting" is written below, so the slot's config carries
-        // the value from the previous load, if any, not this one.
-        val config = HashMap(logContext).also{ it["requestTimestamp"] = requestTimestamp }
+        // The copy is taken after "load targeting" is written, so the slot's config carries this
+        // load's value.
         logContext["load targeting"] = loadTargeting ?: mapOf<String, String>()
+        val config = HashMap(logContext).also{ it["requestTimestamp"] = requestTimestamp }
         loadStatus = AdLoadStatus.Loading
 
         val slot = PWAdSlot(adUnit.name, configProvider, analyticsManager).apply {
@@ -201,8 +204,10 @@ open class PWFullScreenAd(
     }
 
     protected open fun handleFullScreenAdShowed() {
-        // Drops the shown content; it is only set again by the next successful load.
+        // Drops the shown content; it is only set again by the next successful load, which the ad
+        // is now prepared for.
         adContent = null
+        loadStatus = AdLoadStatus.Prepared
 
         listener?.onFullScreenAdShowedFullScreenContent(this)
     }

@@ -45,6 +45,7 @@ import java.lang.ref.WeakReference
 
 import kotlin.time.Duration.Companion.seconds
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
@@ -248,13 +249,13 @@ open class PWFullScreenAd internal constructor(
      */
     open fun load(params: PWLoadParams) {
         // The validator sees the current loadStatus, so repeated or in-flight loads can be
-        // rejected here.
+        // rejected here; a rejected load leaves a loaded or loading ad as it is.
         when (val loadPrecondition = loadPreconditionValidator.validate(
             adPreconditionParams = makeAdPreconditionValidatorParams(),
             logContext = logContext,
         )) {
             is AdPreconditionResult.Failure -> {
-                loadStatus = AdLoadStatus.Failed
+                if (loadStatus == AdLoadStatus.Prepared) loadStatus = AdLoadStatus.Failed
                 listener?.onFullScreenAdFailedToLoad(
                     ad = this,
                     error = PWAdError(PWAdErrorCode.PRECONDITION_FAILED, loadPrecondition.errorData),
@@ -303,12 +304,12 @@ open class PWFullScreenAd internal constructor(
 
         // Logging
         requestTimestamp = System.currentTimeMillis()
-        // Shallow copy taken before "load-targeting" is added below. Slot logs therefore omit it,
-        // while later success, failure and impression logs include it.
+        // Shallow copy taken after this load's "load-targeting" is added, so slot logs carry it
+        // as the later success, failure and impression logs do.
+        logContext["load-targeting"] = loadTargeting ?: emptyMap<String, String>()
         val slotContext = HashMap(logContext).apply {
             this["requestTimestamp"] = requestTimestamp
         }
-        logContext["load-targeting"] = loadTargeting ?: emptyMap<String, String>()
 
         // Set before the slot load starts, so validators and isLoaded() see Loading while the bid
         // is pending.
@@ -425,8 +426,10 @@ open class PWFullScreenAd internal constructor(
     }
 
     internal open fun handleFullScreenAdShowed() {
-        // Cleared once shown, so the same content cannot be presented twice.
+        // Cleared once shown, so the same content cannot be presented twice; the ad is then
+        // prepared to be loaded again.
         adContent = null
+        loadStatus = AdLoadStatus.Prepared
         listener?.onFullScreenAdShowedFullScreenContent(ad = this)
     }
 
@@ -619,14 +622,21 @@ open class PWFullScreenAd internal constructor(
         mainScope.launch {
             // getCompleted is only valid once the deferred has completed. Otherwise it waits up to
             // presentedActivityTimeout off the main thread, and a timeout yields null.
-            val activity = if (presentedActivity.isCompleted) {
-                presentedActivity.getCompleted()
-            } else {
-                withContext(Dispatchers.Default) {
-                    withTimeoutOrNull(presentedActivityTimeout) {
-                        presentedActivity.await()
+            // A dismissal or show failure meanwhile cancels the deferred: nothing is left to
+            // report, so this completes with false.
+            val activity = try {
+                if (presentedActivity.isCompleted) {
+                    presentedActivity.getCompleted()
+                } else {
+                    withContext(Dispatchers.Default) {
+                        withTimeoutOrNull(presentedActivityTimeout) {
+                            presentedActivity.await()
+                        }
                     }
                 }
+            } catch (e: CancellationException) {
+                completion(false)
+                return@launch
             } ?: CurrentActivityTracker.activity
 
             val view = activity
