@@ -13,12 +13,14 @@ import com.melrelix.playwiresdk.ads.fullscreen.appopen.PWAppOpenAd
 import com.melrelix.playwiresdk.ads.fullscreen.interstitial.PWInterstitial
 import com.melrelix.playwiresdk.ads.fullscreen.rewarded.PWRewarded
 import com.melrelix.playwiresdk.ads.fullscreen.rewardedinterstitial.PWRewardedInterstitial
+import com.melrelix.playwiresdk.init.PlaywireMobileAds
 import com.melrelix.playwiresdk.security.PWAdReport
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -120,6 +122,23 @@ class FullScreenAdTest : SdkTestBase() {
         close()
         waitFor { sent != null }
         assertEquals(false, sent)
+    }
+
+    @Test
+    fun pmInterstitialScreenRecreatedBySystemStillShowsItsAd() {
+        // pm_interstitial is a Mock interstitial of example-app's PM config: it shows in the SDK's own activity.
+        PlaywireMobileAds.isInitialized = false
+        assertEquals(true to null, start())
+        val ad = PWInterstitial(activity, "pm_interstitial", listener)
+        ad.load()
+        waitFor { "loaded" in events }
+        ad.show()
+        // The system recreates the screen, e.g. on a change it does not handle in place (a new locale).
+        val screen = Robolectric.buildActivity(PWFullScreenAdActivity::class.java, shadowOf(activity).nextStartedActivity)
+            .setup().recreate().get()
+        screen.adPlayerView.countdownCloseButton!!.performClick()
+        assertTrue(screen.isFinishing)
+        assertEquals(listOf("loaded", "showed", "dismissed"), events)
     }
 
     @Test

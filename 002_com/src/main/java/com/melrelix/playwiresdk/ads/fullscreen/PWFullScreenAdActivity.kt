@@ -14,23 +14,23 @@ open class PWFullScreenAdActivity : AppCompatActivity(), PWAdPlayerViewDelegate 
     companion object {
         private const val FullScreenAdIntentKey = "FullScreenAd"
         /**
-         * An Intent extra can only carry the string key, so the ad object itself waits here until
-         * the activity's onCreate takes it out.
+         * An Intent extra can only carry the string key, so the ad object itself waits here for
+         * the activity's onCreate, and stays until that activity finishes.
          */
         private val fullScreenAds = HashMap<String, PMFullScreenAd>()
 
         private fun setFullScreenAd(fullScreenAd: PMFullScreenAd): String {
-            // Keyed by loader id, so a second ad with the same id replaces an entry not yet taken
-            // by its activity.
+            // Keyed by loader id, so a second ad with the same id replaces an entry whose activity
+            // has not finished yet.
             val fullScreenAdKey = fullScreenAd.adLoader.id.toString()
             fullScreenAds[fullScreenAdKey] = fullScreenAd
             return fullScreenAdKey
         }
 
         private fun retrieveFullScreenAd(fullScreenKey: String): PMFullScreenAd? {
-            // Removing on retrieval makes each key resolve once; a later lookup with the same key
-            // returns null.
-            return fullScreenAds.remove(fullScreenKey)
+            // Kept until the activity finishes, so an activity the system recreates finds its ad
+            // again; after process death the map is empty and this returns null.
+            return fullScreenAds[fullScreenKey]
         }
 
         fun show(activityFrom: Activity, activityToClass: Class<*>, fullScreenAd: PMFullScreenAd) {
@@ -65,7 +65,8 @@ open class PWFullScreenAdActivity : AppCompatActivity(), PWAdPlayerViewDelegate 
 
         // A missing extra becomes the text "null" rather than a null key.
         val fullScreenAdKey = intent.getStringExtra(FullScreenAdIntentKey).toString()
-        fullScreenAd = retrieveFullScreenAd(fullScreenAdKey)
+        // With no ad to show (the process was restarted), the activity closes.
+        fullScreenAd = retrieveFullScreenAd(fullScreenAdKey) ?: return finish()
 
         // The player view must exist before setupLayout sizes it and makes it the content view;
         // the delegate is attached last.
@@ -73,6 +74,12 @@ open class PWFullScreenAdActivity : AppCompatActivity(), PWAdPlayerViewDelegate 
         setupLayout()
 
         adPlayerView.delegate = this
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // The ad leaves the map once its activity is done with it, not when it is recreated.
+        if (isFinishing) fullScreenAds.remove(intent.getStringExtra(FullScreenAdIntentKey).toString())
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
