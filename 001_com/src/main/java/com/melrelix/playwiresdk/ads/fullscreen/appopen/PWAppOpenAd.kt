@@ -210,26 +210,27 @@ public class PWAppOpenAd internal constructor(
 		currentActivity = WeakReference(activity)
 	}
 
-	// Pause, stop, save and destroy all clear the activity. So show() without an argument only
-	// finds one while some activity is started or resumed.
+	// Pause, stop, save and destroy of the tracked activity clear it. So show() without an
+	// argument only finds one while some activity is started or resumed; the one going away may
+	// stop after the next has resumed, and then leaves that one tracked.
 	override fun onActivityStopped(alctivity: Activity)
 	{
-		currentActivity = null
+		if (currentActivity?.get() === alctivity) currentActivity = null
 	}
 
 	override fun onActivityPaused(activity: Activity)
 	{
-		currentActivity = null
+		if (currentActivity?.get() === activity) currentActivity = null
 	}
 
 	override fun onActivitySaveInstanceState(activity: Activity, bundle: Bundle)
 	{
-		currentActivity = null
+		if (currentActivity?.get() === activity) currentActivity = null
 	}
 
 	override fun onActivityDestroyed(activity: Activity)
 	{
-		currentActivity = null
+		if (currentActivity?.get() === activity) currentActivity = null
 	}
 
 	private fun conditionRequestTimestamp(): Long? {
