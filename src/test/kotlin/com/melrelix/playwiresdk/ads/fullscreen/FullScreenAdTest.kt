@@ -13,10 +13,14 @@ import com.melrelix.playwiresdk.ads.fullscreen.appopen.PWAppOpenAd
 import com.melrelix.playwiresdk.ads.fullscreen.interstitial.PWInterstitial
 import com.melrelix.playwiresdk.ads.fullscreen.rewarded.PWRewarded
 import com.melrelix.playwiresdk.ads.fullscreen.rewardedinterstitial.PWRewardedInterstitial
+import com.melrelix.playwiresdk.init.PlaywireMobileAds
+import com.melrelix.playwiresdk.security.PWAdReport
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -76,6 +80,8 @@ class FullScreenAdTest : SdkTestBase() {
             show()
             waitFor { events.containsAll(shown - "reward") }
             close()
+            // Its content is gone once shown.
+            assertFalse(ad.adUnitName, ad.isLoaded())
             // Revenue and reward come in either order (MAX rewards on close).
             assertEquals(ad.adUnitName, (listOf("loaded") + shown + "dismissed").sorted(), events.sorted())
             assertEquals(listOf("loaded", "showed"), events.take(2))
@@ -89,6 +95,50 @@ class FullScreenAdTest : SdkTestBase() {
         val kinds = kinds()
         kinds.forEach { (_, show) -> show() }
         assertEquals(List(kinds.size) { "failed to show ${PWAdErrorCode.DISPLAY_ERROR.camelCaseName}" }, events)
+    }
+
+    @Test
+    fun loadOfALoadedAdIsRejectedAndTheAdStaysLoaded() {
+        startApp()
+        val ad = PWInterstitial(activity, "interstitial", listener)
+        ad.load()
+        waitFor { "loaded" in events }
+        ad.load()
+        assertEquals(listOf("loaded", "failed ${PWAdErrorCode.PRECONDITION_FAILED.camelCaseName}"), events)
+        assertTrue(ad.isLoaded())
+    }
+
+    @Test
+    fun reportOfAShownAdCompletesFalseWhenTheAdIsClosedFirst() {
+        startApp()
+        val ad = PWInterstitial(activity, "interstitial", listener)
+        ad.load()
+        waitFor { "loaded" in events }
+        ad.show()
+        waitFor { "showed" in events }
+        // The stand-in's ad is a window, not an activity: the report waits for an activity to resume.
+        var sent: Boolean? = null
+        ad.reportAd(PWAdReport("app@example.com")) { sent = it }
+        close()
+        waitFor { sent != null }
+        assertEquals(false, sent)
+    }
+
+    @Test
+    fun pmInterstitialScreenRecreatedBySystemStillShowsItsAd() {
+        // pm_interstitial is a Mock interstitial of example-app's PM config: it shows in the SDK's own activity.
+        PlaywireMobileAds.isInitialized = false
+        assertEquals(true to null, start())
+        val ad = PWInterstitial(activity, "pm_interstitial", listener)
+        ad.load()
+        waitFor { "loaded" in events }
+        ad.show()
+        // The system recreates the screen, e.g. on a change it does not handle in place (a new locale).
+        val screen = Robolectric.buildActivity(PWFullScreenAdActivity::class.java, shadowOf(activity).nextStartedActivity)
+            .setup().recreate().get()
+        screen.adPlayerView.countdownCloseButton!!.performClick()
+        assertTrue(screen.isFinishing)
+        assertEquals(listOf("loaded", "showed", "dismissed"), events)
     }
 
     @Test
