@@ -58,8 +58,6 @@ class PWGAMAdNetwork : PWAdNetwork {
 
     override var listener: PWAdNetwork.AdListener? = null
 
-    private var paidEventDeferred: CompletableDeferred<AdValue>? = null
-
     override suspend fun initialize(context: Context, config: PWConfig) {
         val preconditionResult = GamIdMatchAdPrecondition(
             context, config
@@ -185,9 +183,10 @@ class PWGAMAdNetwork : PWAdNetwork {
             override fun onAdLoaded(ad: AdManagerInterstitialAd) {
                 // The content and paid callbacks are attached before the ad is handed to the
                 // listener, so events that fire during or right after onAdLoaded still get
-                // through. The paid wait starts after the listener has been notified.
-                ad.fullScreenContentCallback = GamFullScreenContentCallback()
-                ad.onPaidEventListener = GamPaidEventListener()
+                // through. The paid wait starts when the ad is shown.
+                val paidEventListener = GamPaidEventListener()
+                ad.fullScreenContentCallback = GamFullScreenContentCallback(ad.responseInfo, paidEventListener)
+                ad.onPaidEventListener = paidEventListener
                 listener?.onAdLoaded(
                     PWAd(
                         type,
@@ -196,7 +195,6 @@ class PWGAMAdNetwork : PWAdNetwork {
                         source = ad.responseInfo.loadedAdapterResponseInfo?.adSourceName
                     )
                 )
-                launchAdPaidTimeout(ad.responseInfo)
             }
 
             override fun onAdFailedToLoad(error: LoadAdError) {
@@ -208,8 +206,9 @@ class PWGAMAdNetwork : PWAdNetwork {
     private fun loadRewardedAd(context: Context, adUnitId: String, adRequest: AdManagerAdRequest) {
         RewardedAd.load(context, adUnitId, adRequest, object : RewardedAdLoadCallback() {
             override fun onAdLoaded(ad: RewardedAd) {
-                ad.fullScreenContentCallback = GamFullScreenContentCallback()
-                ad.onPaidEventListener = GamPaidEventListener()
+                val paidEventListener = GamPaidEventListener()
+                ad.fullScreenContentCallback = GamFullScreenContentCallback(ad.responseInfo, paidEventListener)
+                ad.onPaidEventListener = paidEventListener
                 listener?.onAdLoaded(
                     PWAd(
                         type,
@@ -218,7 +217,6 @@ class PWGAMAdNetwork : PWAdNetwork {
                         source = ad.responseInfo.loadedAdapterResponseInfo?.adSourceName
                     )
                 )
-                launchAdPaidTimeout(ad.responseInfo)
             }
 
             override fun onAdFailedToLoad(error: LoadAdError) {
@@ -230,12 +228,12 @@ class PWGAMAdNetwork : PWAdNetwork {
     private fun loadRewardedInterstitialAd(context: Context, adUnitId: String, adRequest: AdManagerAdRequest) {
         RewardedInterstitialAd.load(context, adUnitId, adRequest, object : RewardedInterstitialAdLoadCallback() {
             override fun onAdLoaded(ad: RewardedInterstitialAd) {
-                ad.fullScreenContentCallback = GamFullScreenContentCallback()
-                ad.onPaidEventListener = GamPaidEventListener()
+                val paidEventListener = GamPaidEventListener()
+                ad.fullScreenContentCallback = GamFullScreenContentCallback(ad.responseInfo, paidEventListener)
+                ad.onPaidEventListener = paidEventListener
                 listener?.onAdLoaded(
                     PWAd(type, ad, null, source = ad.responseInfo.loadedAdapterResponseInfo?.adSourceName)
                 )
-                launchAdPaidTimeout(ad.responseInfo)
             }
 
             override fun onAdFailedToLoad(error: LoadAdError) {
@@ -247,8 +245,9 @@ class PWGAMAdNetwork : PWAdNetwork {
     private fun loadAppOpenAd(context: Context, adUnitId: String, adRequest: AdManagerAdRequest) {
         AppOpenAd.load(context, adUnitId, adRequest, object : AppOpenAd.AppOpenAdLoadCallback(){
             override fun onAdLoaded(ad: AppOpenAd) {
-                ad.fullScreenContentCallback = GamFullScreenContentCallback()
-                ad.onPaidEventListener = GamPaidEventListener()
+                val paidEventListener = GamPaidEventListener()
+                ad.fullScreenContentCallback = GamFullScreenContentCallback(ad.responseInfo, paidEventListener)
+                ad.onPaidEventListener = paidEventListener
                 listener?.onAdLoaded(
                     PWAd(
                         type,
@@ -257,7 +256,6 @@ class PWGAMAdNetwork : PWAdNetwork {
                         source = ad.responseInfo.loadedAdapterResponseInfo?.adSourceName
                     )
                 )
-                launchAdPaidTimeout(ad.responseInfo)
             }
 
             override fun onAdFailedToLoad(error: LoadAdError) {
@@ -287,6 +285,9 @@ class PWGAMAdNetwork : PWAdNetwork {
             adView.adSize?.let {
                 sizeManager?.resizeAdView(it.width, it.height)
             }
+            // Each load gets its own paid listener, so its wait hears only this load's paid event.
+            val paidEventListener = GamPaidEventListener()
+            adView.onPaidEventListener = paidEventListener
             listener?.onAdLoaded(
                 PWAd(
                     type,
@@ -295,7 +296,7 @@ class PWGAMAdNetwork : PWAdNetwork {
                     source = adView.responseInfo?.loadedAdapterResponseInfo?.adSourceName
                 )
             )
-            launchAdPaidTimeout(adView.responseInfo)
+            launchAdPaidTimeout(adView.responseInfo, paidEventListener)
         }
 
         override fun onAdFailedToLoad(error: LoadAdError) {
@@ -319,7 +320,10 @@ class PWGAMAdNetwork : PWAdNetwork {
         }
     }
 
-    inner class GamFullScreenContentCallback : FullScreenContentCallback() {
+    inner class GamFullScreenContentCallback(
+        private val responseInfo: ResponseInfo?,
+        private val paidEventListener: GamPaidEventListener
+    ) : FullScreenContentCallback() {
 
         /**
          * The listener is read again on every call, so a listener set after loading still receives
@@ -338,6 +342,8 @@ class PWGAMAdNetwork : PWAdNetwork {
         }
 
         override fun onAdShowedFullScreenContent() {
+            // A full-screen ad is paid for when shown, which may be long after its load.
+            launchAdPaidTimeout(responseInfo, paidEventListener)
             fullScreenAdListener?.onFullScreenAdShowed()
         }
 
@@ -352,16 +358,14 @@ class PWGAMAdNetwork : PWAdNetwork {
     }
 
     // Waits up to five seconds for a paid event; reports empty revenue if none arrives
-    private fun launchAdPaidTimeout(responseInfo: ResponseInfo?) = launch {
-        // Only one pending wait is tracked at a time. A later load replaces this field, and this
-        // block clears it afterwards, so a paid event is only delivered while this field is set.
-        paidEventDeferred = CompletableDeferred()
+    private fun launchAdPaidTimeout(responseInfo: ResponseInfo?, paidEventListener: GamPaidEventListener) = launch {
+        // Each ad, and each load of a banner, has its own paid listener and deferred, so another
+        // wait neither replaces nor clears this one.
         // If no paid event completes the deferred within 5000 ms, adValue is null and the empty
         // revenue branch below runs.
         val adValue = withTimeoutOrNull(5000.milliseconds) {
-            paidEventDeferred?.await()
+            paidEventListener.paidEventDeferred.await()
         }
-        paidEventDeferred = null
         val loadedAdapterResponseInfo = responseInfo?.loadedAdapterResponseInfo
         // onAdPaid is called once per launch in either branch. Revenue is reported only when both
         // the adapter info and a paid value exist; otherwise it is "", 0.0, "".
@@ -381,10 +385,12 @@ class PWGAMAdNetwork : PWAdNetwork {
     }
 
     inner class GamPaidEventListener : OnPaidEventListener {
+        val paidEventDeferred = CompletableDeferred<AdValue>()
+
         override fun onPaidEvent(adValue: AdValue) {
-            // Paid events that arrive while no wait is pending are dropped. complete() on an
+            // Paid events that arrive after the wait has ended are dropped. complete() on an
             // already completed deferred has no effect, so only the first value counts.
-            paidEventDeferred?.complete(adValue)
+            paidEventDeferred.complete(adValue)
         }
 
     }
