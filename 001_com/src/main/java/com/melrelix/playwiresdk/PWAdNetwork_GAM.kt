@@ -91,7 +91,7 @@ class PWAdNetwork_GAM : PWAdNetwork {
         return adSizes
     }
 
-    override fun loadAdView(adView: ViewGroup, extras: Map<String, Any>?) {
+    override fun loadAdView(adView: ViewGroup, extras: Map<String, Any?>?) {
         if (adView !is BaseAdView) { return }
         // Callers can pass a preconfigured builder under "GAMAdRequestBuilder". A missing key or a
         // value of another type falls back to a default builder.
@@ -113,7 +113,7 @@ class PWAdNetwork_GAM : PWAdNetwork {
         return null
     }
 
-    override fun loadFullScreenAd(context: Context, adUnit: PWAdUnit, ad: PWAd?, extras: Map<String, Any>?) {
+    override fun loadFullScreenAd(context: Context, adUnit: PWAdUnit, ad: PWAd?, extras: Map<String, Any?>?) {
         val gamRequest = extras?.get("GAMAdRequestBuilder") as? AdManagerAdRequest.Builder ?:
                          AdManagerAdRequest.Builder()
         // Modes not listed here, such as Banner, return without any load or failure callback, so
@@ -136,12 +136,13 @@ class PWAdNetwork_GAM : PWAdNetwork {
                 rewardAmount = it.amount)
         }
 
-        // An adObject of any other type is ignored, with no show-failed callback.
+        // An adObject of any other type is ignored, with no show-failed callback. A full-screen ad
+        // is paid for when shown, which may be long after its load, so its paid wait starts here.
         when(val gamAd = ad.adObject) {
-            is AdManagerInterstitialAd -> gamAd.show(activity)
-            is RewardedAd -> gamAd.show(activity, gamUserEarnedRewardListener)
-            is RewardedInterstitialAd -> gamAd.show(activity, gamUserEarnedRewardListener)
-            is AppOpenAd -> gamAd.show(activity)
+            is AdManagerInterstitialAd -> { launchAdPaidTimeout(gamAd.responseInfo); gamAd.show(activity) }
+            is RewardedAd -> { launchAdPaidTimeout(gamAd.responseInfo); gamAd.show(activity, gamUserEarnedRewardListener) }
+            is RewardedInterstitialAd -> { launchAdPaidTimeout(gamAd.responseInfo); gamAd.show(activity, gamUserEarnedRewardListener) }
+            is AppOpenAd -> { launchAdPaidTimeout(gamAd.responseInfo); gamAd.show(activity) }
         }
     }
 
@@ -157,7 +158,6 @@ class PWAdNetwork_GAM : PWAdNetwork {
                 ad.fullScreenContentCallback = gamFullScreenContentCallback
                 ad.onPaidEventListener = gamPaidEventListener
                 listener?.onAdLoaded(PWAd(PWAdNetworkType.GAM, ad, null))
-                launchAdPaidTimeout(ad.responseInfo)
             }
 
             override fun onAdFailedToLoad(adError: LoadAdError) {
@@ -172,7 +172,6 @@ class PWAdNetwork_GAM : PWAdNetwork {
                 ad.fullScreenContentCallback = gamFullScreenContentCallback
                 ad.onPaidEventListener = gamPaidEventListener
                 listener?.onAdLoaded(PWAd(PWAdNetworkType.GAM, ad, null))
-                launchAdPaidTimeout(ad.responseInfo)
             }
 
             override fun onAdFailedToLoad(adError: LoadAdError) {
@@ -187,7 +186,6 @@ class PWAdNetwork_GAM : PWAdNetwork {
                 ad.fullScreenContentCallback = gamFullScreenContentCallback
                 ad.onPaidEventListener = gamPaidEventListener
                 listener?.onAdLoaded(PWAd(PWAdNetworkType.GAM, ad, null))
-                launchAdPaidTimeout(ad.responseInfo)
             }
 
             override fun onAdFailedToLoad(adError: LoadAdError) {
@@ -202,7 +200,6 @@ class PWAdNetwork_GAM : PWAdNetwork {
                 ad.fullScreenContentCallback = gamFullScreenContentCallback
                 ad.onPaidEventListener = gamPaidEventListener
                 listener?.onAdLoaded(PWAd(PWAdNetworkType.GAM, ad, null))
-                launchAdPaidTimeout(ad.responseInfo)
             }
 
             override fun onAdFailedToLoad(adError: LoadAdError) {
@@ -239,13 +236,15 @@ class PWAdNetwork_GAM : PWAdNetwork {
     }
 
     /**
-     * Waits up to 5000 ms for a paid event after each load, including every banner load. There is
-     * always exactly one onAdPaid call per invocation.
+     * Waits up to 5000 ms for a paid event after each banner load and each full-screen show. There
+     * is always exactly one onAdPaid call per invocation. Each wait awaits its own deferred, and
+     * clears the field only while it still holds that deferred, so a wait that ends never drops
+     * the paid event of a wait started after it.
      */
     internal fun launchAdPaidTimeout(responseInfo: ResponseInfo?) = launch {
-        paidEventDeferred = CompletableDeferred()
-        val gamAdValue = withTimeoutOrNull(5000) { paidEventDeferred?.await() }
-        paidEventDeferred = null
+        val gamPaidEventDeferred = CompletableDeferred<AdValue>().also { paidEventDeferred = it }
+        val gamAdValue = withTimeoutOrNull(5000) { gamPaidEventDeferred.await() }
+        if (paidEventDeferred === gamPaidEventDeferred) paidEventDeferred = null
 
         val loadedAdapterResponseInfo = responseInfo?.loadedAdapterResponseInfo
         if (loadedAdapterResponseInfo == null || gamAdValue == null) {
