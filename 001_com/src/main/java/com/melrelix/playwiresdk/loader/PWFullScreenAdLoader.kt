@@ -21,7 +21,7 @@ class PWFullScreenAdLoader(
 ) : PWAdLoader(adUnit, adNetworkProvider) {
 
     // Map to store ad contents for each ad network
-    val adContents: Map<PWAdNetworkType, PWAd> =
+    val adContents: Map<PWAdNetworkType, PWAd?> =
         allAdNetworks.associate { adNetwork ->
             adNetwork.type to adNetwork.createFullScreenAd(adUnit)
         }
@@ -33,7 +33,7 @@ class PWFullScreenAdLoader(
      * @param adNetwork The ad network from which to load the ad.
      * @param extras Additional parameters required for loading the ad.
      */
-    override fun loadFromAdNetwork(context: Context, adNetwork: PWAdNetwork, extras: Map<String, Any?>?) {
+    override fun loadFromAdNetwork(context: Context, adNetwork: PWAdNetwork, extras: Map<String, Any>?) {
         // Null when the network's type was not among allAdNetworks at construction. With duplicate
         // types, associate keeps the last network's ad.
         adNetwork.loadFullScreenAd(context, adUnit, adContents[adNetwork.type], extras)
