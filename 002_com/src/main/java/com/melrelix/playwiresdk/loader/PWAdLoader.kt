@@ -17,6 +17,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.withTimeoutOrNull
+import java.util.Locale
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
@@ -216,7 +217,7 @@ internal abstract class PWAdLoader(
 
     // Format revenue value to string
     protected fun formatRevenue(revenue: Double): String {
-        // For example, 1.8 becomes "1.80".
-        return String.format("%.2f", revenue)
+        // For example, 1.8 becomes "1.80", with a point whatever the device's locale.
+        return String.format(Locale.US, "%.2f", revenue)
     }
 }
