@@ -32,9 +32,8 @@ class PWAdLoaderBuilder constructor(adUnitName: String) {
     }
 
     fun buildBannerAdLoader(context: Context): PMBannerAdLoader {
-        // Passes the builder's own configuration, so with() calls made after building also change
-        // this loader.
-        return PMBannerAdLoader(context, configuration)
+        // Copied, so later with() calls on this builder leave the built loader unchanged.
+        return PMBannerAdLoader(context, configuration.getCopy())
     }
 
     fun buildInterstitialAdLoader(): PMInterstitialAdLoader {
