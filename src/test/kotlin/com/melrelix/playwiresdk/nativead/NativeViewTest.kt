@@ -81,7 +81,9 @@ class NativeViewTest : SdkTestBase() {
         val view = load(PWNativeView(activity, "native", factory, listener))
 
         val content = contentView!!
-        assertEquals(listOf("loaded", "impression"), events)
+        // The stand-in reports the impression one message after the fill, before the posted
+        // render has run and reported loaded.
+        assertEquals(listOf("impression", "loaded"), events)
         assertTrue(view.isLoaded)
         assertEquals("Test native ad: /1024/native-app/native", content.headlineTextView.text.toString())
         assertEquals("Install", content.callToActionButton.text.toString())
@@ -122,12 +124,14 @@ class NativeViewTest : SdkTestBase() {
     fun nativeViewWithoutFactoryFailsToRender() {
         start(appId = "native-app")
         // The layout constructors leave the factory unset: the render reads it, throws, and the
-        // load is marked failed with nothing rendered.
+        // load fails with nothing rendered, never reported loaded.
         val view = PWNativeView(activity).apply { adUnitName = "native"; listener = this@NativeViewTest.listener }
         activity.setContentView(view)
         view.load()
-        waitFor { "impression" in events }
+        waitFor { "failed DISPLAY_ERROR" in events }
 
+        assertTrue("failed DISPLAY_ERROR" in events)
+        assertFalse("loaded" in events)
         assertFalse(view.isLoaded)
         assertEquals(0, (view.getChildAt(0) as FrameLayout).childCount)
     }

@@ -124,20 +124,21 @@ class PWNativeView : PWViewAd {
             onFailed = { _ -> loadStatus = AdLoadStatus.Failed },
             onLoaded = { loadedAd ->
                 renderAndAttach(loadedAd)
-                handleAdLoaded()
             }
         )
     }
 
     private fun renderAndAttach(loadedAd: Any) {
         // Rendering touches views, so it is posted to the main thread whatever thread the loader
-        // calls back on.
+        // calls back on. Loaded is reported only after the render succeeds.
         mainHandler.post {
             try {
                 renderer.render(innerAdView!!, loadedAd, factory, this)
             } catch (t: Throwable) {
                 loadStatus = AdLoadStatus.Failed
+                return@post
             }
+            handleAdLoaded()
         }
     }
 

@@ -166,21 +166,23 @@ class PWNativeView : PWViewAd {
 
             // Stored only after a passing scan, so reportAd targets only scanned ads.
             lastLoadedNativeAd = ad
-            // Content is rendered directly by the renderer in renderAndAttach
-            renderAndAttach(ad)
-            handleAdLoaded(source)
+            // Content is rendered directly by the renderer in renderAndAttach, which reports loaded
+            renderAndAttach(ad, source)
         }
     }
 
-    private fun renderAndAttach(ad: Any) {
-        // Posted to the main thread; innerAdView must exist when it runs, and any render failure
-        // marks the load failed instead of propagating.
+    private fun renderAndAttach(ad: Any, source: String?) {
+        // Posted to the main thread; innerAdView must exist when it runs. Loaded is reported only
+        // after the render succeeds, and any render failure fails the load instead of propagating.
         mainHandler.post {
             try {
                 renderer.render(innerAdView!!, ad, factory, this)
             } catch (t: Throwable) {
                 loadStatus = AdLoadStatus.Failed
+                handleAdLoadFailed(PWAdError(PWAdErrorCode.DISPLAY_ERROR, mapOf("error" to (t.message ?: ""))))
+                return@post
             }
+            handleAdLoaded(source)
         }
     }
 
@@ -202,11 +204,11 @@ class PWNativeView : PWViewAd {
         }
 
         override fun onAdOpened() {
-            weakThis.get()?.let { it.listener?.onViewAdOpened(this@PWNativeView) }
+            weakThis.get()?.let { it.listener?.onViewAdOpened(it) }
         }
 
         override fun onAdClosed() {
-            weakThis.get()?.let { it.listener?.onViewAdClosed(this@PWNativeView) }
+            weakThis.get()?.let { it.listener?.onViewAdClosed(it) }
         }
         override fun onAdImpression() {
             weakThis.get()?.handleAdImpression()
