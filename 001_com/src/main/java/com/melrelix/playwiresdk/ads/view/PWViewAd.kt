@@ -143,6 +143,7 @@ abstract class PWViewAd : LinearLayout, PMAdViewPresenterViewHolder, DefaultLife
         )
         adUnitName = styledAttrs.getString(R.styleable.PWViewAd_ad_unit_name)
         autoload = styledAttrs.getBoolean(R.styleable.PWViewAd_autoload, false)
+        styledAttrs.recycle()
 
         // This runs inside the base constructor. Subclass overrides such as createInnerAdView and
         // loadInnerAdView therefore run before the subclass's own property initializers.
@@ -383,6 +384,8 @@ abstract class PWViewAd : LinearLayout, PMAdViewPresenterViewHolder, DefaultLife
             removeView(innerAdView)
         }
         destroyInnerAdView()
+        invalidateLoad()
+        (context as? LifecycleOwner)?.lifecycle?.removeObserver(this)
         loadStatus = AdLoadStatus.Destroyed
     }
 
@@ -577,7 +580,7 @@ abstract class PWViewAd : LinearLayout, PMAdViewPresenterViewHolder, DefaultLife
 
     private fun logImpression() {
         val requestLogContext = logContext?.toMutableMap() ?: mutableMapOf()
-        requestLogContext["requestTimestamp"] = showTimestamp
+        requestLogContext["requestTimestamp"] = requestTimestamp
         val timestamp = PWNotifier.timestamp()
         PWNotifier.notifyEvent(
             "adImpression",
@@ -675,15 +678,15 @@ abstract class PWViewAd : LinearLayout, PMAdViewPresenterViewHolder, DefaultLife
             }
 
             override fun onAdExpanded() {
-                weakThis.get()?.listener?.onViewAdOpened(this@PWViewAd)
+                weakThis.get()?.let { it.listener?.onViewAdOpened(it) }
             }
 
             override fun onAdCollapsed() {
-                weakThis.get()?.listener?.onViewAdClosed(this@PWViewAd)
+                weakThis.get()?.let { it.listener?.onViewAdClosed(it) }
             }
 
             override fun onAdClicked() {
-                weakThis.get()?.listener?.onViewAdClicked(this@PWViewAd)
+                weakThis.get()?.let { it.listener?.onViewAdClicked(it) }
             }
 
             override fun onAdImpression() {
@@ -728,11 +731,11 @@ abstract class PWViewAd : LinearLayout, PMAdViewPresenterViewHolder, DefaultLife
             }
 
             override fun onAdOpened() {
-                weakThis.get()?.listener?.onViewAdOpened(this@PWViewAd)
+                weakThis.get()?.let { it.listener?.onViewAdOpened(it) }
             }
 
             override fun onAdClosed() {
-                weakThis.get()?.listener?.onViewAdClosed(this@PWViewAd)
+                weakThis.get()?.let { it.listener?.onViewAdClosed(it) }
             }
 
             override fun onAdImpression() {
@@ -740,7 +743,7 @@ abstract class PWViewAd : LinearLayout, PMAdViewPresenterViewHolder, DefaultLife
             }
 
             override fun onAdClicked() {
-                weakThis.get()?.listener?.onViewAdClicked(this@PWViewAd)
+                weakThis.get()?.let { it.listener?.onViewAdClicked(it) }
             }
         }
     }

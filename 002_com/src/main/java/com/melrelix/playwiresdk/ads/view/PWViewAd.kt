@@ -78,6 +78,7 @@ abstract class PWViewAd : LinearLayout,
         val attributes = context.theme.obtainStyledAttributes(attrs, R.styleable.PWViewAd, 0, 0)
         adUnitName = attributes.getString(R.styleable.PWViewAd_ad_unit_name)
         autoload = attributes.getBoolean(R.styleable.PWViewAd_autoload, false)
+        attributes.recycle()
 
         // Only the XML constructors can load on their own; the code constructor below never loads.
         if (autoload) {
@@ -470,6 +471,8 @@ abstract class PWViewAd : LinearLayout,
             removeView(innerAdView)
         }
         destroyInnerAdView()
+        invalidateLoad()
+        (context as? LifecycleOwner)?.lifecycle?.removeObserver(this)
 
         // update banner status
         loadStatus = AdLoadStatus.Destroyed
@@ -704,11 +707,11 @@ abstract class PWViewAd : LinearLayout,
         }
 
         override fun onAdExpanded() {
-            weakThis.get()?.listener?.onViewAdOpened(this@PWViewAd)
+            weakThis.get()?.let { it.listener?.onViewAdOpened(it) }
         }
 
         override fun onAdCollapsed() {
-            weakThis.get()?.listener?.onViewAdClosed(this@PWViewAd)
+            weakThis.get()?.let { it.listener?.onViewAdClosed(it) }
         }
 
         override fun onAdClicked() {
