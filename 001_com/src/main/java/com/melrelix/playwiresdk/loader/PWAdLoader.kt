@@ -17,6 +17,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.withTimeoutOrNull
+import java.util.Locale
 
 abstract class PWAdLoader(
     val adUnit: PWAdUnit,
@@ -67,7 +68,7 @@ abstract class PWAdLoader(
     /**
      * Two decimals, e.g. 1.5 becomes "1.50".
      */
-    protected fun formatRevenue(revenue: Double) = "%.2f".format(revenue)
+    protected fun formatRevenue(revenue: Double) = "%.2f".format(Locale.US, revenue)
 
     protected abstract fun loadFromAdNetwork(context: Context, adNetwork: PWAdNetwork, extras: Map<String, Any>?)
 

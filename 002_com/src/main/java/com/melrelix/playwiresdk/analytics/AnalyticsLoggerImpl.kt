@@ -304,7 +304,7 @@ internal class AnalyticsLoggerImpl(
         return baseParams
             .toMutableMap()
             .add("event_type", type)
-            .add("timestamp", dateFormat.format(Date()))
+            .add("timestamp", synchronized(dateFormat) { dateFormat.format(Date()) })
     }
 
     private fun MutableMap<String, Any>.add(key: String, value: Any): MutableMap<String, Any> {
