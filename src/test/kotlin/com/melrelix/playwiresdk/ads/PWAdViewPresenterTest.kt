@@ -30,11 +30,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class PWAdViewPresenterTest : SdkTestBase() {
+    private lateinit var appController: ActivityController<AppCompatActivity>
     private lateinit var app: AppCompatActivity
     private lateinit var holder: FrameLayout
 
@@ -42,7 +44,8 @@ class PWAdViewPresenterTest : SdkTestBase() {
     fun startWithThePMPart() {
         // PlaywireMobileAds loads its config on the first start of the process only.
         PlaywireMobileAds.isInitialized = false
-        app = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        appController = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        app = appController.get()
         holder = FrameLayout(app)
         app.setContentView(holder)
         assertEquals(true to null, start())
@@ -86,7 +89,8 @@ class PWAdViewPresenterTest : SdkTestBase() {
     @Test
     fun vastGamBannerRequestsItsVastUrlWithTheUnitsCustParamsAndPlaysIt() {
         val targeting = PMTargeting().apply { add(mapOf("team" to "blue")) }
-        val presenter = PWAdViewPresenter(PWAdLoaderBuilder("pm_video").with(targeting).buildBannerAdLoader(app))
+        val loader = PWAdLoaderBuilder("pm_video").with(targeting).buildBannerAdLoader(app)
+        val presenter = PWAdViewPresenter(loader)
         presenter.setBannerHolder(holder)
         waitFor { holder.childCount == 1 }
         val player = holder.getChildAt(0) as PMVastAdPlayerView
@@ -109,19 +113,37 @@ class PWAdViewPresenterTest : SdkTestBase() {
         assertTrue(mediaPlayer.isPlaying)
         assertEquals(0f, shadowOf(mediaPlayer).leftVolume)
 
+        // The app's pause pauses the video; its resume has IMA play it on.
+        appController.pause()
+        assertFalse(mediaPlayer.isPlaying)
+        appController.resume()
+        video.onPreparedListener.onPrepared(mediaPlayer)
+        assertTrue(mediaPlayer.isPlaying)
+
         // The fullscreen button moves the player into a window of its own; when the video ends it leaves
-        // that window and the banner reloads into the holder, where fullscreen works again.
+        // that window for the holder, and the banner reloads into the holder, where fullscreen works again.
         tap(fullscreenButton(player))
         assertEquals(0, holder.childCount)
         assertSame(player, player.rootView)
         video.onCompletionListener.onCompletion(mediaPlayer)
-        waitFor { holder.childCount == 1 }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertSame(player, holder.getChildAt(0))
+        waitFor { holder.getChildAt(0) !== player }
         assertFalse(player.isAttachedToWindow)
+        assertEquals(1, holder.childCount)
         val next = holder.getChildAt(0) as PMVastAdPlayerView
-        assertNotSame(player, next)
         tap(fullscreenButton(next))
         assertSame(next, next.rootView)
+
+        // A refresh, and cleanup, take a player in fullscreen out of its window.
+        loader.refresh()
+        waitFor { holder.childCount == 1 }
+        assertFalse(next.isAttachedToWindow)
+        val last = holder.getChildAt(0) as PMVastAdPlayerView
+        tap(fullscreenButton(last))
+        assertSame(last, last.rootView)
         presenter.cleanup()
+        assertFalse(last.isAttachedToWindow)
     }
 
     private fun pause(millis: Long) {

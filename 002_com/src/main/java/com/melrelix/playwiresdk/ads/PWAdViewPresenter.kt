@@ -40,6 +40,8 @@ class PWAdViewPresenter(
 
     // Updates `banner` and notifies delegate (if any).
     private fun updateBanner(newBanner: PMBannerAd?) {
+        // A fullscreen ad view first goes back from its window to the holder, where it is replaced.
+        exitFullscreen()
         // The field is updated before any view work, so holder callbacks and the delegate already
         // see the new banner.
         val oldBanner = banner
@@ -85,6 +87,8 @@ class PWAdViewPresenter(
 
     // Update banner holder object and create / remove an ad view if necessary.
     fun setBannerHolder(bannerHolder: ViewGroup?) {
+        // A fullscreen ad view first goes back from its window to its current holder.
+        exitFullscreen()
         val previousHolder = _bannerHolder
         _bannerHolder = bannerHolder
         // The holder is stored even with no banner, so a banner arriving later is presented in it.
@@ -197,6 +201,8 @@ class PWAdViewPresenter(
             // Remove the ad view from window.
             windowManager?.removeViewImmediate(it.getAdView())
             windowManager = null
+            // Re-add the ad view to its container.
+            bannerHolder?.also { holder -> present(it.getAdView(), holder) }
         }
         isFullScreen = false
     }

@@ -50,8 +50,9 @@ internal class PMVideoAdPlayer(
     }
 
     override fun loadAd(mediaInfo: AdMediaInfo, adPodInfo: AdPodInfo) {
-        // Only remembers the media info, playback is set up in playAd below
+        // Only remembers the media info, playback is set up in playAd below; a new ad starts from zero
         loadedAdMediaInfo = mediaInfo
+        savedAdPosition = 0
     }
 
     override fun playAd(adMediaInfo: AdMediaInfo) {
@@ -77,25 +78,28 @@ internal class PMVideoAdPlayer(
             LoggerImpl.shared.error("VastAdPresentationError", "Error while rendering a vast",
                 mapOf("vast" to (network.vastUrl ?: "")))
 
+            stopAdTracking()
             notifyImaSdkAboutAdError()
             // Returning true marks the error handled, so VideoView does not also call the
             // completion listener.
             true
         }
-        videoView.setOnCompletionListener { notifyImaSdkAboutAdEnded() }
+        videoView.setOnCompletionListener { stopAdTracking(); notifyImaSdkAboutAdEnded() }
     }
 
     override fun pauseAd(adMediaInfo: AdMediaInfo) {
         savedAdPosition = videoView.currentPosition
+        mediaPlayer?.pause()
         stopAdTracking()
     }
 
     override fun stopAd(mediaInfo: AdMediaInfo) {
+        mediaPlayer?.stop()
         stopAdTracking()
     }
 
     override fun release() {
-        // no-op
+        stopAdTracking()
     }
 
     override fun getAdProgress(): VideoProgressUpdate {
@@ -108,7 +112,10 @@ internal class PMVideoAdPlayer(
     override fun getVolume(): Int {
         val audioManager =
             context.getSystemService(Context.AUDIO_SERVICE) as? AudioManager ?: return 1
-        return audioManager.getStreamVolume(AudioManager.MODE_IN_COMMUNICATION)
+        // IMA takes the volume in percent; a muted ad reports 0.
+        if (shouldBeMuted) return 0
+        return audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) * 100 /
+            audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
     }
 
     // region privates
