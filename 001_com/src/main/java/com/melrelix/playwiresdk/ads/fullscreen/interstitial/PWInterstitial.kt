@@ -133,6 +133,8 @@ class PWInterstitial internal constructor(
     }
 
     override fun fullScreenAdShowed(fullScreen: PMFullScreenAd) {
+        // Drops the shown Playwire Mobile ad; it is only set again by the next successful load.
+        pmAdUnit = null
         listener?.onFullScreenAdShowedFullScreenContent(ad = this)
     }
 

@@ -134,6 +134,8 @@ class PWInterstitial internal constructor(
     }
 
     override fun fullScreenAdShowed(fullScreen: PMFullScreenAd) {
+        // Cleared once shown, so the same PM ad cannot be presented twice.
+        pmAdUnit = null
         listener?.onFullScreenAdShowedFullScreenContent(this@PWInterstitial)
     }
 
