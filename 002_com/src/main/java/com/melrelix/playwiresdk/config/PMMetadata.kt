@@ -2,6 +2,7 @@ package com.melrelix.playwiresdk.config
 
 import android.content.Context
 import android.content.pm.PackageManager
+import android.os.Bundle
 import com.melrelix.playwiresdk.logger.LoggerImpl
 import com.melrelix.playwiresdk.logger.info
 
@@ -24,7 +25,9 @@ class PMMetadata(
     constructor(context: Context, publisher: String, application: String, version: String) : this(publisher = publisher, application = application, version = version) {
         val packageManager = context.packageManager
         val applicationInfo = packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
-        val bundle = applicationInfo.metaData
+        // With no meta-data in the manifest the bundle is null: it reads as empty, so each setting
+        // takes its fallback below.
+        val bundle = applicationInfo.metaData ?: Bundle.EMPTY
 
         // An empty or unknown value makes valueOf throw, so the backend falls back to Ramp, not
         // the S3 default set in init.

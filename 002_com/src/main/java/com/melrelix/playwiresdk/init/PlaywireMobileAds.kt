@@ -96,8 +96,8 @@ object PlaywireMobileAds {
             return
         }
 
-        // Set before the config loads, so a second call fails even if this one is still loading or
-        // has failed. No path shown here clears the flag, so a failed load cannot be retried.
+        // Set before the config loads, so a second call fails while this one is still loading or
+        // has succeeded. A failed load clears the flag, so the app can retry.
         isInitialized = true
 
         // Create proper configuration loader with context
@@ -109,6 +109,7 @@ object PlaywireMobileAds {
         loader?.loadConfig { pmConfig ->
             if (pmConfig == null) {
                 // A missing config leaves config null and reports failure.
+                isInitialized = false
                 onComplete(false)
                 return@loadConfig
             }
