@@ -19,6 +19,7 @@ import com.melrelix.playwiresdk.ads.fullscreen.interstitial.PWInterstitialAdDele
 import com.melrelix.playwiresdk.init.PlaywireMobileAds
 import com.melrelix.playwiresdk.loader.PWAdLoaderBuilder
 import com.melrelix.playwiresdk.networks.vast.PMVastNetworkBase
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -72,7 +73,8 @@ class PMInterstitialTest : SdkTestBase() {
         val media = "https://cdn.example/vast/pm_video.mp4"
         assertEquals(media, video.videoURIString)
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(media), ShadowMediaPlayer.MediaInfo(10_000, 0))
-        video.onPreparedListener.onPrepared(MediaPlayer().apply { setDataSource(media); prepare() })
+        val mediaPlayer = MediaPlayer().apply { setDataSource(media); prepare() }
+        video.onPreparedListener.onPrepared(mediaPlayer)
         assertEquals(listOf("showed", "impression"), events)
 
         waitFor { close.isEnabled }
@@ -80,6 +82,8 @@ class PMInterstitialTest : SdkTestBase() {
         tap(close)
         assertTrue(screen.isFinishing)
         assertEquals(listOf("showed", "impression", "closed"), events)
+        // Closed before its end, the video stops.
+        assertFalse(mediaPlayer.isPlaying)
     }
 
     @Test
@@ -93,6 +97,10 @@ class PMInterstitialTest : SdkTestBase() {
         tap((screen as PWFullScreenAdActivity).adPlayerView.countdownCloseButton!!)
         assertTrue(screen.isFinishing)
         assertEquals(listOf("loaded", "showed", "dismissed"), events)
+        // Once shown, the PM ad is used up: showing again fails until the next load.
+        pm.show()
+        assertNull(shadowOf(activity).nextStartedActivity)
+        assertEquals(listOf("loaded", "showed", "dismissed", "failed"), events)
 
         // interstitial is not in the PM config: GAM's ad (the stand-in's window) shows.
         loadedInterstitial("interstitial", events).show()
@@ -111,10 +119,35 @@ class PMInterstitialTest : SdkTestBase() {
         assertNotNull(ShadowDialog.getLatestDialog())
     }
 
+    @Test
+    fun pmPartStartsAgainAfterAFailedConfigLoadAndStartsWithNoManifestMetaData() {
+        // A new process on a fresh install (no PM config cached). banner-app has no PM config, so that start
+        // fails; the app's next initialize loads example-app's.
+        PlaywireMobileAds.isInitialized = false
+        File(activity.cacheDir, "PMConfig.json").delete()
+        assertEquals(false, initializePM("banner-app"))
+        assertEquals(true, initializePM("example-app"))
+
+        // Another fresh install, of an app whose manifest has no meta-data: the PM part takes its defaults
+        // (the Ramp backend, whose host serves no PM config) and reports the failure.
+        PlaywireMobileAds.isInitialized = false
+        File(activity.cacheDir, "PMConfig.json").delete()
+        shadowOf(activity.packageManager).getInternalMutablePackageInfo(activity.packageName).applicationInfo.metaData = null
+        assertEquals(false, initializePM("example-app"))
+    }
+
+    private fun initializePM(app: String): Boolean? {
+        var result: Boolean? = null
+        PlaywireMobileAds.initialize(activity, "1024", app) { result = it }
+        waitFor { result != null }
+        return result
+    }
+
     private fun loadedInterstitial(name: String, events: MutableList<String>): PWInterstitial {
         val interstitial = PWInterstitial(activity, name, object : PWFullScreenAd.Listener {
             override fun onFullScreenAdLoaded(ad: PWFullScreenAd) { events += "loaded" }
             override fun onFullScreenAdShowedFullScreenContent(ad: PWFullScreenAd) { events += "showed" }
+            override fun onFullScreenAdFailedToShowFullScreenContent(ad: PWFullScreenAd, error: PWAdError) { events += "failed" }
             override fun onFullScreenAdDismissedFullScreenContent(ad: PWFullScreenAd) { events += "dismissed" }
         })
         interstitial.load()
