@@ -7,12 +7,13 @@ class PWTaskScheduler : PWTaskSchedulerInterface {
     private var timer: Timer? = null
     override fun scheduleTask(interval: Long, task: () -> Unit) {
         // Each call replaces the timer without cancelling the earlier one, which still fires.
-        timer = Timer()
-        timer?.schedule(object : TimerTask() {
+        val timer = Timer()
+        this.timer = timer
+        timer.schedule(object : TimerTask() {
             override fun run() {
-                // This is a one-shot task; cancelling ends the timer's background thread.
-                timer?.cancel()
-                timer = null
+                // This is a one-shot task; cancelling ends this task's own timer thread.
+                timer.cancel()
+                if (this@PWTaskScheduler.timer === timer) this@PWTaskScheduler.timer = null
                 task()
             }
         }, interval)

@@ -10,12 +10,13 @@ class PMTaskScheduler : PMTaskSchedulerInterface {
      * Runs the task once after interval milliseconds; every call creates a new Timer.
      */
     override fun scheduleTask(interval: Long, task: () -> Unit) {
-        timer = Timer()
-        timer?.schedule(object : TimerTask() {
+        val timer = Timer()
+        this.timer = timer
+        timer.schedule(object : TimerTask() {
             override fun run() {
-                // Cancelling lets the Timer thread end after this single run.
-                timer?.cancel()
-                timer = null
+                // Cancelling lets this task's own Timer thread end after this single run.
+                timer.cancel()
+                if (this@PMTaskScheduler.timer === timer) this@PMTaskScheduler.timer = null
                 task()
             }
         }, interval)
