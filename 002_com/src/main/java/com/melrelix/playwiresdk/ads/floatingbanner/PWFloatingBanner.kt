@@ -47,7 +47,7 @@ internal class PWFloatingBanner(
                     presenter.setBannerHolder(value)
                     if (value != null) {
                         this.state = INLINE
-                        (presenter.banner?.adView as PWAdPlayerView).delegate =
+                        (presenter.banner?.adView as? PWAdPlayerView)?.delegate =
                             presenter as PWAdPlayerViewDelegate
                     }
                 }
@@ -66,6 +66,8 @@ internal class PWFloatingBanner(
                         if (value != null) {
                             presenter.setBannerHolder(value)
                             floatingView.layoutSuperimposed(value)
+                            // Hidden again because the new inline container hosts the banner.
+                            floatingView.visibility = View.INVISIBLE
                         } else {
                             // When the inline view is cleared, the floating view itself becomes
                             // the holder, docked to preferredCorner.
