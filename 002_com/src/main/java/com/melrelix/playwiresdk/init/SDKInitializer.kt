@@ -10,8 +10,8 @@ import kotlin.coroutines.resume
 
 class SDKInitializer {
     /**
-     * Stays false when initialization fails, including any repeat run, because PlaywireMobileAds
-     * rejects a second initialize call.
+     * Stays false when initialization fails, including a repeat run after a successful one, because
+     * PlaywireMobileAds rejects a second initialize call unless the first one's config load failed.
      */
     var isPlaywireMobileInitialized = false
         private set
