@@ -20,7 +20,8 @@ public final class AdLoader {
 
     /**
      * Fills a native ad if a native listener is registered, else a banner if a banner listener is;
-     * then reports onAdLoaded, onAdImpression and the paid event, each on the main looper.
+     * then reports onAdLoaded, onAdImpression and the paid event, each on the main looper (a native
+     * ad's impression and paid event once it is registered with its view).
      */
     public void loadAd(AdRequest request) {
         Builder b = builder;
@@ -31,13 +32,10 @@ public final class AdLoader {
                 return;
             }
             if (b.nativeAdListener != null) {
-                PlaceholderNativeAd ad = new PlaceholderNativeAd(b.adUnitId, request);
+                // Its impression comes once the app registers it with its NativeAdView, as GMA's does.
+                PlaceholderNativeAd ad = new PlaceholderNativeAd(b.adUnitId, request, adListener);
                 b.nativeAdListener.onNativeAdLoaded(ad);
                 if (adListener != null) adListener.onAdLoaded();
-                Placeholder.post(() -> {
-                    if (adListener != null) adListener.onAdImpression();
-                    Placeholder.post(ad::reportPaid);
-                });
             } else if (b.adViewListener != null) {
                 AdManagerAdView view = new AdManagerAdView(b.context);
                 view.setAdUnitId(b.adUnitId);

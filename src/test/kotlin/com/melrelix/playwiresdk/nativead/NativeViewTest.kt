@@ -81,9 +81,7 @@ class NativeViewTest : SdkTestBase() {
         val view = load(PWNativeView(activity, "native", factory, listener))
 
         val content = contentView!!
-        // The stand-in reports the impression one message after the fill, before the posted
-        // render has run and reported loaded.
-        assertEquals(listOf("impression", "loaded"), events)
+        assertEquals(listOf("loaded", "impression"), events)
         assertTrue(view.isLoaded)
         assertEquals("Test native ad: /1024/native-app/native", content.headlineTextView.text.toString())
         assertEquals("Install", content.callToActionButton.text.toString())

@@ -6,6 +6,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MediaContent;
 import com.google.android.gms.ads.OnPaidEventListener;
@@ -23,12 +24,15 @@ public final class PlaceholderNativeAd extends NativeAd {
     private final List<Image> images = Collections.singletonList(new PlaceholderImage(0xFF9AA0A6));
     private final MediaContent mediaContent = () -> 16f / 9f;
     private final ResponseInfo responseInfo = Placeholder.responseInfo();
+    private final AdListener adListener;
     private OnPaidEventListener onPaidEventListener;
     private boolean destroyed;
+    private boolean impressed;
 
-    public PlaceholderNativeAd(String adUnitId, AdRequest request) {
+    public PlaceholderNativeAd(String adUnitId, AdRequest request, AdListener adListener) {
         headline = "Test native ad: " + adUnitId;
         body = Placeholder.targeting(request);
+        this.adListener = adListener;
     }
 
     @Override public String getHeadline() { return headline; }
@@ -62,6 +66,16 @@ public final class PlaceholderNativeAd extends NativeAd {
     public void destroy() {
         destroyed = true;
         onPaidEventListener = null;
+    }
+
+    /** The first registration with a view is the impression: reported, then its paid event. */
+    public void registered() {
+        if (impressed) return;
+        impressed = true;
+        Placeholder.post(() -> {
+            if (adListener != null) adListener.onAdImpression();
+            Placeholder.post(this::reportPaid);
+        });
     }
 
     /** Reports the revenue of the impression, unless destroyed. */

@@ -7,6 +7,8 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.google.android.gms.ads.internal.PlaceholderNativeAd;
+
 public class NativeAdView extends FrameLayout {
     private View headlineView;
     private View bodyView;
@@ -66,5 +68,6 @@ public class NativeAdView extends FrameLayout {
     /** Registers the ad with the asset views set above. */
     public void setNativeAd(NativeAd nativeAd) {
         this.nativeAd = nativeAd;
+        if (nativeAd instanceof PlaceholderNativeAd) ((PlaceholderNativeAd) nativeAd).registered();
     }
 }
