@@ -208,7 +208,7 @@ object PlaywireSDK {
         val bundle = activity.packageManager.getApplicationInfo(
             activity.packageName,
             PackageManager.GET_META_DATA
-        ).metaData
+        ).metaData ?: Bundle.EMPTY
 
         runCmp(activity)
 

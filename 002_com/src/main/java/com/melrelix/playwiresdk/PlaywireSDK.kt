@@ -205,7 +205,9 @@ object PlaywireSDK {
         val appInfo = activity.packageManager.getApplicationInfo(
             activity.packageName, PackageManager.GET_META_DATA
         )
-        val metaData = appInfo.metaData
+        // With no meta-data in the manifest the bundle is null: it reads as empty, so each setting
+        // takes its default.
+        val metaData = appInfo.metaData ?: Bundle.EMPTY
 
         // Consent is gathered before the config request and before any network setup. This call
         // suspends until the consent flow reports completion.
