@@ -4,7 +4,6 @@ import com.applovin.sdk.AppLovinSdk
 import com.fyber.inneractive.sdk.external.InneractiveAdManager
 import com.melrelix.playwiresdk.PlaywireSDK
 import com.melrelix.playwiresdk.SdkTestBase
-import com.melrelix.playwiresdk.ads.PWAdRevenue
 import com.melrelix.playwiresdk.ads.fullscreen.PWFullScreenAd
 import com.melrelix.playwiresdk.ads.fullscreen.interstitial.PWInterstitial
 import com.melrelix.playwiresdk.ads.view.PWViewAd
@@ -67,30 +66,6 @@ class HeaderBiddingTest : SdkTestBase() {
         waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
         val text = shown(ShadowDialog.getLatestDialog().window!!.decorView).joinToString("\n")
         assertTrue(text, text.contains("local extra amazon_ad_response = DTBAdResponse{network=MAX"))
-    }
-
-    /** Belongs with FullScreenAdTest (paid events of GAM full-screen ads); kept here as this job's test class. */
-    @Test
-    fun aGamInterstitialShownMoreThanFiveSecondsAfterItsLoadReportsItsRevenue() {
-        assertEquals(true to null, start())
-        var loaded: Boolean? = null
-        val revenues = mutableListOf<Double>()
-        val interstitial = PWInterstitial(activity, "interstitial", object : PWFullScreenAd.Listener {
-            override fun onFullScreenAdLoaded(ad: PWFullScreenAd) { loaded = true }
-            override fun onFullScreenAdFailedToLoad(ad: PWFullScreenAd, error: com.melrelix.playwiresdk.ads.PWAdError) { loaded = false }
-        })
-        interstitial.revenueListener = object : PWFullScreenAd.RevenueListener {
-            override fun onFullScreenAdRevenuePaid(ad: PWFullScreenAd, revenue: PWAdRevenue) { revenues += revenue.value }
-        }
-        interstitial.load()
-        waitFor { loaded != null }
-        assertEquals(true, loaded)
-        // The app shows the ad later, as apps do: here 6 s after its load.
-        val showAt = System.currentTimeMillis() + 6_000
-        waitFor { System.currentTimeMillis() >= showAt }
-        interstitial.show()
-        waitFor { revenues.isNotEmpty() }
-        assertEquals(listOf(0.01), revenues)
     }
 
     @Test

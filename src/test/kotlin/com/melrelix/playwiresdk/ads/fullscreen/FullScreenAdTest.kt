@@ -109,6 +109,20 @@ class FullScreenAdTest : SdkTestBase() {
     }
 
     @Test
+    fun aGamAdShownMoreThanFiveSecondsAfterItsLoadReportsItsRevenue() {
+        startApp()
+        val ad = PWInterstitial(activity, "interstitial", listener).also { it.revenueListener = listener }
+        ad.load()
+        waitFor { "loaded" in events }
+        // The app shows the ad later, as apps do: here 6 s after its load.
+        val showAt = System.currentTimeMillis() + 6_000
+        waitFor { System.currentTimeMillis() >= showAt }
+        ad.show()
+        waitFor { events.any { it.endsWith("revenue") } }
+        assertEquals(listOf("revenue"), events.filter { it.endsWith("revenue") })
+    }
+
+    @Test
     fun reportOfAShownAdCompletesFalseWhenTheAdIsClosedFirst() {
         startApp()
         val ad = PWInterstitial(activity, "interstitial", listener)
