@@ -8,6 +8,7 @@ import com.melrelix.playwiresdk.ads.fullscreen.PWFullScreenAd
 import com.melrelix.playwiresdk.ads.fullscreen.interstitial.PWInterstitial
 import com.melrelix.playwiresdk.ads.view.PWViewAd
 import com.melrelix.playwiresdk.ads.view.banner.PWBannerView
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -49,6 +50,16 @@ class HeaderBiddingTest : SdkTestBase() {
         // This unit's Amazon bid names no sizes, so the bid request fails.
         val text = loadBanner("banner_no_bid_size")
         assertFalse(text, text.contains("amzn"))
+    }
+
+    @Test
+    fun gamRequestAfterAPricedAppLovinWinnerCarriesThePriceFloorWithAPointInAnyLocale() {
+        startBiddingApp()
+        // MAX's banner pays 0.0015; banner_floor's multiplier 1000 makes the GAM floor 1.50.
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        val text = try { loadBanner("banner_floor") } finally { Locale.setDefault(locale) }
+        assertTrue(text, text.contains("price_floor=1.50"))
     }
 
     @Test
