@@ -11,10 +11,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import androidx.appcompat.app.AppCompatActivity
 import com.melrelix.playwiresdk.R
 import com.melrelix.playwiresdk.SdkTestBase
 import com.melrelix.playwiresdk.ads.adplayerview.PMVastAdPlayerView
+import com.melrelix.playwiresdk.config.PMTaskScheduler
 import com.melrelix.playwiresdk.init.PlaywireMobileAds
 import com.melrelix.playwiresdk.loader.PWAdLoaderBuilder
 import com.melrelix.playwiresdk.networks.mock.PMMockBannerView
@@ -84,6 +87,16 @@ class PWAdViewPresenterTest : SdkTestBase() {
         assertSame(manual2, holder.getChildAt(0))
         presenter.cleanup()
         assertEquals(0, holder.childCount)
+    }
+
+    @Test
+    fun aRefreshScheduledBeforeAnEarlierOneRunsStillRuns() {
+        // A PM banner loader schedules each of its refreshes on its one scheduler.
+        val ran = CountDownLatch(2)
+        val scheduler = PMTaskScheduler()
+        scheduler.scheduleTask(50) { ran.countDown() }
+        scheduler.scheduleTask(200) { ran.countDown() }
+        assertTrue(ran.await(2, TimeUnit.SECONDS))
     }
 
     @Test
