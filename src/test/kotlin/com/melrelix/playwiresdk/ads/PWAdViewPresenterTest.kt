@@ -11,8 +11,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import androidx.appcompat.app.AppCompatActivity
 import com.melrelix.playwiresdk.R
 import com.melrelix.playwiresdk.SdkTestBase
@@ -22,6 +20,8 @@ import com.melrelix.playwiresdk.init.PlaywireMobileAds
 import com.melrelix.playwiresdk.loader.PWAdLoaderBuilder
 import com.melrelix.playwiresdk.networks.mock.PMMockBannerView
 import com.melrelix.playwiresdk.networks.vast.PMVastNetworkBase
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
