@@ -78,13 +78,13 @@ class PWAdViewPresenterTest : SdkTestBase() {
         assertSame(manual, holder.getChildAt(0))
         loader.refresh()
         waitFor { holder.getChildAt(0) !== manual }
-        val manual2 = holder.getChildAt(0)
-        assertNotSame(manual, manual2)
+        val secondManual = holder.getChildAt(0)
+        assertNotSame(manual, secondManual)
         pause(1100)
         loader.refresh()
         pause(500)
         app.window.decorView.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(320, 470, android.graphics.Bitmap.Config.ARGB_8888)))
-        assertSame(manual2, holder.getChildAt(0))
+        assertSame(secondManual, holder.getChildAt(0))
         presenter.cleanup()
         assertEquals(0, holder.childCount)
     }
