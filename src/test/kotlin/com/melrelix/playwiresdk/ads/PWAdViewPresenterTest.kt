@@ -83,7 +83,7 @@ class PWAdViewPresenterTest : SdkTestBase() {
         pause(1100)
         loader.refresh()
         pause(500)
-        app.window.decorView.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(320, 470, android.graphics.Bitmap.Config.ARGB_8888)))
+        app.window.decorView.draw(Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)))
         assertSame(secondManual, holder.getChildAt(0))
         presenter.cleanup()
         assertEquals(0, holder.childCount)
