@@ -4,6 +4,7 @@ import com.applovin.sdk.AppLovinSdk
 import com.fyber.inneractive.sdk.external.InneractiveAdManager
 import com.melrelix.playwiresdk.PlaywireSDK
 import com.melrelix.playwiresdk.SdkTestBase
+import com.melrelix.playwiresdk.ads.PWAdError
 import com.melrelix.playwiresdk.ads.fullscreen.PWFullScreenAd
 import com.melrelix.playwiresdk.ads.fullscreen.interstitial.PWInterstitial
 import com.melrelix.playwiresdk.ads.view.PWViewAd
@@ -28,7 +29,7 @@ class HeaderBiddingTest : SdkTestBase() {
         var loaded: Boolean? = null
         val banner = PWBannerView(activity, unit, object : PWViewAd.Listener {
             override fun onViewAdLoaded(ad: PWViewAd) { loaded = true }
-            override fun onViewAdFailedToLoad(ad: PWViewAd, error: com.melrelix.playwiresdk.ads.PWAdError) { loaded = false }
+            override fun onViewAdFailedToLoad(ad: PWViewAd, error: PWAdError) { loaded = false }
         })
         banner.load()
         waitFor { loaded != null }
@@ -68,7 +69,7 @@ class HeaderBiddingTest : SdkTestBase() {
         var loaded: Boolean? = null
         val interstitial = PWInterstitial(activity, "interstitial", object : PWFullScreenAd.Listener {
             override fun onFullScreenAdLoaded(ad: PWFullScreenAd) { loaded = true }
-            override fun onFullScreenAdFailedToLoad(ad: PWFullScreenAd, error: com.melrelix.playwiresdk.ads.PWAdError) { loaded = false }
+            override fun onFullScreenAdFailedToLoad(ad: PWFullScreenAd, error: PWAdError) { loaded = false }
         })
         interstitial.load()
         waitFor { loaded != null }
