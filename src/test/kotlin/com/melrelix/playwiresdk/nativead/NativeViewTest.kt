@@ -8,6 +8,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RatingBar
 import android.widget.TextView
+import com.applovin.mediation.MaxStandIn
 import com.google.android.gms.ads.internal.Placeholder
 import com.google.android.gms.ads.nativead.MediaView
 import com.melrelix.playwiresdk.SdkTestBase
@@ -112,7 +113,7 @@ class NativeViewTest : SdkTestBase() {
         assertEquals(View.VISIBLE, content.starRatingView.visibility)
         assertEquals(View.GONE, content.storeTextView.visibility)
         assertEquals(16f / 9f, content.content!!.mediaAspectRatio)
-        assertEquals(PWAdRevenue("AppLovin", 0.0015, "USD"), revenue)
+        assertEquals(PWAdRevenue("AppLovin", MaxStandIn.VIEW_AD_REVENUE, "USD"), revenue)
 
         content.callToActionButton.performClick()
         assertEquals(listOf("loaded", "impression", "click"), events)
