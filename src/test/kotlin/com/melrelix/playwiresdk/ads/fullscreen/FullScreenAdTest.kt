@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import com.melrelix.playwiresdk.Constants
 import com.melrelix.playwiresdk.SdkTestBase
 import com.melrelix.playwiresdk.ads.PWAdError
 import com.melrelix.playwiresdk.ads.PWAdErrorCode
@@ -162,7 +163,7 @@ class FullScreenAdTest : SdkTestBase() {
         ad.load()
         waitFor { "loaded" in events }
         // The ad counts its 4 hours from the load request, on the wall clock.
-        ad.loadRequestTimestamp = ad.loadRequestTimestamp!! - Duration.ofHours(4).toMillis() - 1
+        ad.loadRequestTimestamp = ad.loadRequestTimestamp!! - Duration.ofHours(Constants.AppOpenAdExpirationTimeInHours).toMillis() - 1
         events.clear()
         ad.show(activity)
         waitFor { "impression" in events }
