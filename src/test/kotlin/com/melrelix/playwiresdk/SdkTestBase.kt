@@ -62,7 +62,6 @@ abstract class SdkTestBase {
         return result!!
     }
 
-    /** Runs the main looper until [done] (work on other threads posts back to it), 30 s at most. */
     /** A GMA banner's creative: the WebView inside the ad view that the banner holds. */
     protected fun creative(banner: PWBannerView) =
         ((banner.getChildAt(0) as FrameLayout).getChildAt(0) as BaseAdView).getChildAt(0) as WebView
@@ -76,6 +75,7 @@ abstract class SdkTestBase {
         else -> listOf()
     }
 
+    /** Runs the main looper until [done] (work on other threads posts back to it), 30 s at most. */
     protected fun waitFor(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000
         while (!done() && System.currentTimeMillis() < end) {
