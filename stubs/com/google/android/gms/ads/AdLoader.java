@@ -24,25 +24,24 @@ public final class AdLoader {
      * ad's impression and paid event once it is registered with its view).
      */
     public void loadAd(AdRequest request) {
-        Builder b = builder;
         Placeholder.post(() -> {
-            AdListener adListener = b.adListener;
-            if (Placeholder.isInvalid(b.adUnitId)) {
+            AdListener adListener = builder.adListener;
+            if (Placeholder.isInvalid(builder.adUnitId)) {
                 if (adListener != null) adListener.onAdFailedToLoad(Placeholder.invalidRequest());
                 return;
             }
-            if (b.nativeAdListener != null) {
+            if (builder.nativeAdListener != null) {
                 // Its impression comes once the app registers it with its NativeAdView, as GMA's does.
-                PlaceholderNativeAd ad = new PlaceholderNativeAd(b.adUnitId, request, adListener);
-                b.nativeAdListener.onNativeAdLoaded(ad);
+                PlaceholderNativeAd ad = new PlaceholderNativeAd(builder.adUnitId, request, adListener);
+                builder.nativeAdListener.onNativeAdLoaded(ad);
                 if (adListener != null) adListener.onAdLoaded();
-            } else if (b.adViewListener != null) {
-                AdManagerAdView view = new AdManagerAdView(b.context);
-                view.setAdUnitId(b.adUnitId);
-                view.setAdSizes(b.adSizes);
+            } else if (builder.adViewListener != null) {
+                AdManagerAdView view = new AdManagerAdView(builder.context);
+                view.setAdUnitId(builder.adUnitId);
+                view.setAdSizes(builder.adSizes);
                 view.setAdListener(adListener);
                 ((BaseAdView) view).fill(request);
-                b.adViewListener.onAdManagerAdViewLoaded(view);
+                builder.adViewListener.onAdManagerAdViewLoaded(view);
                 if (adListener != null) adListener.onAdLoaded();
                 ((BaseAdView) view).reportImpression();
             }
