@@ -17,9 +17,9 @@ import com.melrelix.playwiresdk.ads.view.banner.PWBannerView
 import com.melrelix.playwiresdk.ads.view.nativead.PWNativeView
 import com.melrelix.playwiresdk.ads.view.nativead.PWNativeViewFactory
 import com.melrelix.playwiresdk.logger.LogLevel
-import com.melrelix.playwiresdk.nativead.AppContentView
 import com.melrelix.playwiresdk.logger.LogWriter
 import com.melrelix.playwiresdk.logger.LoggerImpl
+import com.melrelix.playwiresdk.nativead.AppContentView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
