@@ -31,7 +31,7 @@ class GamIdMatchAdPrecondition(
         )
         // A missing key or absent metadata bundle yields an empty string, so the comparison below
         // never sees null.
-        val bundleId = appInfo?.metaData?.getString(
+        val manifestId = appInfo?.metaData?.getString(
             "com.google.android.gms.ads.APPLICATION_ID"
         ) ?: ""
 
@@ -40,12 +40,12 @@ class GamIdMatchAdPrecondition(
 
         // The isNotEmpty guard stops two empty ids, such as no manifest entry and no remote value,
         // from counting as a match.
-        return if (remoteId.isNotEmpty() && bundleId == remoteId) {
+        return if (remoteId.isNotEmpty() && manifestId == remoteId) {
             Satisfied
         } else {
             // Both ids go into the message, so an absent one shows as empty parentheses.
             Failure(mapOf(
-                "error" to "GAD APPLICATION_ID in AndroidManifest ($bundleId) " +
+                "error" to "GAD APPLICATION_ID in AndroidManifest ($manifestId) " +
                      "does not match RAMP ($remoteId)"
             ))
         }
