@@ -80,12 +80,12 @@ class PWAdSlot(
         val bidder = configProvider.getBidderForServerType(bidderServerConfig.serverType)
             ?: return null
 
-        val bidderconfig = PWAdBidderConfig(
+        val bidderConfig = PWAdBidderConfig(
             unit = adUnit,
             unitConfig = adUnitConfig,
             serverConfig = bidderServerConfig
         )
-        bidder.config = bidderconfig
+        bidder.config = bidderConfig
         return bidder
     }
 
