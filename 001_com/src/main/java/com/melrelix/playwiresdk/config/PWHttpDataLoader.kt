@@ -35,10 +35,10 @@ class PWHttpDataLoader(
 
             // Any 2xx is final, even with null data.
             if (statusCodeValue in 200..299) {
-                val logerData = configFileData?.let { mapOf("config" to it) } ?: mapOf()
+                val successParams = configFileData?.let { mapOf("config" to it) } ?: mapOf()
                 PWNotifier.notifyEvent(
                     event = "configHttpSuccess", isError = false, secondsToRefresh = null,
-                    data = logerData
+                    data = successParams
                 )
 
                 handler(configFileData, false)
