@@ -11,14 +11,14 @@ import org.json.JSONObject
  */
 internal fun createRampConfig(json: JSONObject): PWRampConfig {
     val jSettings = json.getJSONObject("settings")
-    val ramp = createSettings(jSettings)
+    val settings = createSettings(jSettings)
     val jAdUnits = json.optJSONArray("adUnits")
     val units = jAdUnits?.let {
         (0 until it.length()).map { i -> jAdUnits.getJSONObject(i) }
             .map(::createAdUnit)
             .filterNotNull()
     }.orEmpty()
-    return PWRampConfig(ramp, units)
+    return PWRampConfig(settings, units)
 }
 
 private fun createSettings(json: JSONObject): PWRampConfig_Settings {
