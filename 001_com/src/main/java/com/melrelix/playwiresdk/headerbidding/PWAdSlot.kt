@@ -60,7 +60,7 @@ class PWAdSlot(
             val bidder = getBidderWithConfig(
                 adUnit = unit,
                 adUnitConfig = unitConfig,
-                configProvider = configProvider as PWAdBidderConfigurationProviderInterface
+                configProvider = configProvider
             )
             if (bidder != null) {
                 bidders.add(bidder)
