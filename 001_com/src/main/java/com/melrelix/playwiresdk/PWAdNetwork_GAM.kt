@@ -84,11 +84,9 @@ class PWAdNetwork_GAM : PWAdNetwork {
     private fun getValidAdSizes(adUnit: PWAdUnit): List<AdSize>? {
         if (adUnit.mode != PWAdMode.Banner) { return null }
 
-        val adSizes = adUnit.gadSizes?.takeIf { it.isNotEmpty() }?.map {
+        return adUnit.gadSizes?.takeIf { it.isNotEmpty() }?.map {
             AdSize(it.width, it.height)
-        } ?: return null
-
-        return adSizes
+        }
     }
 
     override fun loadAdView(adView: ViewGroup, extras: Map<String, Any?>?) {
