@@ -84,10 +84,9 @@ internal class RampAnalyticsLogger private constructor() : AnalyticsLogger {
     }
 
     fun updateScreenOrientation(screenOrientation: Int) {
-        val updatedParams = baseParams + mapOf(
+        baseParams = baseParams + mapOf(
             "screen_orientation" to toScreenOrientationString(screenOrientation),
         )
-        baseParams = updatedParams
     }
 
     override fun logSessionStart(sessionId: String) {
