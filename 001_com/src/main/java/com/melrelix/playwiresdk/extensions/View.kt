@@ -12,8 +12,7 @@ import kotlin.math.roundToInt
  */
 val View.orGenerateId: Int
     get() {
-        // -1 is View.NO_ID, meaning no id was assigned yet.
-        if (id == -1) {
+        if (id == View.NO_ID) {
             id = View.generateViewId()
         }
         return id
