@@ -300,7 +300,7 @@ internal class RampAnalyticsLogger private constructor() : AnalyticsLogger {
     private fun PackageManager.getPackageInfoCompat(packageName: String, flags: Int = 0): PackageInfo {
         // API 33 added the PackageInfoFlags overload and deprecated the int-flags overload used
         // below it.
-        return if (Build.VERSION.SDK_INT >= 33) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(flags.toLong()))
         } else {
             @Suppress("DEPRECATION")
