@@ -7,7 +7,6 @@ import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.content.res.Resources
 import android.os.Build
-import android.os.Looper
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.melrelix.playwiresdk.PWAdServerType
 import com.melrelix.playwiresdk.analytics.AdSlotState
@@ -285,7 +284,6 @@ internal class RampAnalyticsLogger private constructor() : AnalyticsLogger {
     }
 
     private fun getVersionName(context: Context): String {
-        Looper.getMainLooper()
         // Any failure, such as the package not being found, falls back to "unknown" instead of
         // throwing.
         return try {
