@@ -156,15 +156,15 @@ private fun createAdUnit(json: JSONObject): PWAdUnit {
 
     val refresh = refreshJson?.let { createBannerRefresh(it) }
 
-    val sizeJson = try {
+    val sizesJson = try {
         json.getJSONArray("gadSizes")
     } catch (_: JSONException) {
         null
     }
 
-    val sizes = sizeJson?.let {
-        Array(sizeJson.length()) { i ->
-            val sizeJson = sizeJson.getJSONObject(i)
+    val sizes = sizesJson?.let {
+        Array(sizesJson.length()) { i ->
+            val sizeJson = sizesJson.getJSONObject(i)
             createSize(sizeJson)
         }
     }
@@ -228,15 +228,15 @@ private fun createAdUnit(json: JSONObject): PWAdUnit {
 }
 
 private fun createUnitConfig(json: JSONObject): PWAdUnitConfig {
-    val sizeJson = try {
+    val sizesJson = try {
         json.getJSONArray("adSizes")
     } catch (_: JSONException) {
         null
     }
 
-    val sizes = sizeJson?.let {
-        Array(sizeJson.length()) { i ->
-            val sizeJson = sizeJson.getJSONObject(i)
+    val sizes = sizesJson?.let {
+        Array(sizesJson.length()) { i ->
+            val sizeJson = sizesJson.getJSONObject(i)
             createSize(sizeJson)
         }
     }
