@@ -60,7 +60,7 @@ class PWAdSlot(
             val bidder = getBidderWithConfig(
                 adUnit = unit,
                 adUnitConfig = unitConfig,
-                configProvider = configProvider as PWAdBidderConfigurationProviderInterface
+                configProvider = configProvider
             )
             if (bidder != null) {
                 bidders.add(bidder)
@@ -80,12 +80,12 @@ class PWAdSlot(
         val bidder = configProvider.getBidderForServerType(bidderServerConfig.serverType)
             ?: return null
 
-        val bidderconfig = PWAdBidderConfig(
+        val bidderConfig = PWAdBidderConfig(
             unit = adUnit,
             unitConfig = adUnitConfig,
             serverConfig = bidderServerConfig
         )
-        bidder.config = bidderconfig
+        bidder.config = bidderConfig
         return bidder
     }
 

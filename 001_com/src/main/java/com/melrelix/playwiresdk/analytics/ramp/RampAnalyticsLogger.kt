@@ -7,7 +7,6 @@ import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.content.res.Resources
 import android.os.Build
-import android.os.Looper
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.melrelix.playwiresdk.PWAdServerType
 import com.melrelix.playwiresdk.analytics.AdSlotState
@@ -84,10 +83,9 @@ internal class RampAnalyticsLogger private constructor() : AnalyticsLogger {
     }
 
     fun updateScreenOrientation(screenOrientation: Int) {
-        val updatedParams = baseParams + mapOf(
+        baseParams = baseParams + mapOf(
             "screen_orientation" to toScreenOrientationString(screenOrientation),
         )
-        baseParams = updatedParams
     }
 
     override fun logSessionStart(sessionId: String) {
@@ -286,7 +284,6 @@ internal class RampAnalyticsLogger private constructor() : AnalyticsLogger {
     }
 
     private fun getVersionName(context: Context): String {
-        Looper.getMainLooper()
         // Any failure, such as the package not being found, falls back to "unknown" instead of
         // throwing.
         return try {
@@ -301,7 +298,7 @@ internal class RampAnalyticsLogger private constructor() : AnalyticsLogger {
     private fun PackageManager.getPackageInfoCompat(packageName: String, flags: Int = 0): PackageInfo {
         // API 33 added the PackageInfoFlags overload and deprecated the int-flags overload used
         // below it.
-        return if (Build.VERSION.SDK_INT >= 33) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(flags.toLong()))
         } else {
             @Suppress("DEPRECATION")
