@@ -18,7 +18,7 @@ internal class PMVastGamNetwork : PMVastNetworkBase() {
     ): String {
         // One key=value pair per entry in declaration order, so every parameter is always sent,
         // even when its value is empty.
-        val destination = VasGamParam.entries.map { it.toKeyValueString(config, configUnit, configUnitNetwork, loaderConfiguration) }
+        val destination = VastGamParam.entries.map { it.toKeyValueString(config, configUnit, configUnitNetwork, loaderConfiguration) }
 
         val params = destination.joinToString("&")
 

@@ -12,7 +12,7 @@ import java.net.URLEncoder
  * Each entry is one query parameter of the tag URL. Entries that override getValue compute it; the
  * rest send their fixed value unencoded.
  */
-internal enum class VasGamParam(val value: String) {
+internal enum class VastGamParam(val value: String) {
     iu("") {
         override fun getValue(
             config: PMConfig,
