@@ -18,9 +18,9 @@ internal class PMVastGamNetwork : PMVastNetworkBase() {
     ): String {
         // One key=value pair per entry in declaration order, so every parameter is always sent,
         // even when its value is empty.
-        val destination = VastGamParam.entries.map { it.toKeyValueString(config, configUnit, configUnitNetwork, loaderConfiguration) }
+        val keyValueStrings = VastGamParam.entries.map { it.toKeyValueString(config, configUnit, configUnitNetwork, loaderConfiguration) }
 
-        val params = destination.joinToString("&")
+        val params = keyValueStrings.joinToString("&")
 
         return "$baseUrl?$params"
     }
