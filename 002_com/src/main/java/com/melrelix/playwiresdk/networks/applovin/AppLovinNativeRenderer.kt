@@ -73,30 +73,30 @@ internal class AppLovinNativeRenderer(private val maNativeAdLoader: MaxNativeAdL
     ): MaxNativeAdViewBinder {
         // Headline and media views are required; the other views are bound only if present.
         // getOrGenerateId gives views without an id one, so the binder can locate them.
-        val x = MaxNativeAdViewBinder.Builder(adContentView as ViewGroup)
+        val builder = MaxNativeAdViewBinder.Builder(adContentView as ViewGroup)
             .setTitleTextViewId(adContentView.headlineTextView.getOrGenerateId())
             .setMediaContentViewGroupId(adContentView.mediaView.getOrGenerateId())
             .setOptionsContentViewGroupId(optionsViewId)
         // optional elements
         adContentView.advertiserTextView?.let {
-            x.setAdvertiserTextViewId(it.getOrGenerateId())
+            builder.setAdvertiserTextViewId(it.getOrGenerateId())
         }
         adContentView.bodyTextView?.let {
-            x.setBodyTextViewId(it.getOrGenerateId())
+            builder.setBodyTextViewId(it.getOrGenerateId())
         }
         adContentView.iconImageView?.let {
-            x.setIconImageViewId(it.getOrGenerateId())
+            builder.setIconImageViewId(it.getOrGenerateId())
         }
         adContentView.starRatingView?.let {
-            x.setStarRatingContentViewGroupId(it.getOrGenerateId())
+            builder.setStarRatingContentViewGroupId(it.getOrGenerateId())
         }
         adContentView.callToActionButton?.let {
-            x.setCallToActionButtonId(it.getOrGenerateId())
+            builder.setCallToActionButtonId(it.getOrGenerateId())
         }
         adContentView.advertiserTextView?.let {
-            x.setAdvertiserTextViewId(it.getOrGenerateId())
+            builder.setAdvertiserTextViewId(it.getOrGenerateId())
         }
-        return x.build()
+        return builder.build()
     }
 
     private fun configureMediaView(ad: MaxAd) {
