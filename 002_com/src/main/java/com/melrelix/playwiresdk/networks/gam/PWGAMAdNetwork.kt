@@ -102,8 +102,8 @@ class PWGAMAdNetwork : PWAdNetwork {
         return when (adUnit.mode) {
             // Each configured size maps directly to an AdSize, for example 320×50 becomes
             // AdSize(320, 50). A null or empty list gives null.
-            PWAdMode.Banner -> adUnit.gadSizes?.takeIf { it.isNotEmpty() }?.map { PWAdSize ->
-                AdSize(PWAdSize.width, PWAdSize.height)
+            PWAdMode.Banner -> adUnit.gadSizes?.takeIf { it.isNotEmpty() }?.map { pwAdSize ->
+                AdSize(pwAdSize.width, pwAdSize.height)
             }
             else -> return null
         }
