@@ -158,7 +158,7 @@ internal class PMVideoAdPlayer(
         }
         val newTimer = Timer()
         // The first report comes after 250 ms, then one every 250 ms.
-        newTimer.schedule(updateTimerTask, POLLING_TIME_MS, INITIAL_DELAY_MS)
+        newTimer.schedule(updateTimerTask, INITIAL_DELAY_MS, POLLING_TIME_MS)
         timer = newTimer
     }
 
