@@ -257,7 +257,7 @@ open class PWAdPlayerView(
                     val paramsAdImageView = LayoutParams(dpToPx(adIconWidth), dpToPx(adIconHeight))
                     paramsAdImageView.addRule(ALIGN_PARENT_RIGHT)
                     paramsAdImageView.addRule(ALIGN_PARENT_BOTTOM)
-                    paramsAdImageView.setMargins(0, 0, dpToPx(10), dpToPx(Layout.Portrait.verticalMargin))
+                    paramsAdImageView.setMargins(0, 0, dpToPx(Layout.Portrait.horizontalMargin), dpToPx(Layout.Portrait.verticalMargin))
                     adImageView.layoutParams = paramsAdImageView
 
                     // Ad content fills the whole area between these elements.
