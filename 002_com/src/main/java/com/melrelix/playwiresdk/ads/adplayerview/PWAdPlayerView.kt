@@ -377,7 +377,7 @@ open class PWAdPlayerView(
                     val paramsFullScreenImageView = LayoutParams(dpToPx(adIconWidth_mini), dpToPx(adIconWidth_mini))
                     paramsFullScreenImageView.addRule(ALIGN_PARENT_TOP)
                     paramsFullScreenImageView.addRule(ALIGN_PARENT_START)
-                    paramsFullScreenImageView.setMargins(dpToPx(8), dpToPx(8), 0, 0)
+                    paramsFullScreenImageView.setMargins(dpToPx(Layout.Banner.margin), dpToPx(Layout.Banner.margin), 0, 0)
                     fullscreenIcon?.layoutParams = paramsFullScreenImageView
                 }
 
@@ -385,7 +385,7 @@ open class PWAdPlayerView(
                 val paramsMuteButton = LayoutParams(dpToPx(adIconWidth_mini), dpToPx(adIconHeight_mini))
                 paramsMuteButton.addRule(ALIGN_PARENT_BOTTOM)
                 paramsMuteButton.addRule(ALIGN_PARENT_START)
-                paramsMuteButton.setMargins(dpToPx(8), 0, 0, dpToPx(8))
+                paramsMuteButton.setMargins(dpToPx(Layout.Banner.margin), 0, 0, dpToPx(Layout.Banner.margin))
                 muteButton.layoutParams = paramsMuteButton
 
                 // Ad Image
@@ -394,14 +394,14 @@ open class PWAdPlayerView(
                 // countdown, each 8dp apart.
                 paramsAdImageView.addRule(RIGHT_OF, muteButton.id)
                 paramsAdImageView.addRule(ALIGN_PARENT_BOTTOM)
-                paramsAdImageView.setMargins(dpToPx(8), 0, 0, dpToPx(8))
+                paramsAdImageView.setMargins(dpToPx(Layout.Banner.margin), 0, 0, dpToPx(Layout.Banner.margin))
                 adImageView.layoutParams = paramsAdImageView
 
                 // Countdown
                 val paramsCountDownText = LayoutParams(dpToPx(adIconWidth_mini), dpToPx(adIconWidth_mini))
                 paramsCountDownText.addRule(RIGHT_OF, adImageView.id)
                 paramsCountDownText.addRule(ALIGN_PARENT_BOTTOM)
-                paramsCountDownText.setMargins(dpToPx(8), 0, 0, dpToPx(8))
+                paramsCountDownText.setMargins(dpToPx(Layout.Banner.margin), 0, 0, dpToPx(Layout.Banner.margin))
                 countdownTextView.layoutParams = paramsCountDownText
 
                 val loadingViewParams = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
