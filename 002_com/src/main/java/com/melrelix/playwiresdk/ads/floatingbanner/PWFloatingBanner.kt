@@ -4,7 +4,6 @@ import android.view.View
 import android.view.ViewGroup
 
 import com.melrelix.playwiresdk.ads.PMAd
-import com.melrelix.playwiresdk.ads.PWAdDelegate
 import com.melrelix.playwiresdk.ads.PWAdViewPresenter
 import com.melrelix.playwiresdk.ads.PWAdViewPresenterDelegate
 import com.melrelix.playwiresdk.ads.adplayerview.PWAdPlayerView
@@ -48,7 +47,7 @@ internal class PWFloatingBanner(
                     if (value != null) {
                         this.state = INLINE
                         (presenter.banner?.adView as? PWAdPlayerView)?.delegate =
-                            presenter as PWAdPlayerViewDelegate
+                            presenter
                     }
                 }
                 // Case c. if we are inline, replace the container; if cleared, move to the corner
@@ -143,8 +142,8 @@ internal class PWFloatingBanner(
         // otherwise both are detached.
         when (this.state) {
             INLINE -> {
-                adView?.delegate = presenter as PWAdPlayerViewDelegate
-                presenter.banner?.delegate= presenter as PWAdDelegate
+                adView?.delegate = presenter
+                presenter.banner?.delegate= presenter
             }
             CORNERED -> {
                 adView?.delegate = this
