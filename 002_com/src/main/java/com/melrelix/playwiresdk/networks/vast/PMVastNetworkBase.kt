@@ -1,6 +1,7 @@
 package com.melrelix.playwiresdk.networks.vast
 
 import android.content.Context
+import android.media.AudioManager
 import android.os.Build
 import android.view.ViewGroup
 import android.widget.RelativeLayout
@@ -80,7 +81,7 @@ internal abstract class PMVastNetworkBase : PMNetwork {
         this.videoView = videoView
         // 0 is AUDIOFOCUS_NONE, so the video does not take audio focus. This call needs API 26,
         // hence the RequiresApi annotation.
-        videoView.setAudioFocusRequest(0)
+        videoView.setAudioFocusRequest(AudioManager.AUDIOFOCUS_NONE)
         videoView.layoutParams = RelativeLayout.LayoutParams(
             RelativeLayout.LayoutParams.MATCH_PARENT,
             RelativeLayout.LayoutParams.MATCH_PARENT
