@@ -3,6 +3,7 @@ package com.melrelix.playwiresdk.ads.fullscreen
 import android.app.Activity
 import android.content.Intent
 import android.content.res.Configuration
+import android.graphics.Color
 import android.os.Bundle
 import android.view.KeyEvent
 import android.widget.RelativeLayout
@@ -105,7 +106,7 @@ open class PWFullScreenAdActivity : AppCompatActivity(), PWAdPlayerViewDelegate 
         paramsAdPlayerView.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
         paramsAdPlayerView.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
         adPlayerView.layoutParams = paramsAdPlayerView
-        adPlayerView.setBackgroundColor(0xFF000000.toInt())
+        adPlayerView.setBackgroundColor(Color.BLACK)
         setContentView(adPlayerView)
     }
 
