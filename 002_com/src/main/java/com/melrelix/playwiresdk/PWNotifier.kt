@@ -74,9 +74,9 @@ object PWNotifier : PWNotifierInterface {
         val channelMap = HashMap(channels)
         channelMap.values.forEach {
             it.listenerRef.get()?.let { obj ->
-                val context1 = context ?: HashMap()
-                if (it.filter(event, critical, context1)) {
-                    it.action(obj, event, critical, context1, data ?: mapOf())
+                val ctx = context ?: HashMap()
+                if (it.filter(event, critical, ctx)) {
+                    it.action(obj, event, critical, ctx, data ?: mapOf())
                 }
             } ?: run {
                 // The listener was garbage-collected, so its channel is dropped here rather than
