@@ -3,7 +3,7 @@ package com.melrelix.playwiresdk
 import android.util.Log
 import java.lang.ref.WeakReference
 
-typealias PWListenerAction = (object_: Any, eventName: String, critical: Boolean, context: Map<String, Any>, data: Map<String, Any>) -> Unit
+typealias PWListenerAction = (listener: Any, eventName: String, critical: Boolean, context: Map<String, Any>, data: Map<String, Any>) -> Unit
 
 object PWNotifier : PWNotifierInterface {
     private data class PWChannel(
