@@ -65,17 +65,17 @@ class PWHttpDataLoader(
                 }
                 else -> {
                     // Client errors (4xx) are not retried
-                    val isChildError = code in 400..<500
+                    val isClientError = code in 400..<500
                     // 4xx is logged at ERROR and not retried; 3xx, 5xx and missing statuses are
                     // logged at WARNING and are retryable.
                     LoggerImpl.shared.log(
-                        level = if(isChildError) LogLevel.ERROR else LogLevel.WARNING,
+                        level = if(isClientError) LogLevel.ERROR else LogLevel.WARNING,
                         event = "configHttpFailure",
                         data = mapOf(
                             "status" to code
                         )
                     )
-                    handler(null, null, !isChildError)
+                    handler(null, null, !isClientError)
                 }
             }
         }
