@@ -53,14 +53,14 @@ class PWConfigLoader(
         internal fun create(context: Context, metadata: PWConfigFileMetadata): PWConfigLoader {
             // The "format" entry follows oldFormat, not the backend. A Git or S3 backend can still
             // be tagged "Ramp".
-            val backendName = if (metadata.oldFormat) "Platform" else "Ramp"
+            val format = if (metadata.oldFormat) "Platform" else "Ramp"
 
             val configMetadata: MutableMap<String, Any?> = mutableMapOf(
                 "publisher" to metadata.publisherId,
                 "app" to metadata.appId,
                 "version" to metadata.version,
                 "backend" to metadata.backend,
-                "format" to backendName
+                "format" to format
             )
 
             // Chooses the request builder by backend. Only Ramp records rampEnvironment, and only
