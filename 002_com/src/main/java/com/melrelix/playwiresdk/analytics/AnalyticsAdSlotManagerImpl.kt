@@ -15,7 +15,7 @@ internal class AnalyticsAdSlotManagerImpl(
     private val analyticsLogger: AnalyticsLogger = AnalyticsLoggerImpl.shared,
     private val requestKeyProvider: AnalyticsRequestKeyProvider = AnalyticsRequestKeyProviderImpl.shared,
     private val fullAdRequestTracker: AnalyticsRequestTracker = AnalyticsRequestTrackerImpl(),
-    private val adNetworkAdAdRequestTracker: AnalyticsRequestTracker = AnalyticsRequestTrackerImpl(),
+    private val adNetworkAdRequestTracker: AnalyticsRequestTracker = AnalyticsRequestTrackerImpl(),
     private val bidderRequestTrackers: Map<PWAdServerType, AnalyticsRequestTracker> = mapOf(
         PWAdServerType.Amazon to AnalyticsRequestTrackerImpl()
     ),
@@ -82,7 +82,7 @@ internal class AnalyticsAdSlotManagerImpl(
     }
 
     override fun trackAdNetworkAdLoadStart() {
-        adNetworkAdAdRequestTracker.trackStart(timeProvider.now())
+        adNetworkAdRequestTracker.trackStart(timeProvider.now())
     }
 
     override fun trackAdNetworkAndFullAdLoadEnd(success: Boolean, source: String?) {
@@ -105,7 +105,7 @@ internal class AnalyticsAdSlotManagerImpl(
         val now = timeProvider.now()
 
         fullAdRequestTracker.trackEnd(now)
-        adNetworkAdAdRequestTracker.trackEnd(now)
+        adNetworkAdRequestTracker.trackEnd(now)
 
         analyticsLogger.logAdResponse(requestKey, adSlotState, success)
 
@@ -118,7 +118,7 @@ internal class AnalyticsAdSlotManagerImpl(
             requestKey,
             adSlotState,
             bidsDuration,
-            adNetworkAdAdRequestTracker.duration,
+            adNetworkAdRequestTracker.duration,
             fullAdRequestTracker.duration,
         )
     }
