@@ -257,9 +257,7 @@ open class PMAdLoader internal constructor(internal val configuration: PMAdLoade
 
         // The comparison is strict, so a load exactly at the cap is refused. lastSuccess starts at
         // 0, so the first load always passes.
-        val adHasTalkedTooMuch = (timeDifference > frequencyCap)
-
-        return adHasTalkedTooMuch
+        return timeDifference > frequencyCap
     }
 
     /// Ad Events
