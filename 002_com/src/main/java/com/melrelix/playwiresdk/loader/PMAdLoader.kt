@@ -68,7 +68,7 @@ open class PMAdLoader internal constructor(internal val configuration: PMAdLoade
 
         // A missing cap counts as 0 seconds. Example: cap 30 s and last fill 10 s ago gives 10000
         // > 30000, which is false, so the load ends with null.
-        if (!isFrequencyCapped(configUnit.refresh?.frequencyCap ?: 0)) {
+        if (!isPastFrequencyCap(configUnit.refresh?.frequencyCap ?: 0)) {
             LoggerImpl.shared.info(
                 "AdLoadingRefreshFrequencyCap",
                 "Ad Unit failed refreshing by frequency cap",
@@ -250,7 +250,7 @@ open class PMAdLoader internal constructor(internal val configuration: PMAdLoade
     private var lastSuccess: Long = 0
 
     // Returns true when enough time has passed since the last success to load again
-    private fun isFrequencyCapped(seconds: Int): Boolean {
+    private fun isPastFrequencyCap(seconds: Int): Boolean {
         // Seconds to milliseconds as Int, e.g. 30 -> 30000.
         val frequencyCap = seconds * 1000
         val timeDifference = System.currentTimeMillis() - lastSuccess
