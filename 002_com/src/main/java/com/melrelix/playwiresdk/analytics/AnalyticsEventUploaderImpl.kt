@@ -56,7 +56,7 @@ internal class AnalyticsEventUploaderImpl(
         }
 
         val url = settings.url ?: "https://cdn.analytics.example/events"
-        val samplingRate = settings.samplingRate ?: 0.05
+        val samplingRate = settings.samplingRate ?: PWAnalyticsSettings.DEFAULT_SAMPLING_RATE
 
         // Peeked, not removed, so a failed send leaves the batch in place for a retry.
         val batch = store.peek(maxBatchSize)
