@@ -84,8 +84,8 @@ internal class PWRampToPlatformAdapterConfigParser(
                         // Pairs that are not exactly two long are dropped, and values are
                         // truncated, so 320.5 becomes 320.
                         PWAdSize(
-                            width = (sizePair[0] as Number).toInt(),
-                            height = (sizePair[1] as Number).toInt()
+                            width = sizePair[0],
+                            height = sizePair[1]
                         )
                     } else null
                 }
@@ -95,8 +95,8 @@ internal class PWRampToPlatformAdapterConfigParser(
                     val rawBidSizes = bid.sizes?.mapNotNull { sizePair ->
                         if (sizePair.size == 2) {
                             PWAdSize(
-                                width = (sizePair[0] as Number).toInt(),
-                                height = (sizePair[1] as Number).toInt()
+                                width = sizePair[0],
+                                height = sizePair[1]
                             )
                         } else null
                     }
