@@ -36,7 +36,7 @@ internal fun createConfig(json: JSONObject): PMConfig {
         networks = Hashtable()
 
         while (names.hasNext()) {
-            val name = names.next() as String
+            val name = names.next()
             // A network entry that is not an object throws here.
             val jsonNetwork = jsonNetworks.getJSONObject(name)!!
             val network = createNetwork(jsonNetwork)
