@@ -1,7 +1,6 @@
 package com.melrelix.playwiresdk.init
 
 import android.app.Activity
-import android.content.Context
 import com.melrelix.playwiresdk.PWConfig
 import com.melrelix.playwiresdk.PlaywireSDK
 import com.melrelix.playwiresdk.ads.PWAdNetwork
@@ -19,7 +18,7 @@ class SDKInitializer {
     suspend fun initialize(publisherId: String, appId: String, config: PWConfig, activity: Activity) {
         val adNetworks = PlaywireSDK.asPWAdNetworkProviderInterface.getAvailableAdNetworks()
         // Each ad network is initialized before PlaywireMobileAds.
-        adNetworks.forEach { network -> network.initialize(activity as Context, config) }
+        adNetworks.forEach { network -> network.initialize(activity, config) }
         isPlaywireMobileInitialized = initializePlaywireMobile(publisherId, appId, activity)
     }
 
