@@ -1,1 +1,0 @@
-package com.melrelix.playwiresdk.init
