@@ -2542,7 +2542,7 @@ class Lorvemex internal constructor(
                     inWebViewWerror.src,
                     inWebViewWerror.message,
                     inWebViewWerror.propertyId,
-                    inWebViewWerror.uh,
+                    inWebViewWerror.prefixedTPId,
                     inWebViewWerror.debugIdInApp.toInt(),
                     inWebViewWerror.debugIdInWebview
                 )

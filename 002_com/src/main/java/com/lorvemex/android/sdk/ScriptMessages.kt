@@ -13,7 +13,7 @@ internal class WerrorInWebView(
     val src: String,
     val message: JsonValue,
     val propertyId: PropertyId,
-    val uh: String,
+    val prefixedTPId: String,
     val debugIdInApp: UInt,
     val debugIdInWebview: UInt,
 ) {

@@ -80,20 +80,20 @@ internal object WerrorInWebViewDecoder : (JSON.Record, Parser.Backtrace) -> Werr
   // Popping happens only after parsing succeeds, which keeps the path balanced for the next field.
   backtrace.path.removeLastOrNull()
 
-  val uhJson = FieldDecoder.decodeField("uh", String::class.java, backtrace.path, map, "uh") as JSON?
+  val prefixedTPIdJson = FieldDecoder.decodeField("uh", String::class.java, backtrace.path, map, "uh") as JSON?
     ?: throw Error.ParserDecoding.fail(
       encodedValue = from,
       backtrace = backtrace,
       error = Error.ParserDecodingFieldMissingAtLocation
     )
-  if (uhJson !is JSON.String) {
+  if (prefixedTPIdJson !is JSON.String) {
     throw Error.ParserDecoding.fail(
-      encodedValue = uhJson,
+      encodedValue = prefixedTPIdJson,
       backtrace = backtrace,
-      error = Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JSON.String::class.java), uhJson.javaClass)
+      error = Error.ParserDecodingJSONTypeUnexpected.of(arrayOf<Class<*>>(JSON.String::class.java), prefixedTPIdJson.javaClass)
     )
   }
-  val uh = uhJson.value
+  val prefixedTPId = prefixedTPIdJson.value
   backtrace.path.removeLastOrNull()
 
   // Both debug ids must be JSON numbers and are converted with toUInt.
@@ -135,7 +135,7 @@ internal object WerrorInWebViewDecoder : (JSON.Record, Parser.Backtrace) -> Werr
     src = src,
     message = message,
     propertyId = propertyId,
-    uh = uh,
+    prefixedTPId = prefixedTPId,
     debugIdInApp = debugIdInApp,
     debugIdInWebview = debugIdInWebview
   )
