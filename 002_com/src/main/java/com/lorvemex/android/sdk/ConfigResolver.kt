@@ -119,11 +119,11 @@ internal class ConfigResolver(
         // Every named candidate must have a matching entry in the selections map
         val reservedConfig =
             additional.flatMap(List<WeightedCandidate>::toList).firstNotNullOfOrNull { candidate ->
-                val n = candidate.name ?: return@firstNotNullOfOrNull null
+                val name = candidate.name ?: return@firstNotNullOfOrNull null
                 // This check covers every candidate in every group, not only the ones the roll
                 // picks, so one unknown name fails resolution even if it would never be chosen.
-                if (n in selectedKeys) return@firstNotNullOfOrNull null
-                n
+                if (name in selectedKeys) return@firstNotNullOfOrNull null
+                name
             }
         if (reservedConfig != null) {
             return Result.Failure(
