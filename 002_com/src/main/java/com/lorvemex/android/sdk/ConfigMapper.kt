@@ -169,7 +169,7 @@ internal object ConfigMapper {
      * nothing is returned.
      */
     @Throws(Error::class)
-    fun decodeConfig(from: JsonObject, backtrace: ConfigCodec.Backtrace): ConfigResolver.Settings2 {
+    fun decodeConfig(from: JsonObject, backtrace: ConfigCodec.Backtrace): ConfigResolver.Settings {
         val fields = from.map
         // When enterField returns false the setting stays null and decoding moves on. Once it
         // returns true, a missing key or a value of the wrong JSON type throws instead of being
@@ -486,7 +486,7 @@ internal object ConfigMapper {
         // The 39 values are passed by position, so their order must match the Settings constructor
         // exactly. Swapping two neighbours of the same type, such as two Double? rates or two
         // Boolean? flags, still compiles and silently mixes the settings up.
-        return ConfigResolver.Settings2(
+        return ConfigResolver.Settings(
             metricsServer,
             adReporterEnabled,
             mergePolicy,

@@ -3,11 +3,11 @@ package com.lorvemex.android.sdk
 import java.net.URL
 
 /**
- * Resolves the effective Settings2 from the common settings plus weighted candidate groups whose
+ * Resolves the effective Settings from the common settings plus weighted candidate groups whose
  * names are looked up in selections. Null additionalConfigs or selections are treated as empty.
  */
 internal class ConfigResolver(
-    val common: Settings2,
+    val common: Settings,
     val additionalConfigs: List<List<WeightedCandidate>>?,
     val selections: Map<String, CdnEntry>?
 ) {
@@ -45,7 +45,7 @@ internal class ConfigResolver(
         companion object
     }
 
-    internal class Settings2(
+    internal class Settings(
         val cdnUrl: URL?,
         val enabled: Boolean?,
         val sampling: ConfigSource?,
@@ -97,13 +97,13 @@ internal class ConfigResolver(
         companion object
     }
 
-    internal class CdnEntry(val source: PropertyId?, val settings: Settings2) {
+    internal class CdnEntry(val source: PropertyId?, val settings: Settings) {
         companion object
     }
 
     internal class ResolvedConfig(
         val source: PropertyId?,
-        val config: Settings2,
+        val config: Settings,
         val additionalConfigsSelected: Array<String>
     )
 
@@ -189,7 +189,7 @@ internal class ConfigResolver(
                 // Groups apply in list order, so a later group's non-null field overrides earlier
                 // groups and common. The source likewise comes from the last selected entry that
                 // has one, else null.
-                Settings2(
+                Settings(
                     cdnUrl = settings.cdnUrl ?: baseSettings.cdnUrl,
                     enabled = settings.enabled ?: baseSettings.enabled,
                     sampling = settings.sampling ?: baseSettings.sampling,
