@@ -209,18 +209,18 @@ internal class ProtectionConfig(
         ): ProtectionConfig {
             val bCo = remoteSettings?.config
             // Without a remote config, resolution treats the source as InApp.
-            val source: ConfigSource = bCo?.sampling ?: ConfigSource.InApp
+            val source: ConfigSource = bCo?.mergePolicy ?: ConfigSource.InApp
             // The remote source id takes precedence over the property id from the user settings.
             val sourceId = remoteSettings?.source ?: user.propertyId
             // A null resolution means no ratio is available from either side, so sampling defaults
             // to everyone.
-            val samplingThresholdSettings = ConfigSource.resolve(source, user.samplingRate, bCo?.ratio) ?: 1.0
-            val consoleLogsSettings = ConfigSource.resolve(source, user.inAppScanningEnabled, bCo?.logging) ?: true
+            val samplingThresholdSettings = ConfigSource.resolve(source, user.samplingRate, bCo?.enableRate) ?: 1.0
+            val consoleLogsSettings = ConfigSource.resolve(source, user.inAppScanningEnabled, bCo?.httpCachingEnabled) ?: true
             // Sampling passes when the roll is strictly below the threshold. With a threshold of
             // 0.25, a roll of 0.1 is sampled and 0.25 is not. When nothing resolves, the threshold
             // is 1.0, so every roll below 1.0 is sampled.
             val isSampled = ratioRoll < samplingThresholdSettings
-            val rhbCrEntry = ConfigSource.resolve(source, user.blocklistDataUrlPresent, bCo?.ruleFour)
+            val rhbCrEntry = ConfigSource.resolve(source, user.blocklistDataUrlPresent, bCo?.webViewDebugEnabled)
             val rhICEntry = user.addIntegrationDetails
             // User settings win for both modes, and the remote config is not consulted.
             val reportingModeSettings = user.reportingMode ?: defaultReportingMode
@@ -233,35 +233,35 @@ internal class ProtectionConfig(
                 }
                 else -> SlotMatching.Configuration.SlotMode.MatchingWithHeuristics
             }
-            val virtualMemoryThreshold = bCo?.limitOne ?: defaultVirtualMemoryThreshold
-            val deviceMemoryThreshold = bCo?.limitTwo ?: defaultDeviceMemoryThreshold
-            val scanningScriptServerEntry = bCo?.fallbackUrl ?: defaultScanningScriptServer
+            val virtualMemoryThreshold = bCo?.deviceMemoryThreshold ?: defaultVirtualMemoryThreshold
+            val deviceMemoryThreshold = bCo?.virtualMemoryThreshold ?: defaultDeviceMemoryThreshold
+            val scanningScriptServerEntry = bCo?.scanningScriptServer ?: defaultScanningScriptServer
             // This URL serves as both the metrics server and the base for the error-reporting
             // endpoint.
-            val baseConfigUrl = bCo?.cdnUrl ?: protectedByUrl
-            val isAnalyticsEnabled = bCo?.enabled ?: true
-            val inAppConfigTimeToLive = bCo?.storage ?: defaultInAppTtl
+            val baseConfigUrl = bCo?.metricsServer ?: protectedByUrl
+            val isAnalyticsEnabled = bCo?.adReporterEnabled ?: true
+            val inAppConfigTimeToLive = bCo?.timeToLive ?: defaultInAppTtl
             // The comparison is strictly greater-than, and a missing remote value counts as 0.0.
             // So with no remote config this is false for any roll of 0.0 or more. A value of 0.3
             // against a roll of 0.2 gives true.
-            val isLoadTimeLimited = (bCo?.timeoutSeconds ?: 0.0) > loadTimeRoll
-            val isRenderTimeLimited = (bCo?.sampleRate ?: 0.0) > renderTimeRoll
-            val inAppErrorsTagsToReport = bCo?.errorTypes ?: defaultErrorTags
+            val isLoadTimeLimited = (bCo?.initSamplingRate ?: 0.0) > loadTimeRoll
+            val isRenderTimeLimited = (bCo?.updateSamplingRate ?: 0.0) > renderTimeRoll
+            val inAppErrorsTagsToReport = bCo?.errorsTagsToReport ?: defaultErrorTags
             // The bid and view limits compare against the same limitRoll. Whenever maxRetries and
             // backoff are equal, both flags come out the same.
-            val isBidsRequestLimited = (bCo?.maxRetries ?: 0.0) > limitRoll
-            val isViewLimited = (bCo?.backoff ?: 0.0) > limitRoll
-            val isCrashLimited = bCo?.flagOne ?: true
-            val isClickLimited = bCo?.flagTwo ?: false
-            val isNetworkLimited = bCo?.flagThree ?: false
-            val isCacheLimited = bCo?.flagFour ?: false
-            val isMemoryLimited = bCo?.flagFive ?: false
+            val isBidsRequestLimited = (bCo?.detectionObservingSubmitRate ?: 0.0) > limitRoll
+            val isViewLimited = (bCo?.detectionObservingCallbackRate ?: 0.0) > limitRoll
+            val isCrashLimited = bCo?.integrationEnabled ?: true
+            val isClickLimited = bCo?.findPreferByField ?: false
+            val isNetworkLimited = bCo?.findFallbackToAlternative ?: false
+            val isCacheLimited = bCo?.integrationPreferByImported ?: false
+            val isMemoryLimited = bCo?.integrationFallbackToAlternative ?: false
             // An empty array when the remote config supplies no ids.
-            val integrationValues = bCo?.ids ?: defaultIntegrationValues
-            val samplingThreshold = bCo?.weight ?: 0.0025
-            val isTimeoutEnabled = bCo?.enabledAgain ?: true
-            val viewabilityThreshold = bCo?.weight ?: 0.0025
-            val isScanningLimited = bCo?.enabledAgain ?: true
+            val integrationValues = bCo?.integrationImportedValues ?: defaultIntegrationValues
+            val samplingThreshold = bCo?.environmentSamplingRate ?: 0.0025
+            val isTimeoutEnabled = bCo?.scanningEnabled ?: true
+            val viewabilityThreshold = bCo?.environmentSamplingRate ?: 0.0025
+            val isScanningLimited = bCo?.scanningEnabled ?: true
             val environmentPolicy = bCo?.environmentPolicy ?: defaultEnvironmentPolicy
             val environmentInclude = bCo?.environmentInclude ?: defaultEnvironmentInclude
             val environmentExclude = bCo?.environmentExclude ?: defaultEnvironmentExclude
@@ -283,20 +283,20 @@ internal class ProtectionConfig(
             val baseConfig = MetricsConfig(
                 metricsServer = baseConfigUrl,
                 sampleRate = sampleRate.toInt(),
-                sampleWeight = bCo?.ruleTwo,
+                sampleWeight = bCo?.webViewAdReporterEnabled,
                 timingLimit = rhbCrEntry,
                 counterBuckets = rhICEntry,
-                loadTimeLimit = bCo?.loadTimeLimit,
-                renderTimeLimit = bCo?.renderTimeLimit,
-                errorLimit = bCo?.ruleSix,
-                bidLimit = bCo?.ruleEight,
-                viewLimit = bCo?.ruleNine,
-                clickLimit = bCo?.ruleEleven,
-                dropLimit = bCo?.dropLimit,
-                crashLimit = bCo?.ruleTwelve,
-                networkLimit = bCo?.ruleTen,
-                cacheLimit = bCo?.ruleSeven,
-                memoryLimit = bCo?.ruleThirteen,
+                loadTimeLimit = bCo?.webViewAdReporterEnabled,
+                renderTimeLimit = bCo?.adReporterEndpoint,
+                errorLimit = bCo?.webViewErrorsTagsToReport,
+                bidLimit = bCo?.passbackVariables,
+                viewLimit = bCo?.malwareScanningRules,
+                clickLimit = bCo?.expandablesRate,
+                dropLimit = bCo?.malwareScanningRules,
+                crashLimit = bCo?.creativeSamplingRate,
+                networkLimit = bCo?.autoCloseInterstitials,
+                cacheLimit = bCo?.exclusionScanningRules,
+                memoryLimit = bCo?.webViewScanningEnabled,
             )
             return ProtectionConfig(
                 sourceId,
