@@ -207,20 +207,20 @@ internal class ProtectionConfig(
             renderTimeRoll: Double,
             limitRoll: Double,
         ): ProtectionConfig {
-            val bCo = remoteSettings?.config
+            val remote = remoteSettings?.config
             // Without a remote config, resolution treats the source as InApp.
-            val source: ConfigSource = bCo?.mergePolicy ?: ConfigSource.InApp
+            val source: ConfigSource = remote?.mergePolicy ?: ConfigSource.InApp
             // The remote source id takes precedence over the property id from the user settings.
             val sourceId = remoteSettings?.source ?: user.propertyId
             // A null resolution means no ratio is available from either side, so sampling defaults
             // to everyone.
-            val samplingThresholdSettings = ConfigSource.resolve(source, user.samplingRate, bCo?.enableRate) ?: 1.0
-            val consoleLogsSettings = ConfigSource.resolve(source, user.inAppScanningEnabled, bCo?.httpCachingEnabled) ?: true
+            val samplingThresholdSettings = ConfigSource.resolve(source, user.samplingRate, remote?.enableRate) ?: 1.0
+            val consoleLogsSettings = ConfigSource.resolve(source, user.inAppScanningEnabled, remote?.httpCachingEnabled) ?: true
             // Sampling passes when the roll is strictly below the threshold. With a threshold of
             // 0.25, a roll of 0.1 is sampled and 0.25 is not. When nothing resolves, the threshold
             // is 1.0, so every roll below 1.0 is sampled.
             val isSampled = ratioRoll < samplingThresholdSettings
-            val rhbCrEntry = ConfigSource.resolve(source, user.blocklistDataUrlPresent, bCo?.webViewDebugEnabled)
+            val rhbCrEntry = ConfigSource.resolve(source, user.blocklistDataUrlPresent, remote?.webViewDebugEnabled)
             val rhICEntry = user.addIntegrationDetails
             // User settings win for both modes, and the remote config is not consulted.
             val reportingModeSettings = user.reportingMode ?: defaultReportingMode
@@ -233,38 +233,38 @@ internal class ProtectionConfig(
                 }
                 else -> SlotMatching.Configuration.SlotMode.MatchingWithHeuristics
             }
-            val virtualMemoryThreshold = bCo?.deviceMemoryThreshold ?: defaultVirtualMemoryThreshold
-            val deviceMemoryThreshold = bCo?.virtualMemoryThreshold ?: defaultDeviceMemoryThreshold
-            val scanningScriptServerEntry = bCo?.scanningScriptServer ?: defaultScanningScriptServer
+            val virtualMemoryThreshold = remote?.deviceMemoryThreshold ?: defaultVirtualMemoryThreshold
+            val deviceMemoryThreshold = remote?.virtualMemoryThreshold ?: defaultDeviceMemoryThreshold
+            val scanningScriptServerEntry = remote?.scanningScriptServer ?: defaultScanningScriptServer
             // This URL serves as both the metrics server and the base for the error-reporting
             // endpoint.
-            val baseConfigUrl = bCo?.metricsServer ?: protectedByUrl
-            val isAnalyticsEnabled = bCo?.adReporterEnabled ?: true
-            val inAppConfigTimeToLive = bCo?.timeToLive ?: defaultInAppTtl
+            val baseConfigUrl = remote?.metricsServer ?: protectedByUrl
+            val isAnalyticsEnabled = remote?.adReporterEnabled ?: true
+            val inAppConfigTimeToLive = remote?.timeToLive ?: defaultInAppTtl
             // The comparison is strictly greater-than, and a missing remote value counts as 0.0.
             // So with no remote config this is false for any roll of 0.0 or more. A value of 0.3
             // against a roll of 0.2 gives true.
-            val isLoadTimeLimited = (bCo?.initSamplingRate ?: 0.0) > loadTimeRoll
-            val isRenderTimeLimited = (bCo?.updateSamplingRate ?: 0.0) > renderTimeRoll
-            val inAppErrorsTagsToReport = bCo?.errorsTagsToReport ?: defaultErrorTags
+            val isLoadTimeLimited = (remote?.initSamplingRate ?: 0.0) > loadTimeRoll
+            val isRenderTimeLimited = (remote?.updateSamplingRate ?: 0.0) > renderTimeRoll
+            val inAppErrorsTagsToReport = remote?.errorsTagsToReport ?: defaultErrorTags
             // The bid and view limits compare against the same limitRoll. Whenever maxRetries and
             // backoff are equal, both flags come out the same.
-            val isBidsRequestLimited = (bCo?.detectionObservingSubmitRate ?: 0.0) > limitRoll
-            val isViewLimited = (bCo?.detectionObservingCallbackRate ?: 0.0) > limitRoll
-            val isCrashLimited = bCo?.integrationEnabled ?: true
-            val isClickLimited = bCo?.findPreferByField ?: false
-            val isNetworkLimited = bCo?.findFallbackToAlternative ?: false
-            val isCacheLimited = bCo?.integrationPreferByImported ?: false
-            val isMemoryLimited = bCo?.integrationFallbackToAlternative ?: false
+            val isBidsRequestLimited = (remote?.detectionObservingSubmitRate ?: 0.0) > limitRoll
+            val isViewLimited = (remote?.detectionObservingCallbackRate ?: 0.0) > limitRoll
+            val isCrashLimited = remote?.integrationEnabled ?: true
+            val isClickLimited = remote?.findPreferByField ?: false
+            val isNetworkLimited = remote?.findFallbackToAlternative ?: false
+            val isCacheLimited = remote?.integrationPreferByImported ?: false
+            val isMemoryLimited = remote?.integrationFallbackToAlternative ?: false
             // An empty array when the remote config supplies no ids.
-            val integrationValues = bCo?.integrationImportedValues ?: defaultIntegrationValues
-            val samplingThreshold = bCo?.environmentSamplingRate ?: 0.0025
-            val isTimeoutEnabled = bCo?.scanningEnabled ?: true
-            val viewabilityThreshold = bCo?.environmentSamplingRate ?: 0.0025
-            val isScanningLimited = bCo?.scanningEnabled ?: true
-            val environmentPolicy = bCo?.environmentPolicy ?: defaultEnvironmentPolicy
-            val environmentInclude = bCo?.environmentInclude ?: defaultEnvironmentInclude
-            val environmentExclude = bCo?.environmentExclude ?: defaultEnvironmentExclude
+            val integrationValues = remote?.integrationImportedValues ?: defaultIntegrationValues
+            val samplingThreshold = remote?.environmentSamplingRate ?: 0.0025
+            val isTimeoutEnabled = remote?.scanningEnabled ?: true
+            val viewabilityThreshold = remote?.environmentSamplingRate ?: 0.0025
+            val isScanningLimited = remote?.scanningEnabled ?: true
+            val environmentPolicy = remote?.environmentPolicy ?: defaultEnvironmentPolicy
+            val environmentInclude = remote?.environmentInclude ?: defaultEnvironmentInclude
+            val environmentExclude = remote?.environmentExclude ?: defaultEnvironmentExclude
             val errorReportingServerBuilder = Uri.parse(baseConfigUrl.toString()).buildUpon()
             with(errorReportingServerBuilder) {
                 appendPath("werror")
@@ -283,20 +283,20 @@ internal class ProtectionConfig(
             val baseConfig = MetricsConfig(
                 metricsServer = baseConfigUrl,
                 sampleRate = sampleRate.toInt(),
-                sampleWeight = bCo?.webViewAdReporterEnabled,
+                sampleWeight = remote?.webViewAdReporterEnabled,
                 timingLimit = rhbCrEntry,
                 counterBuckets = rhICEntry,
-                loadTimeLimit = bCo?.webViewAdReporterEnabled,
-                renderTimeLimit = bCo?.adReporterEndpoint,
-                errorLimit = bCo?.webViewErrorsTagsToReport,
-                bidLimit = bCo?.passbackVariables,
-                viewLimit = bCo?.malwareScanningRules,
-                clickLimit = bCo?.expandablesRate,
-                dropLimit = bCo?.malwareScanningRules,
-                crashLimit = bCo?.creativeSamplingRate,
-                networkLimit = bCo?.autoCloseInterstitials,
-                cacheLimit = bCo?.exclusionScanningRules,
-                memoryLimit = bCo?.webViewScanningEnabled,
+                loadTimeLimit = remote?.webViewAdReporterEnabled,
+                renderTimeLimit = remote?.adReporterEndpoint,
+                errorLimit = remote?.webViewErrorsTagsToReport,
+                bidLimit = remote?.passbackVariables,
+                viewLimit = remote?.malwareScanningRules,
+                clickLimit = remote?.expandablesRate,
+                dropLimit = remote?.malwareScanningRules,
+                crashLimit = remote?.creativeSamplingRate,
+                networkLimit = remote?.autoCloseInterstitials,
+                cacheLimit = remote?.exclusionScanningRules,
+                memoryLimit = remote?.webViewScanningEnabled,
             )
             return ProtectionConfig(
                 sourceId,
