@@ -220,8 +220,8 @@ internal class ProtectionConfig(
             // 0.25, a roll of 0.1 is sampled and 0.25 is not. When nothing resolves, the threshold
             // is 1.0, so every roll below 1.0 is sampled.
             val isSampled = ratioRoll < samplingThresholdSettings
-            val rhbCrEntry = ConfigSource.resolve(source, user.blocklistDataUrlPresent, remote?.webViewDebugEnabled)
-            val rhICEntry = user.addIntegrationDetails
+            val debugEnabledEntry = ConfigSource.resolve(source, user.blocklistDataUrlPresent, remote?.webViewDebugEnabled)
+            val forceBlockOnLoadEntry = user.addIntegrationDetails
             // User settings win for both modes, and the remote config is not consulted.
             val reportingModeSettings = user.reportingMode ?: defaultReportingMode
             val detectionModeSettings = user.experimentalDetectionMode ?: defaultDetectionMode
@@ -284,8 +284,8 @@ internal class ProtectionConfig(
                 metricsServer = baseConfigUrl,
                 sampleRate = sampleRate.toInt(),
                 sampleWeight = remote?.webViewAdReporterEnabled,
-                timingLimit = rhbCrEntry,
-                counterBuckets = rhICEntry,
+                timingLimit = debugEnabledEntry,
+                counterBuckets = forceBlockOnLoadEntry,
                 loadTimeLimit = remote?.webViewAdReporterEnabled,
                 renderTimeLimit = remote?.adReporterEndpoint,
                 errorLimit = remote?.webViewErrorsTagsToReport,
