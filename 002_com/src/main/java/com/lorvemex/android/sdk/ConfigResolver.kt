@@ -16,23 +16,23 @@ internal class ConfigResolver(
         companion object
     }
 
-    internal class Selection(val name: String?, val details: Info?) {
+    internal class Selection(val sdkVersionString: String?, val details: Info?) {
         constructor() : this(null, null)
 
         companion object
     }
 
     internal class Info(
-        val name: String?,
-        val version: String?,
-        val vendor: String?,
-        val description: String?,
-        val priority: Int?,
-        val region: String?,
-        val locale: String?,
-        val platform: String?,
-        val token: String?,
-        val path: String?
+        val manufacturer: String?,
+        val model: String?,
+        val versionCodename: String?,
+        val versionIncremental: String?,
+        val versionSDKInt: Int?,
+        val versionRelease: String?,
+        val utsSysname: String?,
+        val utsMachine: String?,
+        val utsRelease: String?,
+        val utsVersion: String?
     ) {
         constructor() : this(null, null, null, null, null, null, null, null, null, null)
 

@@ -54,20 +54,20 @@ class Environment(
 
     // A selection applies when its SDK version and every set device detail match this environment
     internal fun matches(selection: ConfigResolver.Selection) =
-        (selection.name == null || "6.1.4" == selection.name) && run {
+        (selection.sdkVersionString == null || "6.1.4" == selection.sdkVersionString) && run {
             // Each non-null detail field must equal the device value it is paired with here; when
             // details is null, only the name check applies.
             selection.details?.run {
-                (name == null || android.manufacturer == name) &&
-                (version == null || android.model == version) &&
-                (vendor == null || android.versionCodename == vendor) &&
-                (description == null || android.versionIncremental == description) &&
-                (priority == null || android.versionSDKInt == priority) &&
-                (region == null || android.versionRelease == region) &&
-                (locale == null || android.utsSysname == locale) &&
-                (platform == null || android.utsMachine == platform) &&
-                (token == null || android.utsRelease == token) &&
-                (path == null || android.utsVersion == path)
+                (manufacturer == null || android.manufacturer == manufacturer) &&
+                (model == null || android.model == model) &&
+                (versionCodename == null || android.versionCodename == versionCodename) &&
+                (versionIncremental == null || android.versionIncremental == versionIncremental) &&
+                (versionSDKInt == null || android.versionSDKInt == versionSDKInt) &&
+                (versionRelease == null || android.versionRelease == versionRelease) &&
+                (utsSysname == null || android.utsSysname == utsSysname) &&
+                (utsMachine == null || android.utsMachine == utsMachine) &&
+                (utsRelease == null || android.utsRelease == utsRelease) &&
+                (utsVersion == null || android.utsVersion == utsVersion)
             } ?: true
         }
 }
