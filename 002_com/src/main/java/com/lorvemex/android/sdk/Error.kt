@@ -82,7 +82,6 @@ open class Error internal constructor(
         Error(20, "Decoding failed at /${backtrace.path.joinToString("/")}: ${error.message}", error) {
         companion object {
             internal fun create(encodedValue: Any, backtrace: Parser.Backtrace, error: Error) = ParserDecoding(encodedValue, backtrace, error)
-            internal fun a(encodedValue: Any, backtrace: Parser.Backtrace, error: Error) = ParserDecoding(encodedValue, backtrace, error)
             internal fun fail(encodedValue: Any, backtrace: Parser.Backtrace, error: Error) = ParserDecoding(encodedValue, backtrace, error)
             internal fun atLocation(encodedValue: Any, backtrace: Parser.Backtrace, error: Error) = ParserDecoding(encodedValue, backtrace, error)
         }
