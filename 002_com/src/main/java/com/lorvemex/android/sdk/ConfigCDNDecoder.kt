@@ -15,7 +15,7 @@ internal class ConfigCDNDecoder(
     // Every field lookup pushes its name onto the backtrace; it is popped again once that field is handled.
     override fun invoke(from: JsonObject, backtrace: Backtrace): ConfigResolver {
         // "common" is required. Its absence is reported against the top-level object.
-        val commonField = FieldDecoder.decodeField("common", Settings::class.java, backtrace.entries, from.map, "common") ?: throw Error.ParserDecoding.create(from, backtrace, Error.ParserDecodingFieldMissingAtLocation.e)
+        val commonField = FieldDecoder.decodeField("common", Settings::class.java, backtrace.entries, from.map, "common") ?: throw Error.ParserDecoding.create(from, backtrace, Error.ParserDecodingFieldMissingAtLocation)
         val commonRecord = commonField as? JsonObject ?: throw Error.ParserDecoding.create(commonField, backtrace, Error.ParserDecodingJSONTypeUnexpected.create(arrayOf(JsonObject::class.java), commonField::class.java))
         val common = ConfigMapper.decodeConfig(commonRecord, backtrace)
         backtrace.entries.removeLastOrNull()
@@ -24,7 +24,7 @@ internal class ConfigCDNDecoder(
         val additionalConfigsDistributions = if (FieldPresence.hasField("additionalConfigsDistributions", List::class.java, backtrace.entries, from.map, "additionalConfigsDistributions")) {
             // Presence was just checked, so this throw only fires if the map disagrees with that
             // check.
-            val distributionsField = from.map["additionalConfigsDistributions"] ?: throw Error.ParserDecoding.create(from, backtrace, Error.ParserDecodingFieldMissingAtLocation.e)
+            val distributionsField = from.map["additionalConfigsDistributions"] ?: throw Error.ParserDecoding.create(from, backtrace, Error.ParserDecodingFieldMissingAtLocation)
             val distributionsArray = distributionsField as? JsonArray ?: throw Error.ParserDecoding.create(distributionsField, backtrace, Error.ParserDecodingJSONTypeUnexpected.create(arrayOf(JsonArray::class.java), distributionsField::class.java))
             distributionsArray.elements.map {
                 val group = it
@@ -37,7 +37,7 @@ internal class ConfigCDNDecoder(
                             when (candidate) {
                                 is JsonObject -> {
                                     val name = if (FieldPresence.hasField("name", String::class.java, backtrace.entries, candidate.map, "name")) {
-                                        val nameField = candidate.map["name"] ?: throw Error.ParserDecoding.create(candidate, backtrace, Error.ParserDecodingFieldMissingAtLocation.e)
+                                        val nameField = candidate.map["name"] ?: throw Error.ParserDecoding.create(candidate, backtrace, Error.ParserDecodingFieldMissingAtLocation)
                                         val nameString = nameField as? JsonString ?: throw Error.ParserDecoding.create(nameField, backtrace, Error.ParserDecodingJSONTypeUnexpected.create(arrayOf(JsonString::class.java), nameField::class.java))
                                         nameString.string
                                     } else null
@@ -46,7 +46,7 @@ internal class ConfigCDNDecoder(
                                     backtrace.entries.removeLastOrNull()
                                     // "weight" is mandatory for each candidate, unlike "name" and
                                     // "filter".
-                                    val weightField = FieldDecoder.decodeField("weight", Double::class.javaObjectType, backtrace.entries, candidate.map, "weight") ?: throw Error.ParserDecoding.create(candidate, backtrace, Error.ParserDecodingFieldMissingAtLocation.e)
+                                    val weightField = FieldDecoder.decodeField("weight", Double::class.javaObjectType, backtrace.entries, candidate.map, "weight") ?: throw Error.ParserDecoding.create(candidate, backtrace, Error.ParserDecodingFieldMissingAtLocation)
                                     val weightNumber = weightField as? JsonNumber ?: throw Error.ParserDecoding.create(weightField, backtrace, Error.ParserDecodingJSONTypeUnexpected.create(arrayOf(JsonNumber::class.java), weightField::class.java))
                                     val number = weightNumber
                                     val weight = number.value
@@ -55,16 +55,16 @@ internal class ConfigCDNDecoder(
                                     // "filter" object yields Filters(null, null) rather than a
                                     // null filter.
                                     val filter = if (FieldPresence.hasField("filter", Filters::class.java, backtrace.entries, candidate.map, "filter")) {
-                                        val filterField = candidate.map["filter"] ?: throw Error.ParserDecoding.create(candidate, backtrace, Error.ParserDecodingFieldMissingAtLocation.e)
+                                        val filterField = candidate.map["filter"] ?: throw Error.ParserDecoding.create(candidate, backtrace, Error.ParserDecodingFieldMissingAtLocation)
                                         val filterRecord = filterField as? JsonObject ?: throw Error.ParserDecoding.create(filterField, backtrace, Error.ParserDecodingJSONTypeUnexpected.create(arrayOf(JsonObject::class.java), filterField::class.java))
                                         val include = if (FieldPresence.hasField("include", Selection::class.java, backtrace.entries, filterRecord.map, "include")) {
-                                            val includeField = filterRecord.map["include"] ?: throw Error.ParserDecoding.create(filterRecord, backtrace, Error.ParserDecodingFieldMissingAtLocation.e)
+                                            val includeField = filterRecord.map["include"] ?: throw Error.ParserDecoding.create(filterRecord, backtrace, Error.ParserDecodingFieldMissingAtLocation)
                                             val includeRecord = includeField as? JsonObject ?: throw Error.ParserDecoding.create(includeField, backtrace, Error.ParserDecodingJSONTypeUnexpected.create(arrayOf(JsonObject::class.java), includeField::class.java))
                                             ConfigMapper.decodeSelection(includeRecord, backtrace)
                                         } else null
                                         backtrace.entries.removeLastOrNull()
                                         val exclude = if (FieldPresence.hasField("exclude", Selection::class.java, backtrace.entries, filterRecord.map, "exclude")) {
-                                            val excludeField = filterRecord.map["exclude"] ?: throw Error.ParserDecoding.create(filterRecord, backtrace, Error.ParserDecodingFieldMissingAtLocation.e)
+                                            val excludeField = filterRecord.map["exclude"] ?: throw Error.ParserDecoding.create(filterRecord, backtrace, Error.ParserDecodingFieldMissingAtLocation)
                                             val excludeRecord = excludeField as? JsonObject ?: throw Error.ParserDecoding.create(excludeField, backtrace, Error.ParserDecodingJSONTypeUnexpected.create(arrayOf(JsonObject::class.java), excludeField::class.java))
                                             ConfigMapper.decodeSelection(excludeRecord, backtrace)
                                         } else null
@@ -85,7 +85,7 @@ internal class ConfigCDNDecoder(
         } else null
         backtrace.entries.removeLastOrNull()
         val additionalConfigs = if (FieldPresence.hasField("additionalConfigs", Map::class.java, backtrace.entries, from.map, "additionalConfigs")) {
-            val configsField = from.map["additionalConfigs"] ?: throw Error.ParserDecoding.create(from, backtrace, Error.ParserDecodingFieldMissingAtLocation.e)
+            val configsField = from.map["additionalConfigs"] ?: throw Error.ParserDecoding.create(from, backtrace, Error.ParserDecodingFieldMissingAtLocation)
             val configsRecord = configsField as? JsonObject ?: throw Error.ParserDecoding.create(configsField, backtrace, Error.ParserDecodingJSONTypeUnexpected.create(arrayOf(JsonObject::class.java), configsField::class.java))
             // Keys are taken as they appear. They cannot repeat because they come from a map, and
             // toMap keeps their iteration order.
@@ -98,7 +98,7 @@ internal class ConfigCDNDecoder(
                         // The key is the literal string "propertyId.alternative", looked up
                         // directly in this object, not a nested path.
                         val propertyId = if (FieldPresence.hasField("propertyId.alternative", PropertyId::class.java, backtrace.entries, config.map, "propertyId.alternative")) {
-                            val propertyIdField = config.map["propertyId.alternative"] ?: throw Error.ParserDecoding.create(config, backtrace, Error.ParserDecodingFieldMissingAtLocation.e)
+                            val propertyIdField = config.map["propertyId.alternative"] ?: throw Error.ParserDecoding.create(config, backtrace, Error.ParserDecodingFieldMissingAtLocation)
                             val propertyIdString = propertyIdField as? JsonString ?: throw Error.ParserDecoding.create(propertyIdField, backtrace, Error.ParserDecodingJSONTypeUnexpected.create(arrayOf(JsonString::class.java), propertyIdField::class.java))
                             val result = PropertyId.parse(propertyIdString.string)
                             // A parse failure is rethrown with the offending string as its
@@ -111,7 +111,7 @@ internal class ConfigCDNDecoder(
                         backtrace.entries.removeLastOrNull()
                         // Every additional config must carry its own "settings", decoded the same
                         // way as "common".
-                        val settingsField = FieldDecoder.decodeField("settings", Settings::class.java, backtrace.entries, config.map, "settings") ?: throw Error.ParserDecoding.create(config, backtrace, Error.ParserDecodingFieldMissingAtLocation.e)
+                        val settingsField = FieldDecoder.decodeField("settings", Settings::class.java, backtrace.entries, config.map, "settings") ?: throw Error.ParserDecoding.create(config, backtrace, Error.ParserDecodingFieldMissingAtLocation)
                         val settingsValue = settingsField
                         val settingsRecord = settingsValue as? JsonObject ?: throw Error.ParserDecoding.create(settingsValue, backtrace, Error.ParserDecodingJSONTypeUnexpected.create(arrayOf(JsonObject::class.java), settingsValue::class.java))
                         val settings = ConfigMapper.decodeConfig(settingsRecord, backtrace)
