@@ -26,14 +26,12 @@ internal class ConfigCDNDecoder(
             // check.
             val distributionsField = from.map["additionalConfigsDistributions"] ?: throw Error.ParserDecoding.create(from, backtrace, Error.ParserDecodingFieldMissingAtLocation)
             val distributionsArray = distributionsField as? JsonArray ?: throw Error.ParserDecoding.create(distributionsField, backtrace, Error.ParserDecodingJSONTypeUnexpected.create(arrayOf(JsonArray::class.java), distributionsField::class.java))
-            distributionsArray.elements.map {
-                val group = it
+            distributionsArray.elements.map { group ->
                 // Every group must itself be an array. Any other element type throws rather than
                 // being skipped.
                 when (group) {
                     is JsonArray -> {
-                        group.elements.map {
-                            val candidate = it
+                        group.elements.map { candidate ->
                             when (candidate) {
                                 is JsonObject -> {
                                     val name = if (FieldPresence.hasField("name", String::class.java, backtrace.entries, candidate.map, "name")) {
@@ -48,8 +46,7 @@ internal class ConfigCDNDecoder(
                                     // "filter".
                                     val weightField = FieldDecoder.decodeField("weight", Double::class.javaObjectType, backtrace.entries, candidate.map, "weight") ?: throw Error.ParserDecoding.create(candidate, backtrace, Error.ParserDecodingFieldMissingAtLocation)
                                     val weightNumber = weightField as? JsonNumber ?: throw Error.ParserDecoding.create(weightField, backtrace, Error.ParserDecodingJSONTypeUnexpected.create(arrayOf(JsonNumber::class.java), weightField::class.java))
-                                    val number = weightNumber
-                                    val weight = number.value
+                                    val weight = weightNumber.value
                                     backtrace.entries.removeLastOrNull()
                                     // "include" and "exclude" are each optional, so an empty
                                     // "filter" object yields Filters(null, null) rather than a
@@ -91,8 +88,7 @@ internal class ConfigCDNDecoder(
             // toMap keeps their iteration order.
             configsRecord.map.map {
                 val key = it.key
-                val value = it.value
-                val config = value
+                val config = it.value
                 when (config) {
                     is JsonObject -> {
                         // The key is the literal string "propertyId.alternative", looked up
@@ -112,8 +108,7 @@ internal class ConfigCDNDecoder(
                         // Every additional config must carry its own "settings", decoded the same
                         // way as "common".
                         val settingsField = FieldDecoder.decodeField("settings", Settings::class.java, backtrace.entries, config.map, "settings") ?: throw Error.ParserDecoding.create(config, backtrace, Error.ParserDecodingFieldMissingAtLocation)
-                        val settingsValue = settingsField
-                        val settingsRecord = settingsValue as? JsonObject ?: throw Error.ParserDecoding.create(settingsValue, backtrace, Error.ParserDecodingJSONTypeUnexpected.create(arrayOf(JsonObject::class.java), settingsValue::class.java))
+                        val settingsRecord = settingsField as? JsonObject ?: throw Error.ParserDecoding.create(settingsField, backtrace, Error.ParserDecodingJSONTypeUnexpected.create(arrayOf(JsonObject::class.java), settingsField::class.java))
                         val settings = ConfigMapper.decodeConfig(settingsRecord, backtrace)
                         backtrace.entries.removeLastOrNull()
                         // propertyId stays null when the alternative id is absent.
