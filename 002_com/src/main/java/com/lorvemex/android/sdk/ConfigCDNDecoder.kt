@@ -101,7 +101,7 @@ internal class ConfigCDNDecoder(
                             // location, so the backtrace points at the bad value.
                             when (result) {
                                 is Result.Success -> result.value
-                                is Result.Failure -> throw Error.ParserDecoding.create(propertyIdString, backtrace, result.error as Error)
+                                is Result.Failure -> throw Error.ParserDecoding.create(propertyIdString, backtrace, result.error)
                             }
                         } else null
                         backtrace.entries.removeLastOrNull()

@@ -678,8 +678,8 @@ internal object ConfigMapper {
         val fields = from.map
         // Unlike the settings in decodeConfig, urlRegexes is required here, and its absence throws
         // at once.
-        val value = (enterFieldValue("urlRegexes", Array<EnvironmentFilter.UrlRegex>::class.java, backtrace.path, fields, "urlRegexes")
-            ?: throw Error.ParserDecoding.create(from, backtrace, Error.ParserDecodingFieldMissingAtLocation)) as JsonValue
+        val value = enterFieldValue("urlRegexes", Array<EnvironmentFilter.UrlRegex>::class.java, backtrace.path, fields, "urlRegexes")
+            ?: throw Error.ParserDecoding.create(from, backtrace, Error.ParserDecodingFieldMissingAtLocation)
         if (value !is JsonArray) {
             throw Error.ParserDecoding.create(value, backtrace, Error.ParserDecodingJSONTypeUnexpected.create(arrayOf<Class<*>>(JsonArray::class.java), value.javaClass))
         }

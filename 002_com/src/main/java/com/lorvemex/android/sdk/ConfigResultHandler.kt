@@ -30,7 +30,7 @@ internal class ConfigResultHandler(@JvmField val lorvemex: Lorvemex,
         } catch (throwable: Throwable) {
             error = Error.Unexpected.fromThrowable(throwable)
             try {
-                Log.e("LorvemexSDK", "Unexpected error ${error as Error.Unexpected}")
+                Log.e("LorvemexSDK", "Unexpected error $error")
             } catch (ignored: Throwable) {
             }
         }

@@ -137,7 +137,7 @@ public sealed class NativeAd {
                                     formatName,
                                     adInstance.describe(),
                                     bodyValue.error
-                                ) as Error
+                                )
                             )
                         }
 
@@ -152,7 +152,7 @@ public sealed class NativeAd {
                                     formatName,
                                     adInstance.describe(),
                                     headlineValue.error
-                                ) as Error
+                                )
                             )
                         }
 
@@ -167,7 +167,7 @@ public sealed class NativeAd {
                                     formatName,
                                     adInstance.describe(),
                                     callToActionValue.error
-                                ) as Error
+                                )
                             )
                         }
 
@@ -182,7 +182,7 @@ public sealed class NativeAd {
                                     formatName,
                                     adInstance.describe(),
                                     advertiserValue.error
-                                ) as Error
+                                )
                             )
                         }
 
@@ -344,7 +344,7 @@ public sealed class NativeAd {
                                     formatName,
                                     adInstance.describe(),
                                     assetNamesValue.error
-                                ) as Error
+                                )
                             )
                         }
 

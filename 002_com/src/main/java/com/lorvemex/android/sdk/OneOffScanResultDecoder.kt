@@ -12,7 +12,7 @@ internal object OneOffScanResultDecoder : (JSON.Record, Parser.Backtrace) -> One
 
   // A missing field reports the whole record as the encoded value, because there is no field value
   // to show.
-  val isPassedJson = FieldDecoder.decodeField("isPassed", Boolean::class.javaObjectType, backtrace.path, map, "isPassed") as JSON?
+  val isPassedJson = FieldDecoder.decodeField("isPassed", Boolean::class.javaObjectType, backtrace.path, map, "isPassed")
     ?: throw Error.ParserDecoding.fail(
       encodedValue = from,
       backtrace = backtrace,
@@ -30,7 +30,7 @@ internal object OneOffScanResultDecoder : (JSON.Record, Parser.Backtrace) -> One
   // The key is popped only on success, so a throw leaves the path ending at the failing field.
   backtrace.path.removeLastOrNull()
 
-  val debugIdInAppJson = FieldDecoder.decodeField("debug_id_inapp", UInt::class.java, backtrace.path, map, "debug_id_inapp") as JSON?
+  val debugIdInAppJson = FieldDecoder.decodeField("debug_id_inapp", UInt::class.java, backtrace.path, map, "debug_id_inapp")
     ?: throw Error.ParserDecoding.fail(
       encodedValue = from,
       backtrace = backtrace,
@@ -46,7 +46,7 @@ internal object OneOffScanResultDecoder : (JSON.Record, Parser.Backtrace) -> One
   val debugIdInApp = debugIdInAppJson.value.toUInt()
   backtrace.path.removeLastOrNull()
 
-  val debugIdInWebviewJson = FieldDecoder.decodeField("debug_id_inwebview", UInt::class.java, backtrace.path, map, "debug_id_inwebview") as JSON?
+  val debugIdInWebviewJson = FieldDecoder.decodeField("debug_id_inwebview", UInt::class.java, backtrace.path, map, "debug_id_inwebview")
     ?: throw Error.ParserDecoding.fail(
       encodedValue = from,
       backtrace = backtrace,

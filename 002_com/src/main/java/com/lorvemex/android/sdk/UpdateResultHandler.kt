@@ -24,7 +24,7 @@ class UpdateResultHandler(@JvmField val lorvemex: Lorvemex): Function1<Result<Un
         } catch (throwable: Throwable) {
             error = Error.Unexpected.fromThrowable(throwable)
             try {
-                Log.e("LorvemexSDK", "Unexpected error ${error as Error.Unexpected}")
+                Log.e("LorvemexSDK", "Unexpected error $error")
             } catch (ignored: Throwable) {
             }
         }

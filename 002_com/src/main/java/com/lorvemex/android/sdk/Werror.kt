@@ -30,7 +30,7 @@ internal class Werror(
             val height = placement.height ?: 0.0
             val url = "${propertyId.asString()}//$name/:${width}x${height}"
             val label = when (val result = ConfigCodec.hash(url)) {
-                is Result.Success -> result.value as String
+                is Result.Success -> result.value
                 is Result.Failure -> "not_established"
             }
 

@@ -12,7 +12,7 @@ internal object WerrorInWebViewDecoder : (JSON.Record, Parser.Backtrace) -> Werr
   val map = from.map
 
   // A missing field reports the whole record, because there is no value of its own to attach.
-  val labelJson = FieldDecoder.decodeField("label", String::class.java, backtrace.path, map, "label") as JSON?
+  val labelJson = FieldDecoder.decodeField("label", String::class.java, backtrace.path, map, "label")
     ?: throw Error.ParserDecoding.fail(
       encodedValue = from,
       backtrace = backtrace,
@@ -28,7 +28,7 @@ internal object WerrorInWebViewDecoder : (JSON.Record, Parser.Backtrace) -> Werr
   val label = labelJson.value
   backtrace.path.removeLastOrNull()
 
-  val srcJson = FieldDecoder.decodeField("src", String::class.java, backtrace.path, map, "src") as JSON?
+  val srcJson = FieldDecoder.decodeField("src", String::class.java, backtrace.path, map, "src")
     ?: throw Error.ParserDecoding.fail(
       encodedValue = from,
       backtrace = backtrace,
@@ -45,7 +45,7 @@ internal object WerrorInWebViewDecoder : (JSON.Record, Parser.Backtrace) -> Werr
   backtrace.path.removeLastOrNull()
 
   // Message is accepted as any JSON kind and kept undecoded, so no type check follows.
-  val message = FieldDecoder.decodeField("message", JSON::class.java, backtrace.path, map, "message") as JSON?
+  val message = FieldDecoder.decodeField("message", JSON::class.java, backtrace.path, map, "message")
     ?: throw Error.ParserDecoding.fail(
       encodedValue = from,
       backtrace = backtrace,
@@ -54,7 +54,7 @@ internal object WerrorInWebViewDecoder : (JSON.Record, Parser.Backtrace) -> Werr
   backtrace.path.removeLastOrNull()
 
   // The value must be a JSON string before PropertyId.parse runs on it.
-  val propertyIdJson = FieldDecoder.decodeField("property_id", PropertyId::class.java, backtrace.path, map, "property_id") as JSON?
+  val propertyIdJson = FieldDecoder.decodeField("property_id", PropertyId::class.java, backtrace.path, map, "property_id")
     ?: throw Error.ParserDecoding.fail(
       encodedValue = from,
       backtrace = backtrace,
@@ -80,7 +80,7 @@ internal object WerrorInWebViewDecoder : (JSON.Record, Parser.Backtrace) -> Werr
   // Popping happens only after parsing succeeds, which keeps the path balanced for the next field.
   backtrace.path.removeLastOrNull()
 
-  val prefixedTPIdJson = FieldDecoder.decodeField("uh", String::class.java, backtrace.path, map, "uh") as JSON?
+  val prefixedTPIdJson = FieldDecoder.decodeField("uh", String::class.java, backtrace.path, map, "uh")
     ?: throw Error.ParserDecoding.fail(
       encodedValue = from,
       backtrace = backtrace,
@@ -97,7 +97,7 @@ internal object WerrorInWebViewDecoder : (JSON.Record, Parser.Backtrace) -> Werr
   backtrace.path.removeLastOrNull()
 
   // Both debug ids must be JSON numbers and are converted with toUInt.
-  val debugIdInAppJson = FieldDecoder.decodeField("debug_id_inapp", UInt::class.java, backtrace.path, map, "debug_id_inapp") as JSON?
+  val debugIdInAppJson = FieldDecoder.decodeField("debug_id_inapp", UInt::class.java, backtrace.path, map, "debug_id_inapp")
     ?: throw Error.ParserDecoding.fail(
       encodedValue = from,
       backtrace = backtrace,
@@ -113,7 +113,7 @@ internal object WerrorInWebViewDecoder : (JSON.Record, Parser.Backtrace) -> Werr
   val debugIdInApp = debugIdInAppJson.value.toUInt()
   backtrace.path.removeLastOrNull()
 
-  val debugIdInWebviewJson = FieldDecoder.decodeField("debug_id_inwebview", UInt::class.java, backtrace.path, map, "debug_id_inwebview") as JSON?
+  val debugIdInWebviewJson = FieldDecoder.decodeField("debug_id_inwebview", UInt::class.java, backtrace.path, map, "debug_id_inwebview")
     ?: throw Error.ParserDecoding.fail(
       encodedValue = from,
       backtrace = backtrace,
