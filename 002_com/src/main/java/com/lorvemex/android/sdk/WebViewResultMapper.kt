@@ -17,7 +17,7 @@ internal class WebViewResultMapper(
      * thrown here into Error.Unexpected.
      */
     fun mapMatchResult(matchDownResult: Result<WebView?, Error>) {
-        val filesResult: Result<Pair<ReportScript, WebView?>, Error> = try {
+        val pairResult: Result<Pair<ReportScript, WebView?>, Error> = try {
             when (matchDownResult) {
                 is Result.Success -> {
                     Result.Success (Pair(owner, matchDownResult.value))
@@ -34,6 +34,6 @@ internal class WebViewResultMapper(
             Result.Failure(error)
         }
         // Outside the try, so callback runs once per call and its own exceptions reach the caller.
-        callback(filesResult)
+        callback(pairResult)
     }
 }
