@@ -91,11 +91,11 @@ internal object Ads {
     }
 
     /**
-     * Runs the report script made for detector in webView. The result comes later through
+     * Runs the report script made for issueReport in webView. The result comes later through
      * callback (once the WebView has run it); a script that cannot be made fails at once.
      */
-    fun report(detector: IssueReport, webView: WebView, script: ReportScript, callback: (Result<Unit, Error>) -> Unit): Result<Unit, Error>? =
-        when (val reportScript = script.toReportScript(detector)) {
+    fun report(issueReport: IssueReport, webView: WebView, script: ReportScript, callback: (Result<Unit, Error>) -> Unit): Result<Unit, Error>? =
+        when (val reportScript = script.toReportScript(issueReport)) {
             is Result.Failure -> Result.Failure(reportScript.error)
             is Result.Success -> {
                 webView.evaluateJavascript(reportScript.value.text) { callback(Result.Success(Unit)) }

@@ -6,9 +6,9 @@ import android.webkit.WebView
 internal class ReportTask(
     private val lorvemex: Lorvemex,
     private val reportCallback: ReportResultHandler,
-    private val detector: Ads.IssueReport,
+    private val issueReport: Ads.IssueReport,
     private val webView: WebView,
-    private val settings: ReportScript
+    private val script: ReportScript
 ) : Runnable {
     override fun run() {
         val failure: Result<Boolean, Error>? = try {
@@ -34,9 +34,9 @@ internal class ReportTask(
 
         val result: Result<Boolean, Error>? = try {
             val outcome = Ads.report(
-                detector,
+                issueReport,
                 webView,
-                settings,
+                script,
                 { reportResult ->
                     reportCallback.handleResult(
                         when (reportResult) {
