@@ -1524,10 +1524,10 @@ class Lorvemex internal constructor(
                     put("message", it.message)
                     put("property_id", JSON.String(it.propertyId.value))
                     put("uh", JSON.String(it.prefixedTPId))
-                    put("debug_id_inapp", JSON.Number(it.index.toDouble()))
-                    // debug_id_inwebview is left out entirely when limit is null, rather than sent
+                    put("debug_id_inapp", JSON.Number(it.debugIdInApp.toDouble()))
+                    // debug_id_inwebview is left out entirely when debugIdInWebview is null, rather than sent
                     // as null.
-                    it.limit?.let { limit -> put("debug_id_inwebview", JSON.Number(limit.toDouble())) }
+                    it.debugIdInWebview?.let { id -> put("debug_id_inwebview", JSON.Number(id.toDouble())) }
                 })
             }
             when (encoded) {

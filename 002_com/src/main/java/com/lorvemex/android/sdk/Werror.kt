@@ -13,8 +13,8 @@ internal class Werror(
     @LorvemexAPI val message: JsonValue,
     @LorvemexAPI val propertyId: PropertyId,
     @LorvemexAPI val prefixedTPId: String,
-    val index: Int,
-    val limit: UInt?
+    val debugIdInApp: Int,
+    val debugIdInWebview: UInt?
 ) {
     // endregion
 
@@ -59,7 +59,7 @@ internal class Werror(
             val reportedTags = config.inAppErrorsTagsToReport.intersect(error.reportTags)
 
             if (reportedTags.isNotEmpty()) {
-                // src is fixed and limit is always null.
+                // src is fixed and debugIdInWebview is always null.
                 return Werror(error.reportLabel, "InApp.Android", error.reportMessage, config.propertyId, defaultLabel(config.propertyId), index, null)
             } else {
                 return null
