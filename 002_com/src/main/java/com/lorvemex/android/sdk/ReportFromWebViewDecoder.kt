@@ -21,7 +21,7 @@ internal class ReportFromWebViewDecoder(
      */
     fun decode_Throws(from: JSON.Record, backtrace: Parser.Backtrace): DetectionObserving.AdTypes.WebViewReport {
         val map = from.map
-        val blocking_type =
+        val blockingTypeJson =
             (
                     JSONFields.lookup("blockingType", Int::class.javaObjectType, backtrace.path, map, "blockingType")
                         ?: throw Error.ParserDecoding.atLocation(from, backtrace, Error.ParserDecodingFieldMissingAtLocation)
@@ -29,7 +29,7 @@ internal class ReportFromWebViewDecoder(
         // The path pop runs only after the value is checked and converted. When a throw happens,
         // the backtrace path still ends at the failing field.
         val blockingType =
-            blocking_type.let {
+            blockingTypeJson.let {
                 if (it is JSON.Number) it.value.toInt()
                 else throw Error.ParserDecoding.atLocation(it, backtrace, Error.ParserDecodingJSONTypeUnexpected.forTypes(arrayOf(JSON.Number::class.java), it.javaClass))
             }.also { backtrace.path.removeLastOrNull() }
