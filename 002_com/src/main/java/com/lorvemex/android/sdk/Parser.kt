@@ -10,7 +10,7 @@ internal class Parser {
     // Decoding context: the JSON value being decoded.
     class Backtrace(root: JsonValue) {
 
-        val getBacktrace = root
+        val root = root
 
         private val backtrace = ArrayList<Any>()
 
