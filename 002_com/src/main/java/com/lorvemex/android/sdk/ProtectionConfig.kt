@@ -214,8 +214,8 @@ internal class ProtectionConfig(
             val sourceId = remoteSettings?.source ?: user.propertyId
             // A null resolution means no ratio is available from either side, so sampling defaults
             // to everyone.
-            val samplingThresholdSettings = ConfigSource.resolve(source, user.samplingRate, remote?.enableRate) ?: 1.0
-            val consoleLogsSettings = ConfigSource.resolve(source, user.inAppScanningEnabled, remote?.httpCachingEnabled) ?: true
+            val samplingThresholdSettings = ConfigSource.resolve(source, user.enableRate, remote?.enableRate) ?: 1.0
+            val consoleLogsSettings = ConfigSource.resolve(source, user.enableHTTPCache, remote?.httpCachingEnabled) ?: true
             // Sampling passes when the roll is strictly below the threshold. With a threshold of
             // 0.25, a roll of 0.1 is sampled and 0.25 is not. When nothing resolves, the threshold
             // is 1.0, so every roll below 1.0 is sampled.
@@ -223,8 +223,8 @@ internal class ProtectionConfig(
             val debugEnabledEntry = ConfigSource.resolve(source, user.blocklistDataUrlPresent, remote?.webViewDebugEnabled)
             val forceBlockOnLoadEntry = user.addIntegrationDetails
             // User settings win for both modes, and the remote config is not consulted.
-            val reportingModeSettings = user.reportingMode ?: defaultReportingMode
-            val detectionModeSettings = user.experimentalDetectionMode ?: defaultDetectionMode
+            val reportingModeSettings = user.adReporterMode ?: defaultReportingMode
+            val detectionModeSettings = user.detectionObservingMode ?: defaultDetectionMode
             // Slot matching is needed when either reporting or detection uses it
             val slotMode: SlotMatching.Configuration.SlotMode = when {
                 reportingModeSettings == AdReporter.Mode.WithoutSlotMatching -> when (detectionModeSettings) {

@@ -27,10 +27,6 @@ class Settings internal constructor(
     qa: Unit,
 ) {
     // The names the config layer reads these settings under.
-    internal val samplingRate get() = enableRate
-    internal val inAppScanningEnabled get() = enableHTTPCache
-    internal val reportingMode get() = adReporterMode
-    internal val experimentalDetectionMode get() = detectionObservingMode
     internal val blocklistDataUrlPresent get() = forceBlock
     internal val addIntegrationDetails get() = blockOnLoad
 
