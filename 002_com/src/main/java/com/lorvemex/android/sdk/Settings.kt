@@ -147,7 +147,7 @@ class Settings internal constructor(
          * goes into Settings unchanged.
          */
         private fun create(
-            global_propertyId_string: String,
+            propertyId: String,
             adReporterMode: AdReporter.Mode?,
             detectionObservingMode: DetectionObserving.Mode?,
             enableRate: Double?,
@@ -157,7 +157,7 @@ class Settings internal constructor(
             qa: Unit,
         ): Result<Settings, Error> {
             val propertyIdResult: Result<PropertyId, Error> =
-                when (val result = PropertyId.create(global_propertyId_string)) {
+                when (val result = PropertyId.create(propertyId)) {
                     is Result.Success -> Result.Success(result.value)
                     is Result.Failure -> Result.Failure(result.error)
                 }
