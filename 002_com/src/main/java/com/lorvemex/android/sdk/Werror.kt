@@ -40,8 +40,8 @@ internal class Werror(
         fun defaultLabel(propertyId: PropertyId): String {
             // This hashes "<propertyId>//in-app-unknown/:0.0x0.0", so the result depends only on
             // the property id.
-            val label1 = buildLabel(Placement("in-app-unknown", 0.0, 0.0), propertyId)
-            val label = "wt_" + label1
+            val hashedLabel = buildLabel(Placement("in-app-unknown", 0.0, 0.0), propertyId)
+            val label = "wt_" + hashedLabel
 
             return label
         }
