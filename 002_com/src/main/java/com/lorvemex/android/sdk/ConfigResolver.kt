@@ -109,7 +109,7 @@ internal class ConfigResolver(
         val selections = selections ?: emptyMap()
         val selectedKeys = selections.keys
         // Every named candidate must have a matching entry in the selections map
-        val reservedConfig =
+        val missingName =
             additional.flatMap(List<WeightedCandidate>::toList).firstNotNullOfOrNull { candidate ->
                 val name = candidate.name ?: return@firstNotNullOfOrNull null
                 // This check covers every candidate in every group, not only the ones the roll
@@ -117,9 +117,9 @@ internal class ConfigResolver(
                 if (name in selectedKeys) return@firstNotNullOfOrNull null
                 name
             }
-        if (reservedConfig != null) {
+        if (missingName != null) {
             return Result.Failure(
-                Error.ConfigCDNResolutionMissingAdditionalConfig1.Companion.create(reservedConfig)
+                Error.ConfigCDNResolutionMissingAdditionalConfig1.Companion.create(missingName)
             )
         }
         // Weighted pick per group; falls back to the last option when the roll exceeds all weights
