@@ -54,7 +54,7 @@ class Environment(
 
     // A selection applies when its SDK version and every set device detail match this environment
     internal fun matches(selection: ConfigResolver.Selection) =
-        (selection.sdkVersionString == null || "6.1.4" == selection.sdkVersionString) && run {
+        (selection.sdkVersionString == null || sdkVersion == selection.sdkVersionString) && run {
             // Each non-null detail field must equal the device value it is paired with here; when
             // details is null, only the name check applies.
             selection.details?.run {
