@@ -247,8 +247,8 @@ internal class ProtectionConfig(
             val isLoadTimeLimited = (remote?.initSamplingRate ?: 0.0) > loadTimeRoll
             val isRenderTimeLimited = (remote?.updateSamplingRate ?: 0.0) > renderTimeRoll
             val inAppErrorsTagsToReport = remote?.errorsTagsToReport ?: defaultErrorTags
-            // The bid and view limits compare against the same limitRoll. Whenever maxRetries and
-            // backoff are equal, both flags come out the same.
+            // The bid and view limits compare against the same limitRoll. Whenever the two rates
+            // are equal, both flags come out the same.
             val isBidsRequestLimited = (remote?.detectionObservingSubmitRate ?: 0.0) > limitRoll
             val isViewLimited = (remote?.detectionObservingCallbackRate ?: 0.0) > limitRoll
             val isCrashLimited = remote?.integrationEnabled ?: true
