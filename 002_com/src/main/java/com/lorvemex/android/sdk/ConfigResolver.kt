@@ -3,11 +3,11 @@ package com.lorvemex.android.sdk
 import java.net.URL
 
 /**
- * Resolves the effective Settings2 from the common settings plus weighted candidate groups whose
+ * Resolves the effective Settings from the common settings plus weighted candidate groups whose
  * names are looked up in selections. Null additionalConfigs or selections are treated as empty.
  */
 internal class ConfigResolver(
-    val common: Settings2,
+    val common: Settings,
     val additionalConfigs: List<List<WeightedCandidate>>?,
     val selections: Map<String, CdnEntry>?
 ) {
@@ -16,23 +16,23 @@ internal class ConfigResolver(
         companion object
     }
 
-    internal class Selection(val name: String?, val details: Info?) {
+    internal class Selection(val sdkVersionString: String?, val details: Info?) {
         constructor() : this(null, null)
 
         companion object
     }
 
     internal class Info(
-        val name: String?,
-        val version: String?,
-        val vendor: String?,
-        val description: String?,
-        val priority: Int?,
-        val region: String?,
-        val locale: String?,
-        val platform: String?,
-        val token: String?,
-        val path: String?
+        val manufacturer: String?,
+        val model: String?,
+        val versionCodename: String?,
+        val versionIncremental: String?,
+        val versionSDKInt: Int?,
+        val versionRelease: String?,
+        val utsSysname: String?,
+        val utsMachine: String?,
+        val utsRelease: String?,
+        val utsVersion: String?
     ) {
         constructor() : this(null, null, null, null, null, null, null, null, null, null)
 
@@ -45,65 +45,57 @@ internal class ConfigResolver(
         companion object
     }
 
-    internal class Settings2(
-        val cdnUrl: URL?,
-        val enabled: Boolean?,
-        val sampling: ConfigSource?,
-        val storage: Dimension?,
-        val timeoutSeconds: Double?,
-        val sampleRate: Double?,
-        val errorTypes: Set<Error.ErrorTag>?,
-        val maxRetries: Double?,
-        val backoff: Double?,
-        val debug: Boolean?,
-        val ratio: Double?,
-        val logging: Boolean?,
-        val connectTimeout: EnvironmentFilter?,
-        val readTimeout: EnvironmentFilter?,
-        val retryPolicy: EnvironmentPolicy?,
-        val flagOne: Boolean?,
-        val flagTwo: Boolean?,
-        val flagThree: Boolean?,
-        val flagFour: Boolean?,
-        val flagFive: Boolean?,
-        val ids: IntArray?,
-        val weight: Double?,
-        val enabledAgain: Boolean?,
-        val limitOne: Limit?,
-        val limitTwo: Limit?,
-        val fallbackUrl: URL?,
-        val ruleOne: JsonValue?,
-        val ruleTwo: JsonValue?,
-        val ruleThree: JsonValue?,
-        val ruleFour: JsonValue?,
-        val ruleFive: JsonValue?,
-        val ruleSix: JsonValue?,
-        val ruleSeven: JsonValue?,
-        val ruleEight: JsonValue?,
-        val ruleNine: JsonValue?,
-        val ruleTen: JsonValue?,
-        val ruleEleven: JsonValue?,
-        val ruleTwelve: JsonValue?,
-        val ruleThirteen: JsonValue?
+    internal class Settings(
+        val metricsServer: URL?,
+        val adReporterEnabled: Boolean?,
+        val mergePolicy: ConfigSource?,
+        val timeToLive: Dimension?,
+        val initSamplingRate: Double?,
+        val updateSamplingRate: Double?,
+        val errorsTagsToReport: Set<Error.ErrorTag>?,
+        val detectionObservingSubmitRate: Double?,
+        val detectionObservingCallbackRate: Double?,
+        val debugEnabled: Boolean?,
+        val enableRate: Double?,
+        val httpCachingEnabled: Boolean?,
+        val environmentExclude: EnvironmentFilter?,
+        val environmentInclude: EnvironmentFilter?,
+        val environmentPolicy: EnvironmentPolicy?,
+        val integrationEnabled: Boolean?,
+        val findPreferByField: Boolean?,
+        val findFallbackToAlternative: Boolean?,
+        val integrationPreferByImported: Boolean?,
+        val integrationFallbackToAlternative: Boolean?,
+        val integrationImportedValues: IntArray?,
+        val environmentSamplingRate: Double?,
+        val scanningEnabled: Boolean?,
+        val deviceMemoryThreshold: Limit?,
+        val virtualMemoryThreshold: Limit?,
+        val scanningScriptServer: URL?,
+        val adProviders: JsonValue?,
+        val webViewAdReporterEnabled: JsonValue?,
+        val adReporterEndpoint: JsonValue?,
+        val webViewDebugEnabled: JsonValue?,
+        val webViewEnabled: JsonValue?,
+        val webViewErrorsTagsToReport: JsonValue?,
+        val exclusionScanningRules: JsonValue?,
+        val passbackVariables: JsonValue?,
+        val malwareScanningRules: JsonValue?,
+        val autoCloseInterstitials: JsonValue?,
+        val expandablesRate: JsonValue?,
+        val creativeSamplingRate: JsonValue?,
+        val webViewScanningEnabled: JsonValue?
     ) {
-        // The names ProtectionConfig reads (ConfigMapper.decodeConfig gives the meaning of each position).
-        val environmentPolicy get() = retryPolicy
-        val environmentInclude get() = readTimeout
-        val environmentExclude get() = connectTimeout
-        val loadTimeLimit get() = ruleTwo
-        val renderTimeLimit get() = ruleThree
-        val dropLimit get() = ruleNine
-
         companion object
     }
 
-    internal class CdnEntry(val source: PropertyId?, val settings: Settings2) {
+    internal class CdnEntry(val source: PropertyId?, val settings: Settings) {
         companion object
     }
 
     internal class ResolvedConfig(
         val source: PropertyId?,
-        val config: Settings2,
+        val config: Settings,
         val additionalConfigsSelected: Array<String>
     )
 
@@ -117,17 +109,17 @@ internal class ConfigResolver(
         val selections = selections ?: emptyMap()
         val selectedKeys = selections.keys
         // Every named candidate must have a matching entry in the selections map
-        val reservedConfig =
+        val missingName =
             additional.flatMap(List<WeightedCandidate>::toList).firstNotNullOfOrNull { candidate ->
-                val n = candidate.name ?: return@firstNotNullOfOrNull null
+                val name = candidate.name ?: return@firstNotNullOfOrNull null
                 // This check covers every candidate in every group, not only the ones the roll
                 // picks, so one unknown name fails resolution even if it would never be chosen.
-                if (n in selectedKeys) return@firstNotNullOfOrNull null
-                n
+                if (name in selectedKeys) return@firstNotNullOfOrNull null
+                name
             }
-        if (reservedConfig != null) {
+        if (missingName != null) {
             return Result.Failure(
-                Error.ConfigCDNResolutionMissingAdditionalConfig1.Companion.create(reservedConfig)
+                Error.ConfigCDNResolutionMissingAdditionalConfig1.Companion.create(missingName)
             )
         }
         // Weighted pick per group; falls back to the last option when the roll exceeds all weights
@@ -189,46 +181,46 @@ internal class ConfigResolver(
                 // Groups apply in list order, so a later group's non-null field overrides earlier
                 // groups and common. The source likewise comes from the last selected entry that
                 // has one, else null.
-                Settings2(
-                    cdnUrl = settings.cdnUrl ?: baseSettings.cdnUrl,
-                    enabled = settings.enabled ?: baseSettings.enabled,
-                    sampling = settings.sampling ?: baseSettings.sampling,
-                    storage = settings.storage ?: baseSettings.storage,
-                    timeoutSeconds = settings.timeoutSeconds ?: baseSettings.timeoutSeconds,
-                    sampleRate = settings.sampleRate ?: baseSettings.sampleRate,
-                    errorTypes = settings.errorTypes ?: baseSettings.errorTypes,
-                    maxRetries = settings.maxRetries ?: baseSettings.maxRetries,
-                    backoff = settings.backoff ?: baseSettings.backoff,
-                    debug = settings.debug ?: baseSettings.debug,
-                    ratio = settings.ratio ?: baseSettings.ratio,
-                    logging = settings.logging ?: baseSettings.logging,
-                    connectTimeout = settings.connectTimeout ?: baseSettings.connectTimeout,
-                    readTimeout = settings.readTimeout ?: baseSettings.readTimeout,
-                    retryPolicy = settings.retryPolicy ?: baseSettings.retryPolicy,
-                    flagOne = settings.flagOne ?: baseSettings.flagOne,
-                    flagTwo = settings.flagTwo ?: baseSettings.flagTwo,
-                    flagThree = settings.flagThree ?: baseSettings.flagThree,
-                    flagFour = settings.flagFour ?: baseSettings.flagFour,
-                    flagFive = settings.flagFive ?: baseSettings.flagFive,
-                    ids = settings.ids ?: baseSettings.ids,
-                    weight = settings.weight ?: baseSettings.weight,
-                    enabledAgain = settings.enabledAgain ?: baseSettings.enabledAgain,
-                    limitOne = settings.limitOne ?: baseSettings.limitOne,
-                    limitTwo = settings.limitTwo ?: baseSettings.limitTwo,
-                    fallbackUrl = settings.fallbackUrl ?: baseSettings.fallbackUrl,
-                    ruleOne = settings.ruleOne ?: baseSettings.ruleOne,
-                    ruleTwo = settings.ruleTwo ?: baseSettings.ruleTwo,
-                    ruleThree = settings.ruleThree ?: baseSettings.ruleThree,
-                    ruleFour = settings.ruleFour ?: baseSettings.ruleFour,
-                    ruleFive = settings.ruleFive ?: baseSettings.ruleFive,
-                    ruleSix = settings.ruleSix ?: baseSettings.ruleSix,
-                    ruleSeven = settings.ruleSeven ?: baseSettings.ruleSeven,
-                    ruleEight = settings.ruleEight ?: baseSettings.ruleEight,
-                    ruleNine = settings.ruleNine ?: baseSettings.ruleNine,
-                    ruleTen = settings.ruleTen ?: baseSettings.ruleTen,
-                    ruleEleven = settings.ruleEleven ?: baseSettings.ruleEleven,
-                    ruleTwelve = settings.ruleTwelve ?: baseSettings.ruleTwelve,
-                    ruleThirteen = settings.ruleThirteen ?: baseSettings.ruleThirteen
+                Settings(
+                    metricsServer = settings.metricsServer ?: baseSettings.metricsServer,
+                    adReporterEnabled = settings.adReporterEnabled ?: baseSettings.adReporterEnabled,
+                    mergePolicy = settings.mergePolicy ?: baseSettings.mergePolicy,
+                    timeToLive = settings.timeToLive ?: baseSettings.timeToLive,
+                    initSamplingRate = settings.initSamplingRate ?: baseSettings.initSamplingRate,
+                    updateSamplingRate = settings.updateSamplingRate ?: baseSettings.updateSamplingRate,
+                    errorsTagsToReport = settings.errorsTagsToReport ?: baseSettings.errorsTagsToReport,
+                    detectionObservingSubmitRate = settings.detectionObservingSubmitRate ?: baseSettings.detectionObservingSubmitRate,
+                    detectionObservingCallbackRate = settings.detectionObservingCallbackRate ?: baseSettings.detectionObservingCallbackRate,
+                    debugEnabled = settings.debugEnabled ?: baseSettings.debugEnabled,
+                    enableRate = settings.enableRate ?: baseSettings.enableRate,
+                    httpCachingEnabled = settings.httpCachingEnabled ?: baseSettings.httpCachingEnabled,
+                    environmentExclude = settings.environmentExclude ?: baseSettings.environmentExclude,
+                    environmentInclude = settings.environmentInclude ?: baseSettings.environmentInclude,
+                    environmentPolicy = settings.environmentPolicy ?: baseSettings.environmentPolicy,
+                    integrationEnabled = settings.integrationEnabled ?: baseSettings.integrationEnabled,
+                    findPreferByField = settings.findPreferByField ?: baseSettings.findPreferByField,
+                    findFallbackToAlternative = settings.findFallbackToAlternative ?: baseSettings.findFallbackToAlternative,
+                    integrationPreferByImported = settings.integrationPreferByImported ?: baseSettings.integrationPreferByImported,
+                    integrationFallbackToAlternative = settings.integrationFallbackToAlternative ?: baseSettings.integrationFallbackToAlternative,
+                    integrationImportedValues = settings.integrationImportedValues ?: baseSettings.integrationImportedValues,
+                    environmentSamplingRate = settings.environmentSamplingRate ?: baseSettings.environmentSamplingRate,
+                    scanningEnabled = settings.scanningEnabled ?: baseSettings.scanningEnabled,
+                    deviceMemoryThreshold = settings.deviceMemoryThreshold ?: baseSettings.deviceMemoryThreshold,
+                    virtualMemoryThreshold = settings.virtualMemoryThreshold ?: baseSettings.virtualMemoryThreshold,
+                    scanningScriptServer = settings.scanningScriptServer ?: baseSettings.scanningScriptServer,
+                    adProviders = settings.adProviders ?: baseSettings.adProviders,
+                    webViewAdReporterEnabled = settings.webViewAdReporterEnabled ?: baseSettings.webViewAdReporterEnabled,
+                    adReporterEndpoint = settings.adReporterEndpoint ?: baseSettings.adReporterEndpoint,
+                    webViewDebugEnabled = settings.webViewDebugEnabled ?: baseSettings.webViewDebugEnabled,
+                    webViewEnabled = settings.webViewEnabled ?: baseSettings.webViewEnabled,
+                    webViewErrorsTagsToReport = settings.webViewErrorsTagsToReport ?: baseSettings.webViewErrorsTagsToReport,
+                    exclusionScanningRules = settings.exclusionScanningRules ?: baseSettings.exclusionScanningRules,
+                    passbackVariables = settings.passbackVariables ?: baseSettings.passbackVariables,
+                    malwareScanningRules = settings.malwareScanningRules ?: baseSettings.malwareScanningRules,
+                    autoCloseInterstitials = settings.autoCloseInterstitials ?: baseSettings.autoCloseInterstitials,
+                    expandablesRate = settings.expandablesRate ?: baseSettings.expandablesRate,
+                    creativeSamplingRate = settings.creativeSamplingRate ?: baseSettings.creativeSamplingRate,
+                    webViewScanningEnabled = settings.webViewScanningEnabled ?: baseSettings.webViewScanningEnabled
                 ) to (option.source ?: baseSource)
             }.let { (targetSettings, source) ->
                 ResolvedConfig(source, targetSettings, matched.toTypedArray())

@@ -13,8 +13,8 @@ internal class Werror(
     @LorvemexAPI val message: JsonValue,
     @LorvemexAPI val propertyId: PropertyId,
     @LorvemexAPI val prefixedTPId: String,
-    val index: Int,
-    val limit: UInt?
+    val debugIdInApp: Int,
+    val debugIdInWebview: UInt?
 ) {
     // endregion
 
@@ -30,7 +30,7 @@ internal class Werror(
             val height = placement.height ?: 0.0
             val url = "${propertyId.asString()}//$name/:${width}x${height}"
             val label = when (val result = ConfigCodec.hash(url)) {
-                is Result.Success -> result.value as String
+                is Result.Success -> result.value
                 is Result.Failure -> "not_established"
             }
 
@@ -40,8 +40,8 @@ internal class Werror(
         fun defaultLabel(propertyId: PropertyId): String {
             // This hashes "<propertyId>//in-app-unknown/:0.0x0.0", so the result depends only on
             // the property id.
-            val label1 = buildLabel(Placement("in-app-unknown", 0.0, 0.0), propertyId)
-            val label = "wt_" + label1
+            val hashedLabel = buildLabel(Placement("in-app-unknown", 0.0, 0.0), propertyId)
+            val label = "wt_" + hashedLabel
 
             return label
         }
@@ -59,7 +59,7 @@ internal class Werror(
             val reportedTags = config.inAppErrorsTagsToReport.intersect(error.reportTags)
 
             if (reportedTags.isNotEmpty()) {
-                // src is fixed and limit is always null.
+                // src is fixed and debugIdInWebview is always null.
                 return Werror(error.reportLabel, "InApp.Android", error.reportMessage, config.propertyId, defaultLabel(config.propertyId), index, null)
             } else {
                 return null
