@@ -33,11 +33,6 @@ import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 import com.lorvemex.android.sdk.ConfigHolder.ConfigFactory
 import com.lorvemex.android.sdk.JsonValue
-import com.lorvemex.android.sdk.JsonValue as JSON
-import com.lorvemex.android.sdk.JsonValue as Json
-import com.lorvemex.android.sdk.Parser as Codec
-import com.lorvemex.android.sdk.Parser as ConfigCodecHelper
-import com.lorvemex.android.sdk.Parser as PayloadCodec
 
 /**
  * Entry point of the SDK. Instances are delivered through [Companion.initialize].
@@ -415,26 +410,26 @@ class Lorvemex internal constructor(
             adEnvironment: SdkConfig,
             baseConfig: ProtectionConfig
         ) {
-            val data = buildMap<String, Json> {
+            val data = buildMap<String, JsonValue> {
                 val baseURL = adEnvironment.scriptUrl
                 if (baseURL != null) {
-                    put("baseURL", Json.JsonString(baseURL))
+                    put("baseURL", JsonValue.JsonString(baseURL))
                 }
                 // With a null scriptUrl or null domains, "baseURL" or "additionalConfigsSelected"
                 // is omitted. For example, two domains give a two-element array.
-                put("isNative", Json.JsonBoolean(adEnvironment.enabled))
-                put("versionConfigCDNFormat", Json.JsonString("38"))
-                put("versionScanningScriptAPI", Json.JsonString("38"))
-                put("additionalConfigRandom", Json.JsonNumber(adEnvironment.sampleRate))
+                put("isNative", JsonValue.JsonBoolean(adEnvironment.enabled))
+                put("versionConfigCDNFormat", JsonValue.JsonString("38"))
+                put("versionScanningScriptAPI", JsonValue.JsonString("38"))
+                put("additionalConfigRandom", JsonValue.JsonNumber(adEnvironment.sampleRate))
                 val domains = adEnvironment.domains
                 if (domains != null) {
-                    val values = domains.map { Json.JsonString(it) }
+                    val values = domains.map { JsonValue.JsonString(it) }
                     val copy = values.toList()
-                    put("additionalConfigsSelected", Json.JsonArray(Array<Json>(values.size) { copy[it] }))
+                    put("additionalConfigsSelected", JsonValue.JsonArray(Array<JsonValue>(values.size) { copy[it] }))
                 }
                 put("environment", ConfigMapper.encodeEnvironment(Environment, adEnvironment.environment))
             }
-            val sample = Report("InAppSample", Json.JsonObject(data))
+            val sample = Report("InAppSample", JsonValue.JsonObject(data))
             val werror = Werror.fromReport(sample, baseConfig.propertyId, instanceId)
             sendErrorReport(werror, baseConfig)
         }
@@ -697,7 +692,7 @@ class Lorvemex internal constructor(
                 when (downloadResult) {
                     is Result.Success -> {
                         val bytes = downloadResult.value as ByteArray
-                        when (val decoded = Codec.decode(
+                        when (val decoded = Parser.decode(
                             bytes,
                             ConfigCDNDecoder(ConfigResolver)
                         )) {
@@ -763,7 +758,7 @@ class Lorvemex internal constructor(
                         val bytes = downloadResult.value as ByteArray
                         // The script body must be valid UTF-8. A decode failure is wrapped with
                         // the script URL.
-                        when (val decoded = Codec.decodeUtf8(bytes)) {
+                        when (val decoded = Parser.decodeUtf8(bytes)) {
                             is Result.Success -> Result.Success(ScanningScript(decoded.value as String))
                             is Result.Failure -> Result.Failure(
                                 Error.ScanningScriptDownload.from(url.toString(), decoded.error as Error)
@@ -1517,17 +1512,17 @@ class Lorvemex internal constructor(
          * Any failure is only logged, and nothing is retried or reported to a caller.
          */
         internal fun sendErrorReport(werror: Werror, protectionConfig: ProtectionConfig) {
-            val encoded = ConfigCodecHelper.encode(werror) {
-                JSON.Record(buildMap {
-                    put("label", JSON.String(it.label))
-                    put("src", JSON.String(it.src))
+            val encoded = Parser.encode(werror) {
+                JsonValue.Record(buildMap {
+                    put("label", JsonValue.String(it.label))
+                    put("src", JsonValue.String(it.src))
                     put("message", it.message)
-                    put("property_id", JSON.String(it.propertyId.value))
-                    put("uh", JSON.String(it.prefixedTPId))
-                    put("debug_id_inapp", JSON.Number(it.index.toDouble()))
+                    put("property_id", JsonValue.String(it.propertyId.value))
+                    put("uh", JsonValue.String(it.prefixedTPId))
+                    put("debug_id_inapp", JsonValue.Number(it.index.toDouble()))
                     // debug_id_inwebview is left out entirely when limit is null, rather than sent
                     // as null.
-                    it.limit?.let { limit -> put("debug_id_inwebview", JSON.Number(limit.toDouble())) }
+                    it.limit?.let { limit -> put("debug_id_inwebview", JsonValue.Number(limit.toDouble())) }
                 })
             }
             when (encoded) {
@@ -1539,7 +1534,7 @@ class Lorvemex internal constructor(
                     val reportData = encoded.value
                     // If Base64 encoding fails, the already encoded report bytes are logged
                     // instead of the report object.
-                    when (val encoded64 = ConfigCodecHelper.encodeBase64(reportData)) {
+                    when (val encoded64 = Parser.encodeBase64(reportData)) {
                         is Result.Failure -> Log.e("LorvemexSDK",
                             "Error Report failed: " +
                             "report <${reportData.toString()}>, " +
@@ -2522,12 +2517,12 @@ class Lorvemex internal constructor(
 
         // Each failing stage is wrapped with the raw payload, and later stages only pass that
         // failure along.
-        val bytes: Result<ByteArray, Error> = when (val decoded = PayloadCodec.decodeBase64(payload)) {
+        val bytes: Result<ByteArray, Error> = when (val decoded = Parser.decodeBase64(payload)) {
             is Result.Success -> Result.Success(decoded.value)
             is Result.Failure -> Result.Failure(Error.WerrorSubmissionFailed.create(payload, decoded.error))
         }
         val parsed: Result<WerrorInWebView, Error> = when (bytes) {
-            is Result.Success -> PayloadCodec.decode(bytes.value, WerrorInWebView.Companion::parse)
+            is Result.Success -> Parser.decode(bytes.value, WerrorInWebView.Companion::parse)
             is Result.Failure -> Result.Failure(bytes.error)
         }
         val checked: Result<WerrorInWebView, Error> = when (parsed) {
@@ -2583,8 +2578,8 @@ class Lorvemex internal constructor(
             mainHandler.postDelayed({ unregisterWebView(webView) }, 1000)
         }
         if (callback != null) {
-            val result: Result<Boolean, Error> = when (val decoded = PayloadCodec.decodeBase64(payload)) {
-                is Result.Success -> when (val parsed = PayloadCodec.decode(decoded.value, OneOffScanResultInternal.Companion::parse)) {
+            val result: Result<Boolean, Error> = when (val decoded = Parser.decodeBase64(payload)) {
+                is Result.Success -> when (val parsed = Parser.decode(decoded.value, OneOffScanResultInternal.Companion::parse)) {
                     is Result.Success ->
                         if (parsed.value.debugIdInApp == instanceId) {
                             Result.Success(parsed.value.isPassed)
@@ -3231,10 +3226,10 @@ class Lorvemex internal constructor(
                 sendErrorReport(request, config)
             }
 
-            val codec = PayloadCodec.Companion
+            val codec = Parser.Companion
 
             val decodedResult: Result<DetectionObserving.AdTypes.WebViewReport, Error> =
-                when (val encodedRawData = PayloadCodec.decodeBase64(payload)) {
+                when (val encodedRawData = Parser.decodeBase64(payload)) {
                     is Result.Success -> when (val parsed = codec.decode(
                         encodedRawData.value,
                         ReportFromWebViewDecoder(DetectionObserving.AdTypes.WebViewReport)
