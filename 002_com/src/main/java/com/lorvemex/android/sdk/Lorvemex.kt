@@ -424,8 +424,7 @@ class Lorvemex internal constructor(
                 val domains = adEnvironment.domains
                 if (domains != null) {
                     val values = domains.map { JsonValue.JsonString(it) }
-                    val copy = values.toList()
-                    put("additionalConfigsSelected", JsonValue.JsonArray(Array<JsonValue>(values.size) { copy[it] }))
+                    put("additionalConfigsSelected", JsonValue.JsonArray(Array<JsonValue>(values.size) { values[it] }))
                 }
                 put("environment", ConfigMapper.encodeEnvironment(Environment, adEnvironment.environment))
             }
@@ -2561,8 +2560,6 @@ class Lorvemex internal constructor(
     }
 
     fun onOneOffScanResult(webView: WebView, payload: String) {
-        val prevConfig = stateLock.withLock { config.baseConfig }
-
         val (removed, callback) = stateLock.withLock {
             val callback = pendingCallbacks.remove(webView)
             // Only a view that still had a pending callback is kept for delayed unregistering.
@@ -2842,7 +2839,7 @@ class Lorvemex internal constructor(
                     "config" to ConfigMapper.encodeConfig(baseNew)
                 )
             )
-            val diagnostic = Result.Success(Report("InAppUpdate", payload)).value
+            val diagnostic = Report("InAppUpdate", payload)
             val werror = Werror.fromReport(diagnostic, baseNew.propertyId, instanceId)
             sendErrorReport(werror, baseOld)
         }
@@ -3073,8 +3070,7 @@ class Lorvemex internal constructor(
             val future = scheduledExecutor.scheduleWithFixedDelay(
                 { refreshState(this) }, period, period, TimeUnit.SECONDS
             )
-            val scheduled = Result.Success(future)
-            val success = callbacks.lock.withLock { Result.Success(scheduled.value) }
+            val success = callbacks.lock.withLock { Result.Success(future) }
             callbacks.onStartUpdateTimerResult.invoke(success)
         }
         val (shouldFinish, result) = callbacks.lock.withLock {
@@ -3226,11 +3222,9 @@ class Lorvemex internal constructor(
                 sendErrorReport(request, config)
             }
 
-            val codec = Parser.Companion
-
             val decodedResult: Result<DetectionObserving.AdTypes.WebViewReport, Error> =
                 when (val encodedRawData = Parser.decodeBase64(payload)) {
-                    is Result.Success -> when (val parsed = codec.decode(
+                    is Result.Success -> when (val parsed = Parser.decode(
                         encodedRawData.value,
                         ReportFromWebViewDecoder(DetectionObserving.AdTypes.WebViewReport)
                     )) {
