@@ -696,7 +696,7 @@ class Lorvemex internal constructor(
                             ConfigCDNDecoder(ConfigResolver)
                         )) {
                             is Result.Success -> {
-                                val remoteConfig = decoded.value as ConfigResolver
+                                val remoteConfig = decoded.value
                                 // A caller-supplied sampling value takes precedence. When it is
                                 // null, a fresh random value is drawn for each download.
                                 val samplingValue = random ?: Lorvemex.randomSamplingValue()
@@ -705,12 +705,12 @@ class Lorvemex internal constructor(
                                 when (val resolved = remoteConfig.resolve(samplingValue, Environment.getInstance())) {
                                     is Result.Success -> Result.Success(resolved.value)
                                     is Result.Failure -> Result.Failure(
-                                        Error.ConfigCDNRetrieval.from(url.toString(), resolved.error as Error)
+                                        Error.ConfigCDNRetrieval.from(url.toString(), resolved.error)
                                     )
                                 }
                             }
                             is Result.Failure -> Result.Failure(
-                                Error.ConfigCDNRetrieval.from(url.toString(), decoded.error as Error)
+                                Error.ConfigCDNRetrieval.from(url.toString(), decoded.error)
                             )
                         }
                     }
@@ -731,7 +731,7 @@ class Lorvemex internal constructor(
             // being called.
             try {
                 if (result is Result.Failure) {
-                    val error = result.error as Error
+                    val error = result.error
                     Log.e("LorvemexSDK", "Error: <${error.localizedMessage ?: "No description"}>")
                     val werror = Werror.fromError(error, config, instanceId)
                     if (werror != null) {
@@ -758,9 +758,9 @@ class Lorvemex internal constructor(
                         // The script body must be valid UTF-8. A decode failure is wrapped with
                         // the script URL.
                         when (val decoded = Parser.decodeUtf8(bytes)) {
-                            is Result.Success -> Result.Success(ScanningScript(decoded.value as String))
+                            is Result.Success -> Result.Success(ScanningScript(decoded.value))
                             is Result.Failure -> Result.Failure(
-                                Error.ScanningScriptDownload.from(url.toString(), decoded.error as Error)
+                                Error.ScanningScriptDownload.from(url.toString(), decoded.error)
                             )
                         }
                     }
@@ -779,7 +779,7 @@ class Lorvemex internal constructor(
             // Reporting failures are swallowed so that the callback below always runs.
             try {
                 if (result is Result.Failure) {
-                    val error = result.error as Error
+                    val error = result.error
                     Log.e("LorvemexSDK", "Error: <${error.localizedMessage ?: "No description"}>")
                     val werror = Werror.fromError(error, config, instanceId)
                     if (werror != null) {
@@ -3115,7 +3115,7 @@ class Lorvemex internal constructor(
                 // the map's own lock is held.
                 slotMatching.webViewToView.removeStaleEntries()
                 element
-            } as View?
+            }
 
             if (adElement == null) {
                 // Called while slotMatching.lock is still held, which scheduleSlotCheck requires.
@@ -3127,7 +3127,7 @@ class Lorvemex internal constructor(
                     val placement = slotMatching.viewToPlacement.entries[WeakViewKey(adElement)]
                     slotMatching.viewToPlacement.removeStaleEntries()
                     placement
-                } as String?
+                }
                 if (placementId == null) {
                     scheduleSlotCheck(view, onTargetIdentified)
 
