@@ -418,8 +418,8 @@ class Lorvemex internal constructor(
                 // With a null scriptUrl or null domains, "baseURL" or "additionalConfigsSelected"
                 // is omitted. For example, two domains give a two-element array.
                 put("isNative", JsonValue.JsonBoolean(adEnvironment.enabled))
-                put("versionConfigCDNFormat", JsonValue.JsonString("38"))
-                put("versionScanningScriptAPI", JsonValue.JsonString("38"))
+                put("versionConfigCDNFormat", JsonValue.JsonString(buildInfo.buildNumber))
+                put("versionScanningScriptAPI", JsonValue.JsonString(buildInfo.buildNumber))
                 put("additionalConfigRandom", JsonValue.JsonNumber(adEnvironment.sampleRate))
                 val domains = adEnvironment.domains
                 if (domains != null) {
@@ -1466,7 +1466,7 @@ class Lorvemex internal constructor(
                 .buildUpon()
                 .appendPath(protectionConfig.propertyId.value)
                 .appendPath("sdk")
-                .appendPath("38")
+                .appendPath(buildInfo.buildNumber)
                 .appendPath("appconfig.json")
                 .build()
                 .toString()
@@ -2710,7 +2710,7 @@ class Lorvemex internal constructor(
                                         // and needs JavaScript to run the scan.
                                         val view = ConfiantNativeScanningWebView_a2dcc428_1ed3_4e45_887e_7ffe44c4ac7d(context).apply {
                                             webViewClient = this@Lorvemex.webViewClient
-                                            setTag(9998)
+                                            setTag(NATIVE_TAG_KEY)
                                             settings.javaScriptEnabled = true
                                         }
                                         // Each native ad kind is given its own URL, which travels
