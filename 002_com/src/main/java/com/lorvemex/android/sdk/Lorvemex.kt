@@ -2407,7 +2407,7 @@ class Lorvemex internal constructor(
     fun reportAd(report: AdReporter.Report, webView: WebView, completion: Completion<Result<Unit, Error>>?) {
         val handler = CompletionHandler(this, completion)
         try {
-            reportAd2(report, AdSource.WebViewSource(webView), handler)
+            reportAdFromSource(report, AdSource.WebViewSource(webView), handler)
         } catch (t: Throwable) {
             val err = Error.Unexpected.fromThrowable(t)
             try {
@@ -2423,7 +2423,7 @@ class Lorvemex internal constructor(
     fun reportAd(report: AdReporter.Report, target: SlotMatching.Marked, completion: Completion<Result<Unit, Error>>?) {
         val handler = CompletionHandler(this, completion)
         try {
-            reportAd2(report, AdSource.MarkedSource(target), handler)
+            reportAdFromSource(report, AdSource.MarkedSource(target), handler)
         } catch (t: Throwable) {
             val err = Error.Unexpected.fromThrowable(t)
             try {
@@ -2439,7 +2439,7 @@ class Lorvemex internal constructor(
     fun reportAd(report: AdReporter.Report, placementId: String, completion: Completion<Result<Unit, Error>>?) {
         val handler = CompletionHandler(this, completion)
         try {
-            reportAd2(report, AdSource.PlacementSource(placementId), handler)
+            reportAdFromSource(report, AdSource.PlacementSource(placementId), handler)
         } catch (t: Throwable) {
             val err = Error.Unexpected.fromThrowable(t)
             try {
@@ -2455,7 +2455,7 @@ class Lorvemex internal constructor(
     fun reportAd(report: AdReporter.Report, nativeAd: NativeAd, completion: Completion<Result<Unit, Error>>?) {
         val handler = CompletionHandler(this, completion)
         try {
-            reportAd2(report, AdSource.NativeAdSource(nativeAd), handler)
+            reportAdFromSource(report, AdSource.NativeAdSource(nativeAd), handler)
         } catch (t: Throwable) {
             val err = Error.Unexpected.fromThrowable(t)
             try {
@@ -2641,7 +2641,7 @@ class Lorvemex internal constructor(
         )
     }
 
-    private fun reportAd2(report: AdReporter.Report, adSource: AdSource, completion: CompletionHandler<Unit>) {
+    private fun reportAdFromSource(report: AdReporter.Report, adSource: AdSource, completion: CompletionHandler<Unit>) {
         val (base, scanReport) = stateLock.withLock {
             config.baseConfig to observer
         }
