@@ -318,12 +318,6 @@ class Lorvemex internal constructor(
             }
         }
 
-        private fun dispatchToListeners(listeners: List<(String) -> Unit>, message: String) {
-            for (listener in listeners) {
-                listener.invoke(message)
-            }
-        }
-
         /**
          * On any failure the listener gets a Failure right away. On success it is not called here;
          * it is stored in pendingCallbacks, keyed by the new web view.
