@@ -924,7 +924,7 @@ class Lorvemex internal constructor(
             // posted.
             val handler = getMainHandler()
 
-            val r = try {
+            val result = try {
                 // Each failing step leaves this block early through the labelled return with its
                 // own Result.Failure.
                 run upload@{
@@ -1100,7 +1100,7 @@ class Lorvemex internal constructor(
 
             try {
                 // If posting fails, the callback is never invoked.
-                handler.post(ResultRunnable(function, r))
+                handler.post(ResultRunnable(function, result))
             } catch (e: Throwable) {
                 // Posting failures are ignored
             }
@@ -1346,13 +1346,13 @@ class Lorvemex internal constructor(
             // The init chain hands results on as Result<*, *> (handleGetConfigResult, unwrapPairResult).
             @Suppress("UNCHECKED_CAST")
             val function = callback as (Result<*, *>, ProtectionConfig?) -> Unit
-            val onSuccess: (Lorvemex, ProtectionConfig.ConfigBundle, Environment, Result<*, *>) -> Unit = { c, cfg, env, r ->
+            val onGetConfigResult: (Lorvemex, ProtectionConfig.ConfigBundle, Environment, Result<*, *>) -> Unit = { lorvemex, cfg, env, result ->
                 handleGetConfigResult(
                     function,
-                    c,
+                    lorvemex,
                     cfg,
                     env,
-                    r
+                    result
                 )
             }
             // Both locks are held while checking and publishing the instance, so two concurrent
@@ -1400,7 +1400,7 @@ class Lorvemex internal constructor(
 
                                 Log.d("LorvemexSDK", "Additional Configs Random: <$jitterT>")
                                 lorvemex.loadConfig(protectionConfig) {
-                                    forwardGetConfigResult(onSuccess, lorvemex, configBundle, environment, it)
+                                    forwardGetConfigResult(onGetConfigResult, lorvemex, configBundle, environment, it)
                                 }
                                 // On success nothing is reported here. The callback is reached
                                 // only through the loadConfig completion.
@@ -1527,12 +1527,12 @@ class Lorvemex internal constructor(
                     val reportData = encoded.value
                     // If Base64 encoding fails, the already encoded report bytes are logged
                     // instead of the report object.
-                    when (val encoded64 = Parser.encodeBase64(reportData)) {
+                    when (val base64 = Parser.encodeBase64(reportData)) {
                         is Result.Failure -> Log.e("LorvemexSDK",
                             "Error Report failed: " +
                             "report <${reportData.toString()}>, " +
-                            "error <${(encoded64.error).localizedMessage}>")
-                        is Result.Success -> postBytesAsync(protectionConfig.errorReportingServer, encoded64.value) {
+                            "error <${(base64.error).localizedMessage}>")
+                        is Result.Success -> postBytesAsync(protectionConfig.errorReportingServer, base64.value) {
                             onErrorReportUploaded(reportData, it)
                         }
                     }
