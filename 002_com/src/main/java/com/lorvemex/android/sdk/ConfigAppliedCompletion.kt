@@ -30,10 +30,10 @@ internal class ConfigAppliedCompletion(
                             ProtectionConfig.ensureInitialized()
                             val report = Report.ReportFactory.initReport(
                                 environment,
-                                Lorvemex.jitterP,
-                                Lorvemex.jitterQ,
-                                Lorvemex.jitterS,
-                                Lorvemex.jitterT,
+                                Lorvemex.inAppEnableRandom,
+                                Lorvemex.inAppInitSamplingRandom,
+                                Lorvemex.inAppDetectionObservingRandom,
+                                Lorvemex.configRandom,
                                 state
                             ).value
 

@@ -115,14 +115,14 @@ class Lorvemex internal constructor(
 
         // Random values drawn once per process.
         // Lies in [0, 1).
-        internal val jitterP: Double = Random().nextDouble()
-        internal val jitterQ: Double = Random().nextDouble()
-        internal val jitterR: Double = Random().nextDouble()
-        internal val jitterS: Double = Random().nextDouble()
+        internal val inAppEnableRandom: Double = Random().nextDouble()
+        internal val inAppInitSamplingRandom: Double = Random().nextDouble()
+        internal val inAppUpdateSamplingRandom: Double = Random().nextDouble()
+        internal val inAppDetectionObservingRandom: Double = Random().nextDouble()
         /**
          * Drawn once per process and shared by every SdkConfig built afterwards.
          */
-        internal val jitterT: Double = Random().nextDouble()
+        internal val configRandom: Double = Random().nextDouble()
 
         private val companionLock = ReentrantLock()
         private var instance: Lorvemex? = null
@@ -1372,7 +1372,7 @@ class Lorvemex internal constructor(
                             settings,
                             null,
                             instanceId,
-                            jitterP, jitterQ, jitterR, jitterS
+                            inAppEnableRandom, inAppInitSamplingRandom, inAppUpdateSamplingRandom, inAppDetectionObservingRandom
                         )
                         when (val configFactory = ConfigFactory.create()) {
                             is Result.Failure -> Pair(configFactory.error, protectionConfig)
@@ -1398,7 +1398,7 @@ class Lorvemex internal constructor(
                                     "android.utsVersion <${environment.android.utsVersion}>"
                                 )
 
-                                Log.d("LorvemexSDK", "Additional Configs Random: <$jitterT>")
+                                Log.d("LorvemexSDK", "Additional Configs Random: <$configRandom>")
                                 lorvemex.loadConfig(protectionConfig) {
                                     forwardGetConfigResult(onGetConfigResult, lorvemex, configBundle, environment, it)
                                 }
@@ -1698,10 +1698,10 @@ class Lorvemex internal constructor(
                             settings,
                             remoteConfig,
                             instanceId,
-                            jitterP,
-                            jitterQ,
-                            jitterR,
-                            jitterS,
+                            inAppEnableRandom,
+                            inAppInitSamplingRandom,
+                            inAppUpdateSamplingRandom,
+                            inAppDetectionObservingRandom,
                         ).buildConfigBundle(bridgeNames.config)
                     )
                 }
@@ -1901,7 +1901,7 @@ class Lorvemex internal constructor(
                     SdkConfig(
                         scriptId,
                         willScanOnViewability,
-                        jitterT,
+                        configRandom,
                         exchangeInfo.binaryTypes,
                         Environment.getInstance(),
                     )
@@ -2828,7 +2828,7 @@ class Lorvemex internal constructor(
         if (baseOld.isRenderTimeLimited) {
             val payload = JsonValue.Object(
                 mapOf(
-                    "configRandom" to JsonValue.Number(jitterT),
+                    "configRandom" to JsonValue.Number(configRandom),
                     "additionalConfigsRandomOverride" to JsonValue.Null,
                     "config" to ConfigMapper.encodeConfig(baseNew)
                 )
