@@ -1468,7 +1468,7 @@ class Lorvemex internal constructor(
             fetchUrlAsync(appConfigUrl) { onConfigDownloaded(protectionConfig, completion, delay, appConfigUrl, it) }
         }
 
-        internal fun fetchSdkConfig(protectionConfig: ProtectionConfig, completion: (Result<ScanningScript, Error>) -> Unit) {
+        internal fun fetchScanningScript(protectionConfig: ProtectionConfig, completion: (Result<ScanningScript, Error>) -> Unit) {
             val url = protectionConfig.buildScanningScriptUrl(configUrlFormat)
             fetchUrlAsync(url) { onScanningScriptDownloaded(protectionConfig, completion, url, it) }
         }
@@ -1609,10 +1609,10 @@ class Lorvemex internal constructor(
         SdkUtils.postToMainThread { callback.call(Pair(view, detectionEvent)) }
     }
 
-    private fun onMatchDownResult(matchDownResult: Result<*, Error>) {
-        if (matchDownResult is Result.Failure) {
+    private fun onWebViewResolved(resolveResult: Result<*, Error>) {
+        if (resolveResult is Result.Failure) {
             try {
-                val error = matchDownResult.error
+                val error = resolveResult.error
                 val baseConfig = stateLock.withLock { config.baseConfig }
                 Log.e("LorvemexSDK", "Error: <${error.localizedMessage ?: "No description"}>")
                 val werror = Werror.fromError(error, baseConfig, instanceId)
@@ -1737,7 +1737,7 @@ class Lorvemex internal constructor(
      * These clear and set helpers act only on Success. A Failure message leaves the stored value
      * as it was. Each write is made under stateLock.
      */
-    private fun clearScanConfig(message: Result<*, *>) {
+    private fun clearInstallation(message: Result<*, *>) {
         stateLock.withLock {
             if (message is Result.Success) {
                 installation = null
@@ -1745,7 +1745,7 @@ class Lorvemex internal constructor(
         }
     }
 
-    private fun setScanConfig(message: Result<WebViewHolder, *>) {
+    private fun setInstallation(message: Result<WebViewHolder, *>) {
         stateLock.withLock {
             if (message is Result.Success) {
                 installation = message.value
@@ -1769,7 +1769,7 @@ class Lorvemex internal constructor(
         }
     }
 
-    private fun clearScanResult(message: Result<*, *>) {
+    private fun clearObserver(message: Result<*, *>) {
         stateLock.withLock {
             if (message is Result.Success) {
                 observer = null
@@ -1777,7 +1777,7 @@ class Lorvemex internal constructor(
         }
     }
 
-    private fun setScanResult(message: Result<ReportScript, *>) {
+    private fun setObserver(message: Result<ReportScript, *>) {
         stateLock.withLock {
             if (message is Result.Success) {
                 observer = message.value
@@ -1861,7 +1861,7 @@ class Lorvemex internal constructor(
                 val slotView = marked.slotView
                 resolveTarget(
                     SlotMatching.SlotRegistry.ErrorTarget.SlotViewTarget(slotView, placementId)
-                ) { result -> onMatchDownResult(result) }
+                ) { result -> onWebViewResolved(result) }
             }
         }
     }
@@ -2622,12 +2622,12 @@ class Lorvemex internal constructor(
         applyConfig(
             configWithWebViewOverridesNew, wasEnabled, cancelOneOffScans,
             HooksResultAggregator(
-                { clearScanConfig(it) },
-                { setScanConfig(it) },
+                { clearInstallation(it) },
+                { setInstallation(it) },
                 { clearScanningScript(it) },
                 { setScanningScript(it) },
-                { clearScanResult(it) },
-                { setScanResult(it) },
+                { clearObserver(it) },
+                { setObserver(it) },
                 { cancelScheduledTask(it) },
                 { setScheduledTask(it) },
                 { onUpdateResult(completionWrapped_mayLock, it) }
@@ -3041,7 +3041,7 @@ class Lorvemex internal constructor(
                 callbacks.pendingCount++
             }
             val recompile = compileScript
-            fetchSdkConfig(baseNew) { result ->
+            fetchScanningScript(baseNew) { result ->
                 onScanningScriptFetched(callbacks, recompile, configNew, bridgeNames, result)
             }
         } else if (compileScript) {
