@@ -1234,15 +1234,15 @@ class Lorvemex internal constructor(
                 is Result.Failure -> Result.Success(null)
                 is Result.Success -> {
                     val admobAdBase = admobAdBaseResult.value
-                    val adType = String::class.java
-                    val lockClazz = admobAdBase.classRef // type reference
+                    val stringClazz = String::class.java
+                    val admobAdBaseClazz = admobAdBase.classRef // type reference
                     val fieldsResult: Result<Array<Field>, Error> = try {
                         // declaredFields covers only the runtime class itself, not its
                         // superclasses.
-                        Result.Success(lockClazz.platformClass.declaredFields)
+                        Result.Success(admobAdBaseClazz.platformClass.declaredFields)
                     } catch (t: Throwable) {
                         Result.Failure(
-                            Error.RuntimeClassFieldsException(lockClazz.description(), t.localizedMessage ?: "None")
+                            Error.RuntimeClassFieldsException(admobAdBaseClazz.description(), t.localizedMessage ?: "None")
                         )
                     }
                     val matchingFields = mutableListOf<Runtime.FieldRef>()
@@ -1261,15 +1261,15 @@ class Lorvemex internal constructor(
                                         // One field that cannot be made accessible aborts the
                                         // whole scan, even if earlier fields matched.
                                         internalError = Error.RuntimeClassFieldNameSetAccessibleException(
-                                            lockClazz.description(), lockClazz.name, field.toString(), t.localizedMessage ?: "None")
+                                            admobAdBaseClazz.description(), admobAdBaseClazz.name, field.toString(), t.localizedMessage ?: "None")
                                         break
                                     }
                                 }
-                                val declaredClassField = Runtime.FieldRef(lockClazz, lockClazz.name, field, fieldClazz)
+                                val declaredClassField = Runtime.FieldRef(admobAdBaseClazz, admobAdBaseClazz.name, field, fieldClazz)
                                 // Only fields whose declared type is assignable to String are
                                 // kept; Object-typed fields are skipped even if they hold a
                                 // String.
-                                if (adType.isAssignableFrom(declaredClassField.type.platformClass)) matchingFields.add(declaredClassField)
+                                if (stringClazz.isAssignableFrom(declaredClassField.type.platformClass)) matchingFields.add(declaredClassField)
                             }
                             internalError
                         }
@@ -1282,9 +1282,9 @@ class Lorvemex internal constructor(
                             val values = Array(matchingFields.size) { "" }
                             var valueError: Error? = null
                             for ((idx, matchingField) in matchingFields.withIndex()) {
-                                if (!matchingField.owner.platformClass.isAssignableFrom(lockClazz.platformClass)) {
+                                if (!matchingField.owner.platformClass.isAssignableFrom(admobAdBaseClazz.platformClass)) {
                                     valueError = Error.RuntimeFieldGetInstanceBelongsToUnexpectedClass(
-                                        admobAdBase.description(), matchingField.description(), adType.toString())
+                                        admobAdBase.description(), matchingField.description(), stringClazz.toString())
                                     break
                                 }
                                 val value = try {
@@ -1302,7 +1302,7 @@ class Lorvemex internal constructor(
                                         matchingField.description(),
                                         value.javaClass.toString(),
                                         value.toString(),
-                                        adType.toString()
+                                        stringClazz.toString()
                                     )
                                     break
                                 }
@@ -1454,7 +1454,7 @@ class Lorvemex internal constructor(
          */
         internal fun fetchAppConfig(protectionConfig: ProtectionConfig, completion: (Result<ConfigResolver.ResolvedConfig, Error>) -> Unit) {
             val url: URL = protectionConfig.configServer
-            val delay: Double? = null
+            val samplingValue: Double? = null
             // Falls back to the metrics server URL when the built URL is malformed.
             val appConfigUrl = Uri.parse(url.toString())
                 .buildUpon()
@@ -1465,7 +1465,7 @@ class Lorvemex internal constructor(
                 .build()
                 .toString()
                 .let { try { URL(it) } catch (e: MalformedURLException) { url } }
-            fetchUrlAsync(appConfigUrl) { onConfigDownloaded(protectionConfig, completion, delay, appConfigUrl, it) }
+            fetchUrlAsync(appConfigUrl) { onConfigDownloaded(protectionConfig, completion, samplingValue, appConfigUrl, it) }
         }
 
         internal fun fetchScanningScript(protectionConfig: ProtectionConfig, completion: (Result<ScanningScript, Error>) -> Unit) {
@@ -1869,15 +1869,15 @@ class Lorvemex internal constructor(
     internal fun createAdTarget(
         scriptId: String?,
         willScanOnViewability: Boolean,
-        exchangeInfo: ProtectionConfig,
+        baseConfig: ProtectionConfig,
     ): Result<HtmlInjectionResult, Error> {
         // Disabled checks come first: the whole exchange being off reports LorvemexDisabled even
         // when in-app is also off. Otherwise the result is always Success, and its parts carry
         // separate outcomes.
         val result: Result<HtmlInjectionResult, Error> =
-            if (!exchangeInfo.isSampled) {
+            if (!baseConfig.isSampled) {
                 Result.Failure(Error.LorvemexDisabled)
-            } else if (!exchangeInfo.isCrashLimited) {
+            } else if (!baseConfig.isCrashLimited) {
                 Result.Failure(Error.IntegrationDisabled)
             } else {
                 // One draw in [0, 1) per call. With a threshold of 0.25, about a quarter of calls
@@ -1889,11 +1889,11 @@ class Lorvemex internal constructor(
                 if (willScanOnViewability) {
                     // Sampling and scanning are decided independently. A target can be scanned
                     // without being sampled, and the reverse.
-                    isSampled = random < exchangeInfo.viewabilityThreshold
-                    isScanningEnabled = exchangeInfo.isScanningLimited
+                    isSampled = random < baseConfig.viewabilityThreshold
+                    isScanningEnabled = baseConfig.isScanningLimited
                 } else {
-                    isSampled = random < exchangeInfo.samplingThreshold
-                    isScanningEnabled = exchangeInfo.isTimeoutEnabled
+                    isSampled = random < baseConfig.samplingThreshold
+                    isScanningEnabled = baseConfig.isTimeoutEnabled
                 }
 
                 // A target that is not sampled still succeeds, but with a null sdkConfig.
@@ -1902,7 +1902,7 @@ class Lorvemex internal constructor(
                         scriptId,
                         willScanOnViewability,
                         configRandom,
-                        exchangeInfo.binaryTypes,
+                        baseConfig.binaryTypes,
                         Environment.getInstance(),
                     )
                 } else {
@@ -1917,11 +1917,11 @@ class Lorvemex internal constructor(
 
                         // Defaults never counts as exceeded. A null reading never counts as
                         // exceeded. Reaching the limit exactly counts, because the check is >=.
-                        val virtualMemoryExceeded = when (val limit = exchangeInfo.virtualMemoryThreshold) {
+                        val virtualMemoryExceeded = when (val limit = baseConfig.virtualMemoryThreshold) {
                             Limit.ThresholdLimitDefaults -> false
                             is Limit.NumberValue -> virtualMemory != null && virtualMemory >= limit.number
                         }
-                        val deviceMemoryExceeded = when (val limit = exchangeInfo.deviceMemoryThreshold) {
+                        val deviceMemoryExceeded = when (val limit = baseConfig.deviceMemoryThreshold) {
                             Limit.ThresholdLimitDefaults -> false
                             is Limit.NumberValue -> deviceMemory != null && deviceMemory >= limit.number
                         }
@@ -1938,16 +1938,16 @@ class Lorvemex internal constructor(
                                 // and the secondary list does not. With
                                 // INCLUDE_ALL_EXCLUDE_PROVIDED, an id in both lists stays allowed.
                                 // Under the other policy, an id in both lists stays excluded.
-                                when (exchangeInfo.environmentPolicy) {
+                                when (baseConfig.environmentPolicy) {
                                     EnvironmentPolicy.INCLUDE_ALL_EXCLUDE_PROVIDED -> {
                                         defaultAllowed = true
-                                        primary = exchangeInfo.environmentExclude
-                                        secondary = exchangeInfo.environmentInclude
+                                        primary = baseConfig.environmentExclude
+                                        secondary = baseConfig.environmentInclude
                                     }
                                     EnvironmentPolicy.EXCLUDE_ALL_INCLUDE_PROVIDED -> {
                                         defaultAllowed = false
-                                        primary = exchangeInfo.environmentInclude
-                                        secondary = exchangeInfo.environmentExclude
+                                        primary = baseConfig.environmentInclude
+                                        secondary = baseConfig.environmentExclude
                                     }
                                 }
                                 if (primary.matches(scriptId) && !secondary.matches(scriptId)) {
@@ -2156,7 +2156,7 @@ class Lorvemex internal constructor(
         }
     }
 
-    private fun notifyPlacement(view: WebView, wrapAround: ((placementId: String?) -> Unit)?) {
+    private fun notifyPlacement(view: WebView, completion: ((placementId: String?) -> Unit)?) {
         // Copy the live slots under both locks so the view-tree walk below runs without holding
         // them. Entries whose view has been collected are skipped.
         val slots = slotMatching.lock.withLock {
@@ -2204,15 +2204,15 @@ class Lorvemex internal constructor(
             if (containingPlacement != null) {
                 linkViews(view, containingPlacement)
                 val viewToPlacement = slotMatching.viewToPlacement
-                val pid = viewToPlacement.lock.withLock {
+                val placementId = viewToPlacement.lock.withLock {
                     val found = viewToPlacement.entries[WeakViewKey(containingPlacement)]
                     viewToPlacement.removeStaleEntries()
                     found
                 }
-                if (pid != null) {
+                if (placementId != null) {
                     // Removing the listeners means each web view's listeners are delivered at most
                     // once.
-                    pid to slotMatching.listenersByWebView.remove(view)
+                    placementId to slotMatching.listenersByWebView.remove(view)
                 } else {
                     null
                 }
@@ -2221,18 +2221,18 @@ class Lorvemex internal constructor(
             }
         }
 
-        // Listeners and wrapAround run on the main thread, after every lock has been released.
+        // Listeners and completion run on the main thread, after every lock has been released.
         if (match == null) {
-            if (wrapAround != null) {
+            if (completion != null) {
                 SdkUtils.postToMainThread {
-                    notifyWithoutMessage(wrapAround)
+                    notifyWithoutMessage(completion)
                 }
             }
         } else {
             val placementId = match.first
             val listeners = match.second
             SdkUtils.postToMainThread {
-                notifyListenersAndCompletion(listeners, wrapAround, placementId)
+                notifyListenersAndCompletion(listeners, completion, placementId)
             }
         }
     }
@@ -2274,11 +2274,11 @@ class Lorvemex internal constructor(
                 found
             }
             return@withLock if (placement != null) {
-                var out = slotMatching.listenersByWebView.remove(webView)
-                if (out == null) {
+                var listeners = slotMatching.listenersByWebView.remove(webView)
+                if (listeners == null) {
                     null
                 } else {
-                    out to placement
+                    listeners to placement
                 }
             } else {
                 null
@@ -2506,7 +2506,7 @@ class Lorvemex internal constructor(
     fun submitWerror(webView: WebView, payload: String): Error? {
         // The config is read once under the lock, so the later send uses the same snapshot even if
         // the config changes meanwhile.
-        val prevConfig = stateLock.withLock { config.baseConfig }
+        val baseConfig = stateLock.withLock { config.baseConfig }
 
         // Each failing stage is wrapped with the raw payload, and later stages only pass that
         // failure along.
@@ -2546,7 +2546,7 @@ class Lorvemex internal constructor(
         }
         return when (werror) {
             is Result.Success -> {
-                sendErrorReport(werror.value, prevConfig)
+                sendErrorReport(werror.value, baseConfig)
                 null
             }
             is Result.Failure -> werror.error
@@ -2599,11 +2599,11 @@ class Lorvemex internal constructor(
 
     fun reportError(error: Error) {
         // Errors are reported with the base config, without web view overrides.
-        val prevConfig = stateLock.withLock { config.baseConfig }
+        val baseConfig = stateLock.withLock { config.baseConfig }
 
         Log.e("AdScanSDK", "Error: <${error.localizedMessage ?: "No description"}>")
         // Nothing is sent when Werror.from returns null.
-        Werror.fromError(error, prevConfig, instanceId)?.let { sendErrorReport(it, prevConfig) }
+        Werror.fromError(error, baseConfig, instanceId)?.let { sendErrorReport(it, baseConfig) }
     }
 
     internal fun loadConfig(configOld: ProtectionConfig, completion_mayLock: (Result<ProtectionConfig.ConfigBundle, Error>) -> Unit) {
@@ -3207,10 +3207,10 @@ class Lorvemex internal constructor(
             // fails to decode.
             if (config.isBidsRequestLimited) {
                 val report = Report.ReportFactory.detectionSubmitReport(payload)
-                val reportSettings = config.propertyId
+                val propertyId = config.propertyId
                 val request = Werror.fromReport(
                     report,
-                    reportSettings,
+                    propertyId,
                     instanceId
                 )
                 sendErrorReport(request, config)
