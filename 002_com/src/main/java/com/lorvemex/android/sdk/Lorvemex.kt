@@ -204,7 +204,7 @@ class Lorvemex internal constructor(
         }
 
         /**
-         * Same catch, log and report pattern as refreshState. Errors from startScanning never
+         * Same catch, log and report pattern as refreshState. Errors from notifyPlacement never
          * reach the caller.
          */
         private fun scanWebView(lorvemex: Lorvemex, view: WebView, listener: ((String?) -> Unit)?) {
@@ -266,7 +266,7 @@ class Lorvemex internal constructor(
         }
 
         /**
-         * Like scanWebView, but startScanning gets no listener.
+         * Like scanWebView, but notifyPlacement gets no listener.
          */
         private fun scanWebViewWithoutListener(lorvemex: Lorvemex, view: WebView) {
             val unexpected: Error.Unexpected? = try {
@@ -441,7 +441,7 @@ class Lorvemex internal constructor(
         ) {
             val handler = ResultCallback(completion)
             try {
-                // A synchronous throw from initialize2 is turned into a Failure passed to the
+                // A synchronous throw from start is turned into a Failure passed to the
                 // completion.
                 start(settings, handler)
             } catch (error: Throwable) {
@@ -469,7 +469,7 @@ class Lorvemex internal constructor(
             valueToMark: SlotMatching.Marked,
             withPlacementId: String
         ): Result<Unit, Error> {
-            // The config is null only when matchSlot threw. That error is then logged but not
+            // The config is null only when matchMarkedSlot threw. That error is then logged but not
             // reported.
             val pair: Pair<Result<Unit, Error>, ProtectionConfig?> = try {
                 dispatchSlotMarked(valueToMark, withPlacementId)
@@ -1127,7 +1127,7 @@ class Lorvemex internal constructor(
             identifier: String
         ): Pair<Result<Unit, Error>, ProtectionConfig?> {
             // The two locks are never held together. The shared instance and its config are read
-            // separately, and applySlotMarked runs outside both locks. The returned config is the
+            // separately, and matchMarkedSlot runs outside both locks. The returned config is the
             // one read before the slot was applied.
             val lorvemex = instanceLock.withLock { instance }
             if (lorvemex == null) {
@@ -1995,7 +1995,6 @@ class Lorvemex internal constructor(
     }
 
     internal fun checkSlotMatching(view: WebView, willBeReScanned: Boolean, callback: ((String?) -> Unit)?) {
-        // configHolder is lateinit, so it must be set before this runs or the access throws.
         val baseConfig = stateLock.withLock { config.baseConfig }
         val registry = slotMatching
         val result: Result<Boolean, Error> = when (baseConfig.slotMatching) {
@@ -2124,7 +2123,7 @@ class Lorvemex internal constructor(
             }
         }
 
-        // A null result means the callback will come later, from awaitWebView on the main thread.
+        // A null result means the callback will come later, from resolveWebView on the main thread.
         // Every other outcome calls back on the caller's thread.
         val result: Result<WebView?, Error>? = when (adTarget) {
             is AdTarget.SlotViewTarget -> {
@@ -2380,7 +2379,7 @@ class Lorvemex internal constructor(
         }
 
         if (error != null) {
-            // Any failure here is swallowed, including reading config before it is set, so mark0
+            // Any failure here is swallowed, including reading config before it is set, so mark
             // never throws.
             try {
                 val baseConfig = stateLock.withLock {
@@ -2602,7 +2601,7 @@ class Lorvemex internal constructor(
         val baseConfig = stateLock.withLock { config.baseConfig }
 
         Log.e("AdScanSDK", "Error: <${error.localizedMessage ?: "No description"}>")
-        // Nothing is sent when Werror.from returns null.
+        // Nothing is sent when Werror.fromError returns null.
         Werror.fromError(error, baseConfig, instanceId)?.let { sendErrorReport(it, baseConfig) }
     }
 
@@ -2670,7 +2669,7 @@ class Lorvemex internal constructor(
                                 SlotMatching.SlotRegistry.ErrorTarget.WebViewTarget(slotView),
                                 WebViewPairMapper(this, handler, scanReport)
                             )
-                            // The slot lookup is asynchronous; SlotViewMatchHandler delivers the
+                            // The slot lookup is asynchronous; WebViewPairMapper delivers the
                             // result to handler.
                             null
                         }
@@ -2685,7 +2684,7 @@ class Lorvemex internal constructor(
                                 SlotMatching.SlotRegistry.ErrorTarget.PlacementWebViewTarget(placementId),
                                 WebViewResultMapper(this, handler, scanReport)
                             )
-                            // PlacementMatchHandler delivers the result to handler once the
+                            // WebViewResultMapper delivers the result to handler once the
                             // placement lookup completes.
                             null
                         }
@@ -2734,7 +2733,7 @@ class Lorvemex internal constructor(
                 }
             }
         } catch (e: Throwable) {
-            // Any throwable, including one from findSlot or the native ad preparation, becomes an
+            // Any throwable, including one from resolveTarget or the native ad preparation, becomes an
             // Unexpected error passed to the handler instead of propagating.
             val unexpected = Error.Unexpected.create(e)
             // Logging is wrapped too, so a failure while logging cannot escape this catch.
@@ -3035,7 +3034,7 @@ class Lorvemex internal constructor(
             callbacks.onRemoveScanningScriptPrecompiledWithConfigForAllWebViews.invoke(success)
         }
         // The pending count is raised before the download starts, so the finish check at the end
-        // of this method sees the outstanding download and does not fire onFinished early.
+        // of this method sees the outstanding download and does not fire doneCompletion early.
         if (downloadScript) {
             callbacks.lock.withLock {
                 callbacks.pendingCount++
@@ -3068,7 +3067,7 @@ class Lorvemex internal constructor(
             callbacks.onStartUpdateTimerResult.invoke(success)
         }
         val (shouldFinish, result) = callbacks.lock.withLock {
-            // The finished flag makes onFinished fire at most once per callbacks object. A later
+            // The finished flag makes doneCompletion fire at most once per callbacks object. A later
             // completion path finds it already set.
             val shouldFinish = callbacks.pendingCount == 0 && !callbacks.finished
             callbacks.finished = callbacks.finished || shouldFinish
@@ -3098,7 +3097,7 @@ class Lorvemex internal constructor(
         view: WebView,
         onTargetIdentified: DetectionEventHandler
     ) {
-        // The registry lock is taken before the adElements and placements locks, and those two are
+        // The registry lock is taken before the webViewToView and viewToPlacement locks, and those two are
         // never held together. Any other path that nests these locks needs the same order.
         val target = slotMatching.lock.withLock {
             val adElement = slotMatching.webViewToView.lock.withLock {
