@@ -33,11 +33,6 @@ import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 import com.lorvemex.android.sdk.ConfigHolder.ConfigFactory
 import com.lorvemex.android.sdk.JsonValue
-import com.lorvemex.android.sdk.JsonValue as JSON
-import com.lorvemex.android.sdk.JsonValue as Json
-import com.lorvemex.android.sdk.Parser as Codec
-import com.lorvemex.android.sdk.Parser as ConfigCodecHelper
-import com.lorvemex.android.sdk.Parser as PayloadCodec
 
 /**
  * Entry point of the SDK. Instances are delivered through [Companion.initialize].
@@ -120,14 +115,14 @@ class Lorvemex internal constructor(
 
         // Random values drawn once per process.
         // Lies in [0, 1).
-        internal val jitterP: Double = Random().nextDouble()
-        internal val jitterQ: Double = Random().nextDouble()
-        internal val jitterR: Double = Random().nextDouble()
-        internal val jitterS: Double = Random().nextDouble()
+        internal val inAppEnableRandom: Double = Random().nextDouble()
+        internal val inAppInitSamplingRandom: Double = Random().nextDouble()
+        internal val inAppUpdateSamplingRandom: Double = Random().nextDouble()
+        internal val inAppDetectionObservingRandom: Double = Random().nextDouble()
         /**
          * Drawn once per process and shared by every SdkConfig built afterwards.
          */
-        internal val jitterT: Double = Random().nextDouble()
+        internal val configRandom: Double = Random().nextDouble()
 
         private val companionLock = ReentrantLock()
         private var instance: Lorvemex? = null
@@ -209,7 +204,7 @@ class Lorvemex internal constructor(
         }
 
         /**
-         * Same catch, log and report pattern as refreshState. Errors from startScanning never
+         * Same catch, log and report pattern as refreshState. Errors from notifyPlacement never
          * reach the caller.
          */
         private fun scanWebView(lorvemex: Lorvemex, view: WebView, listener: ((String?) -> Unit)?) {
@@ -271,7 +266,7 @@ class Lorvemex internal constructor(
         }
 
         /**
-         * Like scanWebView, but startScanning gets no listener.
+         * Like scanWebView, but notifyPlacement gets no listener.
          */
         private fun scanWebViewWithoutListener(lorvemex: Lorvemex, view: WebView) {
             val unexpected: Error.Unexpected? = try {
@@ -320,12 +315,6 @@ class Lorvemex internal constructor(
             }
             if (completion != null) {
                 completion.invoke(message)
-            }
-        }
-
-        private fun dispatchToListeners(listeners: List<(String) -> Unit>, message: String) {
-            for (listener in listeners) {
-                listener.invoke(message)
             }
         }
 
@@ -415,26 +404,25 @@ class Lorvemex internal constructor(
             adEnvironment: SdkConfig,
             baseConfig: ProtectionConfig
         ) {
-            val data = buildMap<String, Json> {
+            val data = buildMap<String, JsonValue> {
                 val baseURL = adEnvironment.scriptUrl
                 if (baseURL != null) {
-                    put("baseURL", Json.JsonString(baseURL))
+                    put("baseURL", JsonValue.JsonString(baseURL))
                 }
                 // With a null scriptUrl or null domains, "baseURL" or "additionalConfigsSelected"
                 // is omitted. For example, two domains give a two-element array.
-                put("isNative", Json.JsonBoolean(adEnvironment.enabled))
-                put("versionConfigCDNFormat", Json.JsonString("38"))
-                put("versionScanningScriptAPI", Json.JsonString("38"))
-                put("additionalConfigRandom", Json.JsonNumber(adEnvironment.sampleRate))
+                put("isNative", JsonValue.JsonBoolean(adEnvironment.enabled))
+                put("versionConfigCDNFormat", JsonValue.JsonString(buildInfo.buildNumber))
+                put("versionScanningScriptAPI", JsonValue.JsonString(buildInfo.buildNumber))
+                put("additionalConfigRandom", JsonValue.JsonNumber(adEnvironment.sampleRate))
                 val domains = adEnvironment.domains
                 if (domains != null) {
-                    val values = domains.map { Json.JsonString(it) }
-                    val copy = values.toList()
-                    put("additionalConfigsSelected", Json.JsonArray(Array<Json>(values.size) { copy[it] }))
+                    val values = domains.map { JsonValue.JsonString(it) }
+                    put("additionalConfigsSelected", JsonValue.JsonArray(Array<JsonValue>(values.size) { values[it] }))
                 }
                 put("environment", ConfigMapper.encodeEnvironment(Environment, adEnvironment.environment))
             }
-            val sample = Report("InAppSample", Json.JsonObject(data))
+            val sample = Report("InAppSample", JsonValue.JsonObject(data))
             val werror = Werror.fromReport(sample, baseConfig.propertyId, instanceId)
             sendErrorReport(werror, baseConfig)
         }
@@ -453,7 +441,7 @@ class Lorvemex internal constructor(
         ) {
             val handler = ResultCallback(completion)
             try {
-                // A synchronous throw from initialize2 is turned into a Failure passed to the
+                // A synchronous throw from start is turned into a Failure passed to the
                 // completion.
                 start(settings, handler)
             } catch (error: Throwable) {
@@ -481,7 +469,7 @@ class Lorvemex internal constructor(
             valueToMark: SlotMatching.Marked,
             withPlacementId: String
         ): Result<Unit, Error> {
-            // The config is null only when matchSlot threw. That error is then logged but not
+            // The config is null only when matchMarkedSlot threw. That error is then logged but not
             // reported.
             val pair: Pair<Result<Unit, Error>, ProtectionConfig?> = try {
                 dispatchSlotMarked(valueToMark, withPlacementId)
@@ -697,12 +685,12 @@ class Lorvemex internal constructor(
                 when (downloadResult) {
                     is Result.Success -> {
                         val bytes = downloadResult.value as ByteArray
-                        when (val decoded = Codec.decode(
+                        when (val decoded = Parser.decode(
                             bytes,
                             ConfigCDNDecoder(ConfigResolver)
                         )) {
                             is Result.Success -> {
-                                val remoteConfig = decoded.value as ConfigResolver
+                                val remoteConfig = decoded.value
                                 // A caller-supplied sampling value takes precedence. When it is
                                 // null, a fresh random value is drawn for each download.
                                 val samplingValue = random ?: Lorvemex.randomSamplingValue()
@@ -711,12 +699,12 @@ class Lorvemex internal constructor(
                                 when (val resolved = remoteConfig.resolve(samplingValue, Environment.getInstance())) {
                                     is Result.Success -> Result.Success(resolved.value)
                                     is Result.Failure -> Result.Failure(
-                                        Error.ConfigCDNRetrieval.from(url.toString(), resolved.error as Error)
+                                        Error.ConfigCDNRetrieval.from(url.toString(), resolved.error)
                                     )
                                 }
                             }
                             is Result.Failure -> Result.Failure(
-                                Error.ConfigCDNRetrieval.from(url.toString(), decoded.error as Error)
+                                Error.ConfigCDNRetrieval.from(url.toString(), decoded.error)
                             )
                         }
                     }
@@ -737,7 +725,7 @@ class Lorvemex internal constructor(
             // being called.
             try {
                 if (result is Result.Failure) {
-                    val error = result.error as Error
+                    val error = result.error
                     Log.e("LorvemexSDK", "Error: <${error.localizedMessage ?: "No description"}>")
                     val werror = Werror.fromError(error, config, instanceId)
                     if (werror != null) {
@@ -763,10 +751,10 @@ class Lorvemex internal constructor(
                         val bytes = downloadResult.value as ByteArray
                         // The script body must be valid UTF-8. A decode failure is wrapped with
                         // the script URL.
-                        when (val decoded = Codec.decodeUtf8(bytes)) {
-                            is Result.Success -> Result.Success(ScanningScript(decoded.value as String))
+                        when (val decoded = Parser.decodeUtf8(bytes)) {
+                            is Result.Success -> Result.Success(ScanningScript(decoded.value))
                             is Result.Failure -> Result.Failure(
-                                Error.ScanningScriptDownload.from(url.toString(), decoded.error as Error)
+                                Error.ScanningScriptDownload.from(url.toString(), decoded.error)
                             )
                         }
                     }
@@ -785,7 +773,7 @@ class Lorvemex internal constructor(
             // Reporting failures are swallowed so that the callback below always runs.
             try {
                 if (result is Result.Failure) {
-                    val error = result.error as Error
+                    val error = result.error
                     Log.e("LorvemexSDK", "Error: <${error.localizedMessage ?: "No description"}>")
                     val werror = Werror.fromError(error, config, instanceId)
                     if (werror != null) {
@@ -936,7 +924,7 @@ class Lorvemex internal constructor(
             // posted.
             val handler = getMainHandler()
 
-            val r = try {
+            val result = try {
                 // Each failing step leaves this block early through the labelled return with its
                 // own Result.Failure.
                 run upload@{
@@ -1112,7 +1100,7 @@ class Lorvemex internal constructor(
 
             try {
                 // If posting fails, the callback is never invoked.
-                handler.post(ResultRunnable(function, r))
+                handler.post(ResultRunnable(function, result))
             } catch (e: Throwable) {
                 // Posting failures are ignored
             }
@@ -1139,7 +1127,7 @@ class Lorvemex internal constructor(
             identifier: String
         ): Pair<Result<Unit, Error>, ProtectionConfig?> {
             // The two locks are never held together. The shared instance and its config are read
-            // separately, and applySlotMarked runs outside both locks. The returned config is the
+            // separately, and matchMarkedSlot runs outside both locks. The returned config is the
             // one read before the slot was applied.
             val lorvemex = instanceLock.withLock { instance }
             if (lorvemex == null) {
@@ -1246,15 +1234,15 @@ class Lorvemex internal constructor(
                 is Result.Failure -> Result.Success(null)
                 is Result.Success -> {
                     val admobAdBase = admobAdBaseResult.value
-                    val adType = String::class.java
-                    val lockClazz = admobAdBase.classRef // type reference
+                    val stringClazz = String::class.java
+                    val admobAdBaseClazz = admobAdBase.classRef // type reference
                     val fieldsResult: Result<Array<Field>, Error> = try {
                         // declaredFields covers only the runtime class itself, not its
                         // superclasses.
-                        Result.Success(lockClazz.platformClass.declaredFields)
+                        Result.Success(admobAdBaseClazz.platformClass.declaredFields)
                     } catch (t: Throwable) {
                         Result.Failure(
-                            Error.RuntimeClassFieldsException(lockClazz.description(), t.localizedMessage ?: "None")
+                            Error.RuntimeClassFieldsException(admobAdBaseClazz.description(), t.localizedMessage ?: "None")
                         )
                     }
                     val matchingFields = mutableListOf<Runtime.FieldRef>()
@@ -1273,15 +1261,15 @@ class Lorvemex internal constructor(
                                         // One field that cannot be made accessible aborts the
                                         // whole scan, even if earlier fields matched.
                                         internalError = Error.RuntimeClassFieldNameSetAccessibleException(
-                                            lockClazz.description(), lockClazz.name, field.toString(), t.localizedMessage ?: "None")
+                                            admobAdBaseClazz.description(), admobAdBaseClazz.name, field.toString(), t.localizedMessage ?: "None")
                                         break
                                     }
                                 }
-                                val declaredClassField = Runtime.FieldRef(lockClazz, lockClazz.name, field, fieldClazz)
+                                val declaredClassField = Runtime.FieldRef(admobAdBaseClazz, admobAdBaseClazz.name, field, fieldClazz)
                                 // Only fields whose declared type is assignable to String are
                                 // kept; Object-typed fields are skipped even if they hold a
                                 // String.
-                                if (adType.isAssignableFrom(declaredClassField.type.platformClass)) matchingFields.add(declaredClassField)
+                                if (stringClazz.isAssignableFrom(declaredClassField.type.platformClass)) matchingFields.add(declaredClassField)
                             }
                             internalError
                         }
@@ -1294,9 +1282,9 @@ class Lorvemex internal constructor(
                             val values = Array(matchingFields.size) { "" }
                             var valueError: Error? = null
                             for ((idx, matchingField) in matchingFields.withIndex()) {
-                                if (!matchingField.owner.platformClass.isAssignableFrom(lockClazz.platformClass)) {
+                                if (!matchingField.owner.platformClass.isAssignableFrom(admobAdBaseClazz.platformClass)) {
                                     valueError = Error.RuntimeFieldGetInstanceBelongsToUnexpectedClass(
-                                        admobAdBase.description(), matchingField.description(), adType.toString())
+                                        admobAdBase.description(), matchingField.description(), stringClazz.toString())
                                     break
                                 }
                                 val value = try {
@@ -1314,7 +1302,7 @@ class Lorvemex internal constructor(
                                         matchingField.description(),
                                         value.javaClass.toString(),
                                         value.toString(),
-                                        adType.toString()
+                                        stringClazz.toString()
                                     )
                                     break
                                 }
@@ -1358,13 +1346,13 @@ class Lorvemex internal constructor(
             // The init chain hands results on as Result<*, *> (handleGetConfigResult, unwrapPairResult).
             @Suppress("UNCHECKED_CAST")
             val function = callback as (Result<*, *>, ProtectionConfig?) -> Unit
-            val onSuccess: (Lorvemex, ProtectionConfig.ConfigBundle, Environment, Result<*, *>) -> Unit = { c, cfg, env, r ->
+            val onGetConfigResult: (Lorvemex, ProtectionConfig.ConfigBundle, Environment, Result<*, *>) -> Unit = { lorvemex, cfg, env, result ->
                 handleGetConfigResult(
                     function,
-                    c,
+                    lorvemex,
                     cfg,
                     env,
-                    r
+                    result
                 )
             }
             // Both locks are held while checking and publishing the instance, so two concurrent
@@ -1384,7 +1372,7 @@ class Lorvemex internal constructor(
                             settings,
                             null,
                             instanceId,
-                            jitterP, jitterQ, jitterR, jitterS
+                            inAppEnableRandom, inAppInitSamplingRandom, inAppUpdateSamplingRandom, inAppDetectionObservingRandom
                         )
                         when (val configFactory = ConfigFactory.create()) {
                             is Result.Failure -> Pair(configFactory.error, protectionConfig)
@@ -1410,9 +1398,9 @@ class Lorvemex internal constructor(
                                     "android.utsVersion <${environment.android.utsVersion}>"
                                 )
 
-                                Log.d("LorvemexSDK", "Additional Configs Random: <$jitterT>")
+                                Log.d("LorvemexSDK", "Additional Configs Random: <$configRandom>")
                                 lorvemex.loadConfig(protectionConfig) {
-                                    forwardGetConfigResult(onSuccess, lorvemex, configBundle, environment, it)
+                                    forwardGetConfigResult(onGetConfigResult, lorvemex, configBundle, environment, it)
                                 }
                                 // On success nothing is reported here. The callback is reached
                                 // only through the loadConfig completion.
@@ -1466,21 +1454,21 @@ class Lorvemex internal constructor(
          */
         internal fun fetchAppConfig(protectionConfig: ProtectionConfig, completion: (Result<ConfigResolver.ResolvedConfig, Error>) -> Unit) {
             val url: URL = protectionConfig.configServer
-            val delay: Double? = null
+            val samplingValue: Double? = null
             // Falls back to the metrics server URL when the built URL is malformed.
             val appConfigUrl = Uri.parse(url.toString())
                 .buildUpon()
                 .appendPath(protectionConfig.propertyId.value)
                 .appendPath("sdk")
-                .appendPath("38")
+                .appendPath(buildInfo.buildNumber)
                 .appendPath("appconfig.json")
                 .build()
                 .toString()
                 .let { try { URL(it) } catch (e: MalformedURLException) { url } }
-            fetchUrlAsync(appConfigUrl) { onConfigDownloaded(protectionConfig, completion, delay, appConfigUrl, it) }
+            fetchUrlAsync(appConfigUrl) { onConfigDownloaded(protectionConfig, completion, samplingValue, appConfigUrl, it) }
         }
 
-        internal fun fetchSdkConfig(protectionConfig: ProtectionConfig, completion: (Result<ScanningScript, Error>) -> Unit) {
+        internal fun fetchScanningScript(protectionConfig: ProtectionConfig, completion: (Result<ScanningScript, Error>) -> Unit) {
             val url = protectionConfig.buildScanningScriptUrl(configUrlFormat)
             fetchUrlAsync(url) { onScanningScriptDownloaded(protectionConfig, completion, url, it) }
         }
@@ -1517,17 +1505,17 @@ class Lorvemex internal constructor(
          * Any failure is only logged, and nothing is retried or reported to a caller.
          */
         internal fun sendErrorReport(werror: Werror, protectionConfig: ProtectionConfig) {
-            val encoded = ConfigCodecHelper.encode(werror) {
-                JSON.Record(buildMap {
-                    put("label", JSON.String(it.label))
-                    put("src", JSON.String(it.src))
+            val encoded = Parser.encode(werror) {
+                JsonValue.Record(buildMap {
+                    put("label", JsonValue.String(it.label))
+                    put("src", JsonValue.String(it.src))
                     put("message", it.message)
-                    put("property_id", JSON.String(it.propertyId.value))
-                    put("uh", JSON.String(it.prefixedTPId))
-                    put("debug_id_inapp", JSON.Number(it.debugIdInApp.toDouble()))
+                    put("property_id", JsonValue.String(it.propertyId.value))
+                    put("uh", JsonValue.String(it.prefixedTPId))
+                    put("debug_id_inapp", JsonValue.Number(it.debugIdInApp.toDouble()))
                     // debug_id_inwebview is left out entirely when debugIdInWebview is null, rather than sent
                     // as null.
-                    it.debugIdInWebview?.let { id -> put("debug_id_inwebview", JSON.Number(id.toDouble())) }
+                    it.debugIdInWebview?.let { id -> put("debug_id_inwebview", JsonValue.Number(id.toDouble())) }
                 })
             }
             when (encoded) {
@@ -1539,12 +1527,12 @@ class Lorvemex internal constructor(
                     val reportData = encoded.value
                     // If Base64 encoding fails, the already encoded report bytes are logged
                     // instead of the report object.
-                    when (val encoded64 = ConfigCodecHelper.encodeBase64(reportData)) {
+                    when (val base64 = Parser.encodeBase64(reportData)) {
                         is Result.Failure -> Log.e("LorvemexSDK",
                             "Error Report failed: " +
                             "report <${reportData.toString()}>, " +
-                            "error <${(encoded64.error).localizedMessage}>")
-                        is Result.Success -> postBytesAsync(protectionConfig.errorReportingServer, encoded64.value) {
+                            "error <${(base64.error).localizedMessage}>")
+                        is Result.Success -> postBytesAsync(protectionConfig.errorReportingServer, base64.value) {
                             onErrorReportUploaded(reportData, it)
                         }
                     }
@@ -1621,10 +1609,10 @@ class Lorvemex internal constructor(
         SdkUtils.postToMainThread { callback.call(Pair(view, detectionEvent)) }
     }
 
-    private fun onMatchDownResult(matchDownResult: Result<*, Error>) {
-        if (matchDownResult is Result.Failure) {
+    private fun onWebViewResolved(resolveResult: Result<*, Error>) {
+        if (resolveResult is Result.Failure) {
             try {
-                val error = matchDownResult.error
+                val error = resolveResult.error
                 val baseConfig = stateLock.withLock { config.baseConfig }
                 Log.e("LorvemexSDK", "Error: <${error.localizedMessage ?: "No description"}>")
                 val werror = Werror.fromError(error, baseConfig, instanceId)
@@ -1710,10 +1698,10 @@ class Lorvemex internal constructor(
                             settings,
                             remoteConfig,
                             instanceId,
-                            jitterP,
-                            jitterQ,
-                            jitterR,
-                            jitterS,
+                            inAppEnableRandom,
+                            inAppInitSamplingRandom,
+                            inAppUpdateSamplingRandom,
+                            inAppDetectionObservingRandom,
                         ).buildConfigBundle(bridgeNames.config)
                     )
                 }
@@ -1749,7 +1737,7 @@ class Lorvemex internal constructor(
      * These clear and set helpers act only on Success. A Failure message leaves the stored value
      * as it was. Each write is made under stateLock.
      */
-    private fun clearScanConfig(message: Result<*, *>) {
+    private fun clearInstallation(message: Result<*, *>) {
         stateLock.withLock {
             if (message is Result.Success) {
                 installation = null
@@ -1757,7 +1745,7 @@ class Lorvemex internal constructor(
         }
     }
 
-    private fun setScanConfig(message: Result<WebViewHolder, *>) {
+    private fun setInstallation(message: Result<WebViewHolder, *>) {
         stateLock.withLock {
             if (message is Result.Success) {
                 installation = message.value
@@ -1781,7 +1769,7 @@ class Lorvemex internal constructor(
         }
     }
 
-    private fun clearScanResult(message: Result<*, *>) {
+    private fun clearObserver(message: Result<*, *>) {
         stateLock.withLock {
             if (message is Result.Success) {
                 observer = null
@@ -1789,7 +1777,7 @@ class Lorvemex internal constructor(
         }
     }
 
-    private fun setScanResult(message: Result<ReportScript, *>) {
+    private fun setObserver(message: Result<ReportScript, *>) {
         stateLock.withLock {
             if (message is Result.Success) {
                 observer = message.value
@@ -1873,7 +1861,7 @@ class Lorvemex internal constructor(
                 val slotView = marked.slotView
                 resolveTarget(
                     SlotMatching.SlotRegistry.ErrorTarget.SlotViewTarget(slotView, placementId)
-                ) { result -> onMatchDownResult(result) }
+                ) { result -> onWebViewResolved(result) }
             }
         }
     }
@@ -1881,15 +1869,15 @@ class Lorvemex internal constructor(
     internal fun createAdTarget(
         scriptId: String?,
         willScanOnViewability: Boolean,
-        exchangeInfo: ProtectionConfig,
+        baseConfig: ProtectionConfig,
     ): Result<HtmlInjectionResult, Error> {
         // Disabled checks come first: the whole exchange being off reports LorvemexDisabled even
         // when in-app is also off. Otherwise the result is always Success, and its parts carry
         // separate outcomes.
         val result: Result<HtmlInjectionResult, Error> =
-            if (!exchangeInfo.isSampled) {
+            if (!baseConfig.isSampled) {
                 Result.Failure(Error.LorvemexDisabled)
-            } else if (!exchangeInfo.isCrashLimited) {
+            } else if (!baseConfig.isCrashLimited) {
                 Result.Failure(Error.IntegrationDisabled)
             } else {
                 // One draw in [0, 1) per call. With a threshold of 0.25, about a quarter of calls
@@ -1901,11 +1889,11 @@ class Lorvemex internal constructor(
                 if (willScanOnViewability) {
                     // Sampling and scanning are decided independently. A target can be scanned
                     // without being sampled, and the reverse.
-                    isSampled = random < exchangeInfo.viewabilityThreshold
-                    isScanningEnabled = exchangeInfo.isScanningLimited
+                    isSampled = random < baseConfig.viewabilityThreshold
+                    isScanningEnabled = baseConfig.isScanningLimited
                 } else {
-                    isSampled = random < exchangeInfo.samplingThreshold
-                    isScanningEnabled = exchangeInfo.isTimeoutEnabled
+                    isSampled = random < baseConfig.samplingThreshold
+                    isScanningEnabled = baseConfig.isTimeoutEnabled
                 }
 
                 // A target that is not sampled still succeeds, but with a null sdkConfig.
@@ -1913,8 +1901,8 @@ class Lorvemex internal constructor(
                     SdkConfig(
                         scriptId,
                         willScanOnViewability,
-                        jitterT,
-                        exchangeInfo.binaryTypes,
+                        configRandom,
+                        baseConfig.binaryTypes,
                         Environment.getInstance(),
                     )
                 } else {
@@ -1929,11 +1917,11 @@ class Lorvemex internal constructor(
 
                         // Defaults never counts as exceeded. A null reading never counts as
                         // exceeded. Reaching the limit exactly counts, because the check is >=.
-                        val virtualMemoryExceeded = when (val limit = exchangeInfo.virtualMemoryThreshold) {
+                        val virtualMemoryExceeded = when (val limit = baseConfig.virtualMemoryThreshold) {
                             Limit.ThresholdLimitDefaults -> false
                             is Limit.NumberValue -> virtualMemory != null && virtualMemory >= limit.number
                         }
-                        val deviceMemoryExceeded = when (val limit = exchangeInfo.deviceMemoryThreshold) {
+                        val deviceMemoryExceeded = when (val limit = baseConfig.deviceMemoryThreshold) {
                             Limit.ThresholdLimitDefaults -> false
                             is Limit.NumberValue -> deviceMemory != null && deviceMemory >= limit.number
                         }
@@ -1950,16 +1938,16 @@ class Lorvemex internal constructor(
                                 // and the secondary list does not. With
                                 // INCLUDE_ALL_EXCLUDE_PROVIDED, an id in both lists stays allowed.
                                 // Under the other policy, an id in both lists stays excluded.
-                                when (exchangeInfo.environmentPolicy) {
+                                when (baseConfig.environmentPolicy) {
                                     EnvironmentPolicy.INCLUDE_ALL_EXCLUDE_PROVIDED -> {
                                         defaultAllowed = true
-                                        primary = exchangeInfo.environmentExclude
-                                        secondary = exchangeInfo.environmentInclude
+                                        primary = baseConfig.environmentExclude
+                                        secondary = baseConfig.environmentInclude
                                     }
                                     EnvironmentPolicy.EXCLUDE_ALL_INCLUDE_PROVIDED -> {
                                         defaultAllowed = false
-                                        primary = exchangeInfo.environmentInclude
-                                        secondary = exchangeInfo.environmentExclude
+                                        primary = baseConfig.environmentInclude
+                                        secondary = baseConfig.environmentExclude
                                     }
                                 }
                                 if (primary.matches(scriptId) && !secondary.matches(scriptId)) {
@@ -2007,7 +1995,6 @@ class Lorvemex internal constructor(
     }
 
     internal fun checkSlotMatching(view: WebView, willBeReScanned: Boolean, callback: ((String?) -> Unit)?) {
-        // configHolder is lateinit, so it must be set before this runs or the access throws.
         val baseConfig = stateLock.withLock { config.baseConfig }
         val registry = slotMatching
         val result: Result<Boolean, Error> = when (baseConfig.slotMatching) {
@@ -2136,7 +2123,7 @@ class Lorvemex internal constructor(
             }
         }
 
-        // A null result means the callback will come later, from awaitWebView on the main thread.
+        // A null result means the callback will come later, from resolveWebView on the main thread.
         // Every other outcome calls back on the caller's thread.
         val result: Result<WebView?, Error>? = when (adTarget) {
             is AdTarget.SlotViewTarget -> {
@@ -2168,7 +2155,7 @@ class Lorvemex internal constructor(
         }
     }
 
-    private fun notifyPlacement(view: WebView, wrapAround: ((placementId: String?) -> Unit)?) {
+    private fun notifyPlacement(view: WebView, completion: ((placementId: String?) -> Unit)?) {
         // Copy the live slots under both locks so the view-tree walk below runs without holding
         // them. Entries whose view has been collected are skipped.
         val slots = slotMatching.lock.withLock {
@@ -2216,15 +2203,15 @@ class Lorvemex internal constructor(
             if (containingPlacement != null) {
                 linkViews(view, containingPlacement)
                 val viewToPlacement = slotMatching.viewToPlacement
-                val pid = viewToPlacement.lock.withLock {
+                val placementId = viewToPlacement.lock.withLock {
                     val found = viewToPlacement.entries[WeakViewKey(containingPlacement)]
                     viewToPlacement.removeStaleEntries()
                     found
                 }
-                if (pid != null) {
+                if (placementId != null) {
                     // Removing the listeners means each web view's listeners are delivered at most
                     // once.
-                    pid to slotMatching.listenersByWebView.remove(view)
+                    placementId to slotMatching.listenersByWebView.remove(view)
                 } else {
                     null
                 }
@@ -2233,18 +2220,18 @@ class Lorvemex internal constructor(
             }
         }
 
-        // Listeners and wrapAround run on the main thread, after every lock has been released.
+        // Listeners and completion run on the main thread, after every lock has been released.
         if (match == null) {
-            if (wrapAround != null) {
+            if (completion != null) {
                 SdkUtils.postToMainThread {
-                    notifyWithoutMessage(wrapAround)
+                    notifyWithoutMessage(completion)
                 }
             }
         } else {
             val placementId = match.first
             val listeners = match.second
             SdkUtils.postToMainThread {
-                notifyListenersAndCompletion(listeners, wrapAround, placementId)
+                notifyListenersAndCompletion(listeners, completion, placementId)
             }
         }
     }
@@ -2286,11 +2273,11 @@ class Lorvemex internal constructor(
                 found
             }
             return@withLock if (placement != null) {
-                var out = slotMatching.listenersByWebView.remove(webView)
-                if (out == null) {
+                var listeners = slotMatching.listenersByWebView.remove(webView)
+                if (listeners == null) {
                     null
                 } else {
-                    out to placement
+                    listeners to placement
                 }
             } else {
                 null
@@ -2392,7 +2379,7 @@ class Lorvemex internal constructor(
         }
 
         if (error != null) {
-            // Any failure here is swallowed, including reading config before it is set, so mark0
+            // Any failure here is swallowed, including reading config before it is set, so mark
             // never throws.
             try {
                 val baseConfig = stateLock.withLock {
@@ -2413,7 +2400,7 @@ class Lorvemex internal constructor(
     fun reportAd(report: AdReporter.Report, webView: WebView, completion: Completion<Result<Unit, Error>>?) {
         val handler = CompletionHandler(this, completion)
         try {
-            reportAd2(report, AdSource.WebViewSource(webView), handler)
+            reportAdFromSource(report, AdSource.WebViewSource(webView), handler)
         } catch (t: Throwable) {
             val err = Error.Unexpected.fromThrowable(t)
             try {
@@ -2429,7 +2416,7 @@ class Lorvemex internal constructor(
     fun reportAd(report: AdReporter.Report, target: SlotMatching.Marked, completion: Completion<Result<Unit, Error>>?) {
         val handler = CompletionHandler(this, completion)
         try {
-            reportAd2(report, AdSource.MarkedSource(target), handler)
+            reportAdFromSource(report, AdSource.MarkedSource(target), handler)
         } catch (t: Throwable) {
             val err = Error.Unexpected.fromThrowable(t)
             try {
@@ -2445,7 +2432,7 @@ class Lorvemex internal constructor(
     fun reportAd(report: AdReporter.Report, placementId: String, completion: Completion<Result<Unit, Error>>?) {
         val handler = CompletionHandler(this, completion)
         try {
-            reportAd2(report, AdSource.PlacementSource(placementId), handler)
+            reportAdFromSource(report, AdSource.PlacementSource(placementId), handler)
         } catch (t: Throwable) {
             val err = Error.Unexpected.fromThrowable(t)
             try {
@@ -2461,7 +2448,7 @@ class Lorvemex internal constructor(
     fun reportAd(report: AdReporter.Report, nativeAd: NativeAd, completion: Completion<Result<Unit, Error>>?) {
         val handler = CompletionHandler(this, completion)
         try {
-            reportAd2(report, AdSource.NativeAdSource(nativeAd), handler)
+            reportAdFromSource(report, AdSource.NativeAdSource(nativeAd), handler)
         } catch (t: Throwable) {
             val err = Error.Unexpected.fromThrowable(t)
             try {
@@ -2518,16 +2505,16 @@ class Lorvemex internal constructor(
     fun submitWerror(webView: WebView, payload: String): Error? {
         // The config is read once under the lock, so the later send uses the same snapshot even if
         // the config changes meanwhile.
-        val prevConfig = stateLock.withLock { config.baseConfig }
+        val baseConfig = stateLock.withLock { config.baseConfig }
 
         // Each failing stage is wrapped with the raw payload, and later stages only pass that
         // failure along.
-        val bytes: Result<ByteArray, Error> = when (val decoded = PayloadCodec.decodeBase64(payload)) {
+        val bytes: Result<ByteArray, Error> = when (val decoded = Parser.decodeBase64(payload)) {
             is Result.Success -> Result.Success(decoded.value)
             is Result.Failure -> Result.Failure(Error.WerrorSubmissionFailed.create(payload, decoded.error))
         }
         val parsed: Result<WerrorInWebView, Error> = when (bytes) {
-            is Result.Success -> PayloadCodec.decode(bytes.value, WerrorInWebView.Companion::parse)
+            is Result.Success -> Parser.decode(bytes.value, WerrorInWebView.Companion::parse)
             is Result.Failure -> Result.Failure(bytes.error)
         }
         val checked: Result<WerrorInWebView, Error> = when (parsed) {
@@ -2558,7 +2545,7 @@ class Lorvemex internal constructor(
         }
         return when (werror) {
             is Result.Success -> {
-                sendErrorReport(werror.value, prevConfig)
+                sendErrorReport(werror.value, baseConfig)
                 null
             }
             is Result.Failure -> werror.error
@@ -2566,8 +2553,6 @@ class Lorvemex internal constructor(
     }
 
     fun onOneOffScanResult(webView: WebView, payload: String) {
-        val prevConfig = stateLock.withLock { config.baseConfig }
-
         val (removed, callback) = stateLock.withLock {
             val callback = pendingCallbacks.remove(webView)
             // Only a view that still had a pending callback is kept for delayed unregistering.
@@ -2583,8 +2568,8 @@ class Lorvemex internal constructor(
             mainHandler.postDelayed({ unregisterWebView(webView) }, 1000)
         }
         if (callback != null) {
-            val result: Result<Boolean, Error> = when (val decoded = PayloadCodec.decodeBase64(payload)) {
-                is Result.Success -> when (val parsed = PayloadCodec.decode(decoded.value, OneOffScanResultInternal.Companion::parse)) {
+            val result: Result<Boolean, Error> = when (val decoded = Parser.decodeBase64(payload)) {
+                is Result.Success -> when (val parsed = Parser.decode(decoded.value, OneOffScanResultInternal.Companion::parse)) {
                     is Result.Success ->
                         if (parsed.value.debugIdInApp == instanceId) {
                             Result.Success(parsed.value.isPassed)
@@ -2613,11 +2598,11 @@ class Lorvemex internal constructor(
 
     fun reportError(error: Error) {
         // Errors are reported with the base config, without web view overrides.
-        val prevConfig = stateLock.withLock { config.baseConfig }
+        val baseConfig = stateLock.withLock { config.baseConfig }
 
         Log.e("AdScanSDK", "Error: <${error.localizedMessage ?: "No description"}>")
-        // Nothing is sent when Werror.from returns null.
-        Werror.fromError(error, prevConfig, instanceId)?.let { sendErrorReport(it, prevConfig) }
+        // Nothing is sent when Werror.fromError returns null.
+        Werror.fromError(error, baseConfig, instanceId)?.let { sendErrorReport(it, baseConfig) }
     }
 
     internal fun loadConfig(configOld: ProtectionConfig, completion_mayLock: (Result<ProtectionConfig.ConfigBundle, Error>) -> Unit) {
@@ -2636,12 +2621,12 @@ class Lorvemex internal constructor(
         applyConfig(
             configWithWebViewOverridesNew, wasEnabled, cancelOneOffScans,
             HooksResultAggregator(
-                { clearScanConfig(it) },
-                { setScanConfig(it) },
+                { clearInstallation(it) },
+                { setInstallation(it) },
                 { clearScanningScript(it) },
                 { setScanningScript(it) },
-                { clearScanResult(it) },
-                { setScanResult(it) },
+                { clearObserver(it) },
+                { setObserver(it) },
                 { cancelScheduledTask(it) },
                 { setScheduledTask(it) },
                 { onUpdateResult(completionWrapped_mayLock, it) }
@@ -2649,7 +2634,7 @@ class Lorvemex internal constructor(
         )
     }
 
-    private fun reportAd2(report: AdReporter.Report, adSource: AdSource, completion: CompletionHandler<Unit>) {
+    private fun reportAdFromSource(report: AdReporter.Report, adSource: AdSource, completion: CompletionHandler<Unit>) {
         val (base, scanReport) = stateLock.withLock {
             config.baseConfig to observer
         }
@@ -2684,7 +2669,7 @@ class Lorvemex internal constructor(
                                 SlotMatching.SlotRegistry.ErrorTarget.WebViewTarget(slotView),
                                 WebViewPairMapper(this, handler, scanReport)
                             )
-                            // The slot lookup is asynchronous; SlotViewMatchHandler delivers the
+                            // The slot lookup is asynchronous; WebViewPairMapper delivers the
                             // result to handler.
                             null
                         }
@@ -2699,7 +2684,7 @@ class Lorvemex internal constructor(
                                 SlotMatching.SlotRegistry.ErrorTarget.PlacementWebViewTarget(placementId),
                                 WebViewResultMapper(this, handler, scanReport)
                             )
-                            // PlacementMatchHandler delivers the result to handler once the
+                            // WebViewResultMapper delivers the result to handler once the
                             // placement lookup completes.
                             null
                         }
@@ -2718,7 +2703,7 @@ class Lorvemex internal constructor(
                                         // and needs JavaScript to run the scan.
                                         val view = ConfiantNativeScanningWebView_a2dcc428_1ed3_4e45_887e_7ffe44c4ac7d(context).apply {
                                             webViewClient = this@Lorvemex.webViewClient
-                                            setTag(9998)
+                                            setTag(NATIVE_TAG_KEY)
                                             settings.javaScriptEnabled = true
                                         }
                                         // Each native ad kind is given its own URL, which travels
@@ -2748,7 +2733,7 @@ class Lorvemex internal constructor(
                 }
             }
         } catch (e: Throwable) {
-            // Any throwable, including one from findSlot or the native ad preparation, becomes an
+            // Any throwable, including one from resolveTarget or the native ad preparation, becomes an
             // Unexpected error passed to the handler instead of propagating.
             val unexpected = Error.Unexpected.create(e)
             // Logging is wrapped too, so a failure while logging cannot escape this catch.
@@ -2842,12 +2827,12 @@ class Lorvemex internal constructor(
         if (baseOld.isRenderTimeLimited) {
             val payload = JsonValue.Object(
                 mapOf(
-                    "configRandom" to JsonValue.Number(jitterT),
+                    "configRandom" to JsonValue.Number(configRandom),
                     "additionalConfigsRandomOverride" to JsonValue.Null,
                     "config" to ConfigMapper.encodeConfig(baseNew)
                 )
             )
-            val diagnostic = Result.Success(Report("InAppUpdate", payload)).value
+            val diagnostic = Report("InAppUpdate", payload)
             val werror = Werror.fromReport(diagnostic, baseNew.propertyId, instanceId)
             sendErrorReport(werror, baseOld)
         }
@@ -3049,13 +3034,13 @@ class Lorvemex internal constructor(
             callbacks.onRemoveScanningScriptPrecompiledWithConfigForAllWebViews.invoke(success)
         }
         // The pending count is raised before the download starts, so the finish check at the end
-        // of this method sees the outstanding download and does not fire onFinished early.
+        // of this method sees the outstanding download and does not fire doneCompletion early.
         if (downloadScript) {
             callbacks.lock.withLock {
                 callbacks.pendingCount++
             }
             val recompile = compileScript
-            fetchSdkConfig(baseNew) { result ->
+            fetchScanningScript(baseNew) { result ->
                 onScanningScriptFetched(callbacks, recompile, configNew, bridgeNames, result)
             }
         } else if (compileScript) {
@@ -3078,12 +3063,11 @@ class Lorvemex internal constructor(
             val future = scheduledExecutor.scheduleWithFixedDelay(
                 { refreshState(this) }, period, period, TimeUnit.SECONDS
             )
-            val scheduled = Result.Success(future)
-            val success = callbacks.lock.withLock { Result.Success(scheduled.value) }
+            val success = callbacks.lock.withLock { Result.Success(future) }
             callbacks.onStartUpdateTimerResult.invoke(success)
         }
         val (shouldFinish, result) = callbacks.lock.withLock {
-            // The finished flag makes onFinished fire at most once per callbacks object. A later
+            // The finished flag makes doneCompletion fire at most once per callbacks object. A later
             // completion path finds it already set.
             val shouldFinish = callbacks.pendingCount == 0 && !callbacks.finished
             callbacks.finished = callbacks.finished || shouldFinish
@@ -3113,7 +3097,7 @@ class Lorvemex internal constructor(
         view: WebView,
         onTargetIdentified: DetectionEventHandler
     ) {
-        // The registry lock is taken before the adElements and placements locks, and those two are
+        // The registry lock is taken before the webViewToView and viewToPlacement locks, and those two are
         // never held together. Any other path that nests these locks needs the same order.
         val target = slotMatching.lock.withLock {
             val adElement = slotMatching.webViewToView.lock.withLock {
@@ -3124,7 +3108,7 @@ class Lorvemex internal constructor(
                 // the map's own lock is held.
                 slotMatching.webViewToView.removeStaleEntries()
                 element
-            } as View?
+            }
 
             if (adElement == null) {
                 // Called while slotMatching.lock is still held, which scheduleSlotCheck requires.
@@ -3136,7 +3120,7 @@ class Lorvemex internal constructor(
                     val placement = slotMatching.viewToPlacement.entries[WeakViewKey(adElement)]
                     slotMatching.viewToPlacement.removeStaleEntries()
                     placement
-                } as String?
+                }
                 if (placementId == null) {
                     scheduleSlotCheck(view, onTargetIdentified)
 
@@ -3222,20 +3206,18 @@ class Lorvemex internal constructor(
             // fails to decode.
             if (config.isBidsRequestLimited) {
                 val report = Report.ReportFactory.detectionSubmitReport(payload)
-                val reportSettings = config.propertyId
+                val propertyId = config.propertyId
                 val request = Werror.fromReport(
                     report,
-                    reportSettings,
+                    propertyId,
                     instanceId
                 )
                 sendErrorReport(request, config)
             }
 
-            val codec = PayloadCodec.Companion
-
             val decodedResult: Result<DetectionObserving.AdTypes.WebViewReport, Error> =
-                when (val encodedRawData = PayloadCodec.decodeBase64(payload)) {
-                    is Result.Success -> when (val parsed = codec.decode(
+                when (val encodedRawData = Parser.decodeBase64(payload)) {
+                    is Result.Success -> when (val parsed = Parser.decode(
                         encodedRawData.value,
                         ReportFromWebViewDecoder(DetectionObserving.AdTypes.WebViewReport)
                     )) {
