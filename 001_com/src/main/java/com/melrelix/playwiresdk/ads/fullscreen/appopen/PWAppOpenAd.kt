@@ -6,6 +6,7 @@ import android.os.Bundle
 import com.melrelix.playwiresdk.PWAdMediatorsProviderInterface
 import com.melrelix.playwiresdk.PWAdMode
 import com.melrelix.playwiresdk.PWAdNetworkProviderInterface
+import com.melrelix.playwiresdk.PWC
 import com.melrelix.playwiresdk.PWNotifier
 import com.melrelix.playwiresdk.PlaywireSDK
 import com.melrelix.playwiresdk.ads.PWAd
@@ -187,12 +188,11 @@ public class PWAppOpenAd internal constructor(
 		val requestTimestamp: Long = conditionRequestTimestamp() ?: return true
 
 		val timestampDiffMs = currentTimestamp - requestTimestamp
-		// The limit is 4 * 3600000 = 14,400,000 ms. That fits in Int and is widened to Long for
-		// the comparison.
+		// The limit is 4 * 3600000 = 14,400,000 ms.
 		val millisecondsInHour = 3600000
 
 		// loaded content counts as expired 4 hours after the load request
-		return (timestampDiffMs > 4 * millisecondsInHour)
+		return (timestampDiffMs > PWC.PWAppOpenAdExpirationTimeInHours * millisecondsInHour)
 	}
 
 	override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?)

@@ -2,6 +2,7 @@ package com.melrelix.playwiresdk.ads.fullscreen.appopen
 
 import android.app.Activity
 import android.app.Application
+import com.melrelix.playwiresdk.Constants
 import com.melrelix.playwiresdk.PWAdMediatorsProviderInterface
 import com.melrelix.playwiresdk.PWAdMode
 import com.melrelix.playwiresdk.PWAdNetworkProviderInterface
@@ -192,7 +193,7 @@ class PWAppOpenAd internal constructor(
         val millisecondsInHour = 3600000
         // E.g. a request 4 h + 1 ms ago gives 14,400,001 > 14,400,000, so expired; exactly 4 h is
         // not.
-        return interval > 4L * millisecondsInHour
+        return interval > Constants.AppOpenAdExpirationTimeInHours * millisecondsInHour
     }
     // endregion
 
