@@ -86,14 +86,11 @@ open class Error internal constructor(
             internal fun atLocation(encodedValue: Any, backtrace: Parser.Backtrace, error: Error) = ParserDecoding(encodedValue, backtrace, error)
         }
     }
-    object ParserDecodingFieldMissingAtLocation : Error(21, "Field missing") {
-        val e get() = this
-    }
+    object ParserDecodingFieldMissingAtLocation : Error(21, "Field missing")
     class ParserDecodingJSONTypeUnexpected internal constructor(types: Array<out Class<*>>, actual: Class<*>) :
         Error(22, "Expected ${types.joinToString { it.simpleName }}, found ${actual.simpleName}") {
         companion object {
             fun create(types: Array<out Class<*>>, actual: Class<*>) = ParserDecodingJSONTypeUnexpected(types, actual)
-            fun a(types: Array<out Class<*>>, actual: Class<*>) = ParserDecodingJSONTypeUnexpected(types, actual)
             fun of(types: Array<out Class<*>>, actual: Class<*>) = ParserDecodingJSONTypeUnexpected(types, actual)
             fun forTypes(types: Array<out Class<*>>, actual: Class<*>) = ParserDecodingJSONTypeUnexpected(types, actual)
         }
